@@ -1,0 +1,324 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.rallabex.lienkhucnhacvang.nhactrutinh.R;
+import com.rallabex.lienkhucnhacvang.nhactrutinh.fragment.PageTransformer;
+import com.rallabex.lienkhucnhacvang.nhactrutinh.fragment.SongSliderAdapter;
+import com.rallabex.lienkhucnhacvang.nhactrutinh.widget.CircleIndicator;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * Home feed that mixes a banner slider, section headers, horizontal album rows, single songs and
+ * playlist tiles, with ad footers from AdBaseAdapter.
+ */
+public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
+
+    private final int TYPE_HEADER = 1;
+    private final int TYPE_SLIDER = 2;
+    private final int TYPE_LIST = 3;
+    private final int TYPE_SONG = 4;
+
+    private final DecimalFormat playCountFormat = new DecimalFormat("#,###");
+
+    protected HomeAdapter(Context context, ArrayList<BaseRecord> items) {
+        super(context, items);
+    }
+
+    @Override
+    public int getItemType(int position) {
+        // Starts from the base type, so a record matching none of these classes keeps it.
+        // createItemViewHolder then builds a playlist tile for any type it does not know. The
+        // first matching instanceof wins.
+        int type = super.getItemType(position);
+        BaseRecord record = getItem(position);
+        if (record instanceof SimpleRecord) {
+            type = TYPE_SLIDER;
+        } else if (record instanceof NamePair) {
+            type = TYPE_HEADER;
+        } else if (record instanceof TextItem) {
+            type = TYPE_LIST;
+        } else if (record instanceof TrackRecord) {
+            type = TYPE_SONG;
+        }
+        return type;
+    }
+
+    @Override
+    public BaseViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == TYPE_SLIDER) {
+            return new SliderViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.layout_slider, parent, false));
+        } else if (viewType == TYPE_HEADER) {
+            return new HeaderViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_header_view, parent, false));
+        } else if (viewType == TYPE_LIST) {
+            return new ListViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_recycleview, parent, false));
+        } else if (viewType == TYPE_SONG) {
+            return new SongViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.media_play_item, parent, false));
+        } else {
+            return new PlaylistViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_home_playlist, parent, false));
+        }
+    }
+
+    @Override
+    public void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The type is recomputed from the item, so each cast below matches the holder created for
+        // that same type.
+        int viewType = getItemType(position);
+        BaseRecord item = getItem(position);
+
+        if (item == null)
+            return;
+
+
+        if (viewType == TYPE_SLIDER) {
+            final ArrayList<TrackRecord> sliderItems = getSliderItems();
+            // A null or empty slider list leaves the pager untouched. Otherwise a new adapter and
+            // auto-scroll are attached on every bind.
+            if (sliderItems != null && !sliderItems.isEmpty()) {
+                SliderViewHolder sliderHolder = (SliderViewHolder) holder;
+                applyBannerSize(sliderHolder.pager);
+                SongSliderAdapter sliderAdapter = new SongSliderAdapter(getContext(), sliderItems) {
+                    @Override
+                    protected void onSongClicked(ArrayList<TrackRecord> tracks, int index) {
+                        onListItemClick(tracks, index);
+                    }
+                };
+                sliderHolder.pager.setAdapter(sliderAdapter);
+                sliderHolder.pager.setPageTransformer(true, new PageTransformer());
+                sliderHolder.indicator.setViewPager(sliderHolder.pager);
+                setupAutoScroll(sliderHolder.pager, sliderItems.size());
+            }
+
+        } else if (viewType == TYPE_HEADER) {
+            final NamePair header = (NamePair) item;
+            HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
+            headerViewHolder.title.setText(header.getFirst());
+            // The subtitle is forced visible on each bind because holders are recycled.
+            headerViewHolder.subTitle.setVisibility(View.VISIBLE);
+
+        } else if (viewType == TYPE_LIST) {
+            final TextItem itemContainer = (TextItem) item;
+            // The item's text is the key passed to getListItems. A row with no tracks is left
+            // unbound.
+            final ArrayList<TrackRecord> items = getListItems(itemContainer.getText());
+            if (items != null && !items.isEmpty()) {
+                ListViewHolder newHolder = (ListViewHolder) holder;
+                newHolder.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+                // Icon taps open the single track through onSongClick. Row taps pass the whole
+                // list and the index to onListItemClick.
+                AlbumAdapter recyclerAdapter = new AlbumAdapter(getContext(), items) {
+                    @Override
+                    protected void onAlbumClick(TrackRecord track) {
+                        onSongClick(track);
+                    }
+                };
+                newHolder.recyclerView.setAdapter(recyclerAdapter);
+                recyclerAdapter.setOnItemClickListener(new OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int index) {
+                        onListItemClick(items, index);
+                    }
+
+                    @Override
+                    public void onItemLongClick(View view, int index) {
+
+                    }
+                });
+            }
+
+        } else if (viewType == TYPE_SONG) {
+            final TrackRecord track = (TrackRecord) item;
+            SongViewHolder newHolder = (SongViewHolder) holder;
+            ImageLoader.getInstance().display(track.getPath(), newHolder.albumArt);
+
+            // The album field fills the artist view and the artist field fills the title view.
+            // Null or the literal "null" shows as empty.
+            newHolder.artist.setText(track.getAlbum() != null && !track.getAlbum().equalsIgnoreCase("null") ? track.getAlbum() : "");
+            newHolder.title.setText(track.getArtist() != null && !track.getArtist().equalsIgnoreCase("null") ? track.getArtist() : "");
+            // Same play count rule as AlbumAdapter: 0 or less shows "100.000+".
+            newHolder.playCount.setText(track.getSize() <= 0 ? "100.000+" : playCountFormat.format(track.getSize()));
+
+            newHolder.icon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onSongClick(track);
+                }
+            });
+
+        } else {
+            // Items that are not NameTriple are skipped by catching the failed cast. The third
+            // value is the image source and the second is the title.
+            try {
+                final NameTriple model = (NameTriple) item;
+                if (holder instanceof PlaylistViewHolder) {
+                    PlaylistViewHolder playlistViewHolder = (PlaylistViewHolder) holder;
+                    ImageLoader.getInstance().display(model.getThird(), playlistViewHolder.icon);
+                    playlistViewHolder.title.setText(model.getSecond());
+                }
+            } catch (Exception ignored) {
+            }
+
+        }
+    }
+
+    /**
+     * Calling b(0) directly starts the first 3-second timer without waiting for a page change.
+     */
+    private void setupAutoScroll(final ViewPager pager, final int pageCount) {
+        final AutoScrollListener pageChangeListener = new AutoScrollListener(pager, pageCount);
+        pager.a(pageChangeListener);
+        pageChangeListener.b(0);
+    }
+
+    private void applyBannerSize(View view) {
+        int screenW = getScreenWidth();
+        // Integer division keeps a 16:9 ratio, e.g. width 1080 gives 9 * 1080 / 16 = 607.
+        int h = 9 * screenW / 16;
+        // These are RelativeLayout params, so the pager's parent in layout_slider must be a
+        // RelativeLayout.
+        view.setLayoutParams(new RelativeLayout.LayoutParams(screenW, h));
+    }
+
+    private int getScreenWidth() {
+        // Uses the application context's display metrics, so this is the full screen width in
+        // pixels, not the list's width.
+        return getContext().getApplicationContext().getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /**
+     * May return null or an empty list to leave the slider unpopulated.
+     */
+    protected abstract ArrayList<TrackRecord> getSliderItems();
+
+    /**
+     * The keyword is the text of the TextItem whose row is being bound.
+     */
+    protected abstract ArrayList<TrackRecord> getListItems(String keyword);
+
+    protected abstract void onListItemClick(ArrayList<TrackRecord> items, int position);
+
+    protected abstract void onSongClick(TrackRecord record);
+
+
+    private class HeaderViewHolder extends BaseViewHolder {
+        private TextView title;
+        private TextView subTitle;
+
+        HeaderViewHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.title);
+            subTitle = (TextView) view.findViewById(R.id.sub_title);
+        }
+    }
+
+    private class SongViewHolder extends BaseViewHolder {
+        private TextView title;
+        private TextView artist;
+        private TextView playCount;
+        private ImageView albumArt;
+        private ImageView icon;
+
+        SongViewHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.title);
+            artist = (TextView) view.findViewById(R.id.artist);
+            playCount = (TextView) view.findViewById(R.id.playcount);
+            albumArt = (ImageView) view.findViewById(R.id.album_art);
+            icon = (ImageView) view.findViewById(R.id.icon);
+        }
+    }
+
+    private class PlaylistViewHolder extends BaseViewHolder {
+        private TextView title;
+        private ImageView icon;
+
+        PlaylistViewHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.title);
+            icon = (ImageView) view.findViewById(R.id.icon);
+        }
+    }
+
+    private class SliderViewHolder extends BaseViewHolder {
+        private ViewPager pager;
+        private CircleIndicator indicator;
+
+        SliderViewHolder(View view) {
+            super(view);
+            pager = (ViewPager) view.findViewById(R.id.view_pager);
+            indicator = (CircleIndicator) view.findViewById(R.id.indicator);
+        }
+    }
+
+    // Advances the slider to the next page every 3 seconds, wrapping around at the end
+    private class AutoScrollListener implements ViewPager.f {
+
+        /**
+         * new Handler() binds to the creating thread's looper. Binding runs on the UI thread, so
+         * page changes are posted there.
+         */
+        private Handler handler = new Handler();
+        private ViewPager pager;
+        private int pageCount;
+        private Runnable scrollRunnable = new Runnable() {
+            @Override
+            public void run() {
+                int current = pager.getCurrentItem();
+                // At or past the last page it returns to page 0. With a single page it stays on
+                // page 0.
+                if (current >= pageCount - 1) {
+                    pager.setCurrentItem(0, true);
+                } else {
+                    pager.setCurrentItem(current + 1, true);
+                }
+                // Removing before reposting keeps at most one pending runnable on this handler.
+                handler.removeCallbacks(scrollRunnable);
+                handler.postDelayed(scrollRunnable, 3000);
+            }
+        };
+
+        AutoScrollListener(ViewPager pager, int pageCount) {
+            this.pager = pager;
+            this.pageCount = pageCount;
+        }
+
+        @Override
+        public void a(int state) {
+
+        }
+
+        @Override
+        public void a(int position, float offset, int offsetPixels) {
+
+        }
+
+        @Override
+        public void b(int position) {
+            // Every call restarts the 3-second delay, so the next advance comes 3 s after the
+            // latest call.
+            handler.removeCallbacks(scrollRunnable);
+            handler.postDelayed(scrollRunnable, 3000);
+        }
+    }
+
+    private class ListViewHolder extends BaseViewHolder {
+        private RecyclerView recyclerView;
+
+        ListViewHolder(View view) {
+            super(view);
+            recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        }
+    }
+}

@@ -45,7 +45,7 @@ public abstract class AdBaseAdapter<T> extends ItemAdapter<T> {
         if (holder instanceof AdViewHolder && object instanceof AdItem) {
             AdViewHolder adHolder = (AdViewHolder) holder;
             AdItem adItem = (AdItem) object;
-            adItem.showAd(adHolder.adContainer, position);
+            adItem.bindAd(adHolder.adContainer, position);
         }
     }
 

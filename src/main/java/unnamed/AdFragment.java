@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 
+import com.android.appsupport.internal.ads.AdLoadListener;
 import com.android.appsupport.internal.ads.AdViewListener;
 import com.android.appsupport.internal.ads.activity.AdActivity;
 
@@ -29,7 +30,7 @@ public class AdFragment extends Fragment {
      * call.
      */
     private boolean freshLoad = true;
-    protected FragmentActivity activity;
+    protected FragmentActivity hostActivity;
     private boolean useLifecycle;
 
     @Override
@@ -37,11 +38,11 @@ public class AdFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // A hosting AdActivity's shared display takes precedence. A display is built here only
         // when that activity supplies none.
-        activity = getActivity();
-        boolean availableActivity = activity != null;
+        hostActivity = getActivity();
+        boolean availableActivity = hostActivity != null;
 
-        if (availableActivity && activity instanceof AdActivity) {
-            AdActivity adActivity = (AdActivity) activity;
+        if (availableActivity && hostActivity instanceof AdActivity) {
+            AdActivity adActivity = (AdActivity) hostActivity;
             adDelegate = adActivity.getAdDisplay();
         }
 
@@ -56,7 +57,7 @@ public class AdFragment extends Fragment {
      * Subclasses override this to choose the display type. Only this version clears freshLoad.
      */
     protected void initAdManager() {
-        adDelegate = new StandardAdDisplay(activity);
+        adDelegate = new StandardAdDisplay(hostActivity);
         adDelegate.setup(true, null);
         // Marks the display as built by this fragment rather than taken from the activity.
         freshLoad = false;
@@ -127,13 +128,24 @@ public class AdFragment extends Fragment {
     }
 
     /**
+     * The cover and queue ad slots load through here; the listener hears the result.
+     */
+    public void loadAd(ViewGroup adContainer, AdOptions options, AdLoadListener listener) {
+        AdLoadRequest loadRequest = new AdLoadRequest.Builder()
+                .setOptions(options)
+                .setListener(listener)
+                .build();
+        loadAd(adContainer, loadRequest);
+    }
+
+    /**
      * The request is checked first. An invalid activity is reported through the request's listener
      * before any container is registered.
      */
     public void loadAd(ViewGroup adContainer, AdLoadRequest adRequest) {
         Checks.notNull(adRequest, "adRequest must not be null");
 
-        if (AdConditions.isInvalid(activity)) {
+        if (AdConditions.isInvalid(hostActivity)) {
             reportInvalidRequest(adContainer, adRequest);
             return;
         }
@@ -160,7 +172,7 @@ public class AdFragment extends Fragment {
      */
     public void showAd(ViewGroup adContainer, AdLoadRequest adRequest) {
         Checks.notNull(adRequest, "adRequest must not be null");
-        if (AdConditions.isInvalid(activity)) {
+        if (AdConditions.isInvalid(hostActivity)) {
             reportInvalidRequest(adContainer, adRequest);
             return;
         }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.R;
 
 import java.text.DecimalFormat;
@@ -37,7 +38,7 @@ public abstract class AlbumAdapter extends AdBaseAdapter<TrackRecord> {
 
             // Artist values that are null or the literal text "null" in any letter case show as
             // empty.
-            ImageLoader.getInstance().display(track.getPath(), castedHolder.albumArt);
+            ImageLoader.getInstance().displayImage(track.getPath(), castedHolder.albumArt);
 
             // title == artist
             castedHolder.title.setText(track.getArtist() != null && !track.getArtist().equalsIgnoreCase("null") ? track.getArtist() : "");

@@ -5,10 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptIntrinsicBlur;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,13 +30,13 @@ public class BlurTransformation extends RoundedBitmapDisplayer {
     public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
         try {
             if (ImageConfig.enabled) {
-                imageAware.setImageDrawable(new RoundedDrawable(bitmap, roundPixels));
+                imageAware.setImageDrawable(new RoundedDrawable(bitmap, cornerRadius, margin));
             } else {
                 Bitmap blurredBitmap = blurWithDownscale(bitmap, imageAware.getWrappedView().getContext());
                 // If both blur paths return null, nothing is set and the view keeps its previous
                 // drawable.
                 if (blurredBitmap != null) {
-                    imageAware.setImageDrawable(new RoundedDrawable(blurredBitmap, roundPixels));
+                    imageAware.setImageDrawable(new RoundedDrawable(blurredBitmap, cornerRadius, margin));
                 }
             }
         } catch (Throwable th) {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.R;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.fragment.PageTransformer;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.fragment.SongSliderAdapter;
@@ -141,7 +142,7 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
         } else if (viewType == TYPE_SONG) {
             final TrackRecord track = (TrackRecord) item;
             SongViewHolder newHolder = (SongViewHolder) holder;
-            ImageLoader.getInstance().display(track.getPath(), newHolder.albumArt);
+            ImageLoader.getInstance().displayImage(track.getPath(), newHolder.albumArt);
 
             // The album field fills the artist view and the artist field fills the title view.
             // Null or the literal "null" shows as empty.
@@ -164,7 +165,7 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
                 final NameTriple model = (NameTriple) item;
                 if (holder instanceof PlaylistViewHolder) {
                     PlaylistViewHolder playlistViewHolder = (PlaylistViewHolder) holder;
-                    ImageLoader.getInstance().display(model.getThird(), playlistViewHolder.icon);
+                    ImageLoader.getInstance().displayImage(model.getThird(), playlistViewHolder.icon);
                     playlistViewHolder.title.setText(model.getSecond());
                 }
             } catch (Exception ignored) {
@@ -174,12 +175,12 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
     }
 
     /**
-     * Calling b(0) directly starts the first 3-second timer without waiting for a page change.
+     * Calling onPageSelected(0) directly starts the first 3-second timer without waiting for a page change.
      */
     private void setupAutoScroll(final ViewPager pager, final int pageCount) {
         final AutoScrollListener pageChangeListener = new AutoScrollListener(pager, pageCount);
-        pager.a(pageChangeListener);
-        pageChangeListener.b(0);
+        pager.addOnPageChangeListener(pageChangeListener);
+        pageChangeListener.onPageSelected(0);
     }
 
     private void applyBannerSize(View view) {
@@ -263,7 +264,7 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
     }
 
     // Advances the slider to the next page every 3 seconds, wrapping around at the end
-    private class AutoScrollListener implements ViewPager.f {
+    private class AutoScrollListener implements ViewPager.OnPageChangeListener {
 
         /**
          * new Handler() binds to the creating thread's looper. Binding runs on the UI thread, so
@@ -295,17 +296,17 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(int position, float offset, int offsetPixels) {
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Every call restarts the 3-second delay, so the next advance comes 3 s after the
             // latest call.
             handler.removeCallbacks(scrollRunnable);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.R;
 
 import java.text.DecimalFormat;

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.R;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.tabview.AbstractPlayTabView;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.tabview.MyPlaylistTabView;
@@ -224,7 +225,7 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (PlaylistDatabase.getInstance(activity).removeSongFromPlaylist(item.getTitle(), item.getGenre())) {
-                            MyPlaylistTabView.notifyPlaylistsChanged(activity);
+                            MyPlaylistTabView.notifyDataChanged(activity);
                             Toast.makeText(activity, R.string.toast_action_removed_playlist, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -263,8 +264,8 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
                 if (mediaController != null) {
                     // The row shows only for STATE_PLAYING or STATE_BUFFERING. Any exception
                     // counts as not playing.
-                    PlaybackStateCompat pbState = mediaController.b();
-                    isPlaying = (pbState != null && (pbState.a() == PlaybackStateCompat.STATE_PLAYING || pbState.a() == PlaybackStateCompat.STATE_BUFFERING));
+                    PlaybackStateCompat pbState = mediaController.getPlaybackState();
+                    isPlaying = (pbState != null && (pbState.getState() == PlaybackStateCompat.STATE_PLAYING || pbState.getState() == PlaybackStateCompat.STATE_BUFFERING));
                 }
             }
         } catch (Exception e) {
@@ -318,7 +319,7 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
                             Playlist2.getInstance().addSong(item);
                         } else Playlist2.getInstance().setIndex(queueIndex);
 
-                        mediaController.a().a();
+                        mediaController.getTransportControls().play();
 
                         // The recent-list write runs after playback is triggered, and its failures
                         // are dropped.

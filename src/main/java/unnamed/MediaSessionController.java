@@ -12,6 +12,10 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+
 import java.io.File;
 import java.util.List;
 
@@ -222,13 +226,13 @@ public class MediaSessionController implements Player.PlayerListener {
             if (ImageConfig.enabled && !TextUtils.isEmpty(path)) {
                 Bitmap bitmap = null;
                 
-                List<Bitmap> bitmaps = BitmapCache.getBitmaps(path, ImageLoader.getInstance().getMemoryCache());
+                List<Bitmap> bitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(path, ImageLoader.getInstance().getMemoryCache());
                 if (bitmaps != null && !bitmaps.isEmpty()) {
                     bitmap = bitmaps.get(0);
                 } else {
-                    File file = DiskCache.getFile(path, ImageLoader.getInstance().getDiskCache());
+                    File file = DiskCacheUtils.findInCache(path, ImageLoader.getInstance().getDiskCache());
                     if (file != null && file.exists()) {
-                        bitmap = ImageLoader.getInstance().loadBitmap(path);
+                        bitmap = ImageLoader.getInstance().loadImageSync(path);
                     }
                 }
 

@@ -108,8 +108,8 @@ public class Playlist2 {
             boolean addable = true;
             
             for (TrackRecord existing : songs) {
-                // Songs whose title HashUtils.isDuplicate matches are not added again.
-                if (existing != null && HashUtils.isDuplicate(newItem.getTitle(), existing.getTitle())) {
+                // Songs whose title HashUtils.isSameTitle matches are not added again.
+                if (existing != null && HashUtils.isSameTitle(newItem.getTitle(), existing.getTitle())) {
                     addable = false;
                     break;
                 }
@@ -145,7 +145,7 @@ public class Playlist2 {
             int i = 0;
                        
             for (TrackRecord entry : songs) {
-                if (HashUtils.isDuplicate(title, entry.getTitle())) {
+                if (HashUtils.isSameTitle(title, entry.getTitle())) {
                     index = i;
                     return entry;
                 }

@@ -36,7 +36,7 @@ public abstract class PlaylistAdapter extends AdBaseAdapter<Playlist> {
         // untouched.
         if (playlist != null && holder instanceof PlaylistItemHolder) {
             PlaylistItemHolder itemHolder = (PlaylistItemHolder) holder;
-            itemHolder.titleView.setText(playlist.getTitle());
+            itemHolder.titleView.setText(playlist.getName());
             // The listener is replaced on every bind, so a recycled holder always reports the
             // playlist it currently shows.
             itemHolder.iconView.setOnClickListener(new View.OnClickListener() {

@@ -91,7 +91,7 @@ public class PlaylistBottomSheet extends BottomSheetMenu<Playlist> {
                         Playlist2.getInstance().clear();
                         Playlist2.getInstance().setQueue(tracks, 0);
                         NowPlayingActivity.start(activity, false);
-                        mediaController.a().a();
+                        mediaController.getTransportControls().play();
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class PlaylistBottomSheet extends BottomSheetMenu<Playlist> {
                         String name = editText.getText().toString();
                         if (!TextUtils.isEmpty(name) && PlaylistDatabase
                                 .getInstance(activity).renamePlaylist(playlist.getId(), name)) {
-                            MyPlaylistTabView.notifyPlaylistsChanged(activity);
+                            MyPlaylistTabView.notifyDataChanged(activity);
                             if (callback != null) callback.onRenamed(name, true);
                         }
                     }
@@ -207,7 +207,7 @@ public class PlaylistBottomSheet extends BottomSheetMenu<Playlist> {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (PlaylistDatabase.getInstance(activity).deletePlaylist(playlist.getId())) {
-                                MyPlaylistTabView.notifyPlaylistsChanged(activity);
+                                MyPlaylistTabView.notifyDataChanged(activity);
                                 // A null name tells the callback this was a delete, not a rename.
                                 if (callback != null) callback.onRenamed(null, true);
                             }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.R;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.widget.WaveView;
 
@@ -65,7 +66,7 @@ public abstract class QueueAdapter extends AdBaseAdapter<TrackRecord> {
                 queueHolder.waveView.setVisibility(View.GONE);
                 queueHolder.albumArt.setVisibility(View.VISIBLE);
                 queueHolder.waveView.setPlaying(false);
-                ImageLoader.getInstance().display(track.getPath(), queueHolder.albumArt);
+                ImageLoader.getInstance().displayImage(track.getPath(), queueHolder.albumArt);
             }
 
             // Edit mode swaps the action handle for the drag handle.

@@ -10,7 +10,7 @@ public class SimpleAdFragment extends BaseAdFragment {
      */
     @Override
     protected void initAdManager() {
-        adDelegate = new SimpleAdDisplay(activity);
+        adDelegate = new SimpleAdDisplay(hostActivity);
         adDelegate.setup(true, null);
     }
 }

@@ -215,7 +215,7 @@ public class YoutubeApi {
             return data.toString();
         } catch (Throwable e) {
         } finally {
-            IoUtils2.closeQuietly(in);
+            IoUtils.closeQuietly(in);
         }
         return null;
     }

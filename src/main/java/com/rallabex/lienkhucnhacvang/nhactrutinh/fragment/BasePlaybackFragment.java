@@ -51,17 +51,17 @@ public class BasePlaybackFragment extends SimpleAdFragment {
 
     private final MediaBrowserCompat.ConnectionCallback browserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
+        public void onConnected() {
             // The controller is built only while attached to an activity. It is also set on the
             // activity, and the initial state and metadata are pushed at once so the UI does not
             // wait for the first change.
             try {
                 if (getActivity() != null) {
-                    mediaController = new MediaControllerCompat(getActivity(), mediaBrowser.c());
+                    mediaController = new MediaControllerCompat(getActivity(), mediaBrowser.getSessionToken());
                     MediaControllerCompat.setMediaController(getActivity(), mediaController);
-                    mediaController.a(controllerCallback);
-                    notifyPlaybackState(mediaController.b());
-                    notifyMetadata(mediaController.c());
+                    mediaController.registerCallback(controllerCallback);
+                    notifyPlaybackState(mediaController.getPlaybackState());
+                    notifyMetadata(mediaController.getMetadata());
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -69,13 +69,13 @@ public class BasePlaybackFragment extends SimpleAdFragment {
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onConnectionSuspended() {
+            super.onConnectionSuspended();
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onConnectionFailed() {
+            super.onConnectionFailed();
         }
 
     };
@@ -114,7 +114,7 @@ public class BasePlaybackFragment extends SimpleAdFragment {
         super.onStart();
         try {
             if (mediaBrowser != null)
-                mediaBrowser.a();
+                mediaBrowser.connect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,9 +127,9 @@ public class BasePlaybackFragment extends SimpleAdFragment {
         // logged, not rethrown.
         try {
             if (mediaBrowser != null)
-                mediaBrowser.b();
+                mediaBrowser.disconnect();
             if (mediaController != null)
-                mediaController.b(controllerCallback);
+                mediaController.unregisterCallback(controllerCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,7 +141,7 @@ public class BasePlaybackFragment extends SimpleAdFragment {
 
     public PlaybackStateCompat getPlaybackState() {
         if (mediaController != null)
-            return mediaController.b();
+            return mediaController.getPlaybackState();
         return null;
     }
 
@@ -151,7 +151,7 @@ public class BasePlaybackFragment extends SimpleAdFragment {
      */
     protected int getPlayPauseState(PlaybackStateCompat state) {
         if (mediaController != null) {
-            int status = state == null ? PlaybackState.STATE_NONE : state.a();
+            int status = state == null ? PlaybackState.STATE_NONE : state.getState();
             if (status == PlaybackState.STATE_PAUSED
                     || status == PlaybackState.STATE_STOPPED
                     || status == PlaybackState.STATE_ERROR
@@ -173,20 +173,20 @@ public class BasePlaybackFragment extends SimpleAdFragment {
      */
     protected void togglePlayback() {
         if (mediaController != null) {
-            PlaybackStateCompat current = mediaController.b();
-            int currentState = current == null ? PlaybackState.STATE_NONE : current.a();
+            PlaybackStateCompat current = mediaController.getPlaybackState();
+            int currentState = current == null ? PlaybackState.STATE_NONE : current.getState();
             if (currentState == PlaybackState.STATE_PAUSED
                     || currentState == PlaybackState.STATE_STOPPED
                     || currentState == PlaybackState.STATE_ERROR
                     || currentState == PlaybackState.STATE_NONE) {
-                mediaController.a().a();
+                mediaController.getTransportControls().play();
                 if (!NetworkUtils2.isNetworkConnected(getActivity())) {
                     Toast.makeText(getActivity(), R.string.label_please_connect_internet, Toast.LENGTH_SHORT).show();
                 }
             } else if (currentState == PlaybackState.STATE_PLAYING
                     || currentState == PlaybackState.STATE_BUFFERING
                     || currentState == PlaybackState.STATE_CONNECTING) {
-                mediaController.a().b();
+                mediaController.getTransportControls().pause();
             }
 
         }
@@ -206,11 +206,11 @@ public class BasePlaybackFragment extends SimpleAdFragment {
 
                     @Override
                     public void onAdFinished() {
-                        mediaController.a().d();
+                        mediaController.getTransportControls().skipToPrevious();
                     }
                 });
             } else
-                mediaController.a().d();
+                mediaController.getTransportControls().skipToPrevious();
         }
     }
 
@@ -225,11 +225,11 @@ public class BasePlaybackFragment extends SimpleAdFragment {
 
                     @Override
                     public void onAdFinished() {
-                        mediaController.a().c();
+                        mediaController.getTransportControls().skipToNext();
                     }
                 });
             } else
-                mediaController.a().c();
+                mediaController.getTransportControls().skipToNext();
         }
     }
 
@@ -301,7 +301,7 @@ public class BasePlaybackFragment extends SimpleAdFragment {
      */
     public TrackRecord getCurrentSong() {
         if (getMediaController() != null)
-            return toSong(getMediaController().c());
+            return toSong(getMediaController().getMetadata());
         else
             return Playlist2.getInstance().getCurrentSong();
     }
@@ -312,12 +312,12 @@ public class BasePlaybackFragment extends SimpleAdFragment {
     protected TrackRecord toSong(MediaMetadataCompat metadata) {
         if (metadata != null) {
             TrackRecord song = new TrackRecord();
-            song.setMediaId(metadata.b(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
-            song.setTitle(metadata.b(MediaMetadataCompat.METADATA_KEY_TITLE));
-            song.setGenre(metadata.b(MediaMetadataCompat.METADATA_KEY_GENRE));
-            song.setTrackNumber(metadata.c(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER));
-            song.setDuration(metadata.c(MediaMetadataCompat.METADATA_KEY_DURATION));
-            song.setArtUri(metadata.b(MediaMetadataCompat.METADATA_KEY_ART_URI));
+            song.setTitle(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+            song.setArtist(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            song.setAlbum(metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE));
+            song.setTrackNumber(metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER));
+            song.setDuration(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+            song.setPath(metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI));
             return song;
         }
         return null;

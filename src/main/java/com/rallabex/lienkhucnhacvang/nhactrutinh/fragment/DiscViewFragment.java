@@ -143,7 +143,7 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
                         favoriteIcon.clearColorFilter();
                     }
 
-                    AbstractPlayTabView.notifyFavoriteChanged(hostActivity);
+                    AbstractPlayTabView.notifyDataChanged(hostActivity);
 
                     Toast.makeText(
                             hostActivity,
@@ -208,7 +208,7 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
         hasCoverArt = bitmap != null;
 
         if (!adShown) {
-            loadCoverAd(adContainer, displayOptions, adListener);
+            loadAd(adContainer, displayOptions, adListener);
         }
     }
 

@@ -49,8 +49,7 @@ import unnamed.DimensionUtils;
 import unnamed.EqualizerIntents;
 import unnamed.FileUtils;
 import unnamed.ImageConfig;
-import unnamed.ImageOptions;
-import unnamed.ImageOptionsBuilder;
+import unnamed.AdOptions;
 import unnamed.IntParser;
 import unnamed.Playlist2;
 import unnamed.TrackRecord;
@@ -85,7 +84,7 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
      */
     private final ScheduledExecutorService timerExecutor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> timerTask;
-    protected ImageOptions displayOptions;
+    protected AdOptions displayOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,9 +96,9 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
         // Called for its side effect: an expiry that passed while the screen was away clears the
         // enabled flag, so the timer icon is not tinted. The return value is ignored.
         isTimerExpired(hostActivity);
-        displayOptions = new ImageOptionsBuilder()
+        displayOptions = new AdOptions()
                 .setIconSize(DimensionUtils.getDimensionPixelSize(hostActivity, R.dimen.design_icon_size_normal))
-                .setConfig(ImageConfig.defaultBlurRadius).setBackgroundColor(Color.WHITE);
+                .setBlurRadius(ImageConfig.defaultBlurRadius).setBackgroundColor(Color.WHITE);
     }
 
     @Override

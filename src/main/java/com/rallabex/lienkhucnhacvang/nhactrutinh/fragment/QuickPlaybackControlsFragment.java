@@ -28,19 +28,19 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.activity.NowPlayingActivity;
 
 import unnamed.ImageConfig;
 import unnamed.FadeBlurBitmapDisplayer;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.RotationAnimator;
 import unnamed.Playlist2;
 import unnamed.TrackRecord;
-import unnamed.ImageDisplayOptions;
-import unnamed.ImageLoadFailure;
-import unnamed.ImageLoadListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Compact now-playing bar. It stays hidden until a playback state or a non-empty playlist calls
  * for it. A horizontal swipe steps the music volume, and a tap opens NowPlayingActivity.
  */
-public class QuickPlaybackControlsFragment extends BasePlaybackFragment implements OnClickListener, ImageLoadListener {
+public class QuickPlaybackControlsFragment extends BasePlaybackFragment implements OnClickListener, ImageLoadingListener {
     private TextView artistView;
     private TextView titleView;
     private ImageView playPauseButton;
@@ -93,7 +93,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            NowPlayingActivity.start(activity, false);
+            NowPlayingActivity.start(hostActivity, false);
             return super.onSingleTapConfirmed(e);
         }
     };
@@ -118,18 +118,18 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         // there is something to control.
         setPanelVisibility(View.GONE);
 
-        audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) hostActivity.getSystemService(Context.AUDIO_SERVICE);
         // The swipe-for-volume gesture needs the AudioManager. Without it, the panel only opens
         // the now-playing screen on click.
         if (audioManager != null) {
-            touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
+            touchSlop = ViewConfiguration.get(hostActivity).getScaledTouchSlop();
             // A floor of 8 px keeps the divisor in onScroll nonzero and stops tiny moves from
             // stepping the volume.
             if (touchSlop <= 8) {
                 touchSlop = 8;
             }
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            gestureDetector = new android.support.v4.view.GestureDetectorCompat(activity, gestureListener);
+            gestureDetector = new android.support.v4.view.GestureDetectorCompat(hostActivity, gestureListener);
             v.setOnTouchListener(new OnTouchListener() {
                 @SuppressLint("ClickableViewAccessibility")
                 @Override
@@ -142,7 +142,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
 
                 @Override
                 public void onClick(View v) {
-                    NowPlayingActivity.start(activity, false);
+                    NowPlayingActivity.start(hostActivity, false);
                 }
             });
         }
@@ -162,7 +162,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         // destroy. Failures here are ignored.
         try {
             if (albumArt != null)
-                ImageLoader.getInstance().cancelDisplay(albumArt);
+                ImageLoader.getInstance().cancelDisplayTask(albumArt);
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -201,12 +201,12 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         }
 
         // Only the playing state forces the panel visible here. No state hides it.
-        if (state.a() == PlaybackState.STATE_PLAYING) {
+        if (state.getState() == PlaybackState.STATE_PLAYING) {
             setPanelVisibility(View.VISIBLE);
         }
 
         // Rotation restarts only after the art has finished loading.
-        if (artLoading && state.a() == PlaybackState.STATE_PLAYING)
+        if (artLoading && state.getState() == PlaybackState.STATE_PLAYING)
             startArtRotation(albumArt);
 
     }
@@ -223,9 +223,9 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
                 updateDisplay(song.getArtist(), song.getAlbum(), song.getPath());
         } else {
             updatePanelVisibility();
-            updateDisplay(metadata.b(MediaMetadataCompat.METADATA_KEY_TITLE),
-                    metadata.b(MediaMetadataCompat.METADATA_KEY_GENRE),
-                    metadata.b(MediaMetadataCompat.METADATA_KEY_ART_URI));
+            updateDisplay(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE),
+                    metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE),
+                    metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI));
 
         }
     }
@@ -246,11 +246,11 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
     }
 
     @Override
-    public void onLoadingFailed(String imageUri, View view, ImageLoadFailure failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         onLoadingComplete(imageUri, view, null);
         // Only a NETWORK_DENIED failure clears the remembered URI, so the next updateDisplay
         // retries that image. Other failures keep it and are not retried.
-        if (failReason != null && failReason.getType() == ImageLoadFailure.Type.NETWORK_DENIED) {
+        if (failReason != null && failReason.getType() == FailReason.FailType.NETWORK_DENIED) {
             artLoading = false;
             artUri = null;
         }
@@ -278,11 +278,11 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         }
     }
 
-    private ImageDisplayOptions buildDisplayOptions() {
+    private DisplayImageOptions buildDisplayOptions() {
         // The art already shown is reused as the loading placeholder, so a track change does not
         // flash the default disc first.
         Drawable defaultArt = albumArt.getDrawable();
-        ImageDisplayOptions.Builder builder = new ImageDisplayOptions.Builder().cacheInMemory(true)
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(true)
                 .cacheOnDisk(true).displayer(new FadeBlurBitmapDisplayer(ImageConfig.defaultDuration))
                 .showImageOnFail(R.drawable.default_discview_play_bar)
                 .showImageForEmptyUri(R.drawable.default_discview_play_bar);
@@ -302,11 +302,11 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         if (Playlist2.getInstance().isEmpty()) {
             setPanelVisibility(View.GONE);
         } else {
-            if (playbackState != null && (playbackState.a() == PlaybackState.STATE_PLAYING
-                    || playbackState.a() == PlaybackState.STATE_STOPPED
-                    || playbackState.a() == PlaybackState.STATE_ERROR
-                    || playbackState.a() == PlaybackState.STATE_PAUSED
-                    || playbackState.a() == PlaybackState.STATE_NONE)) {
+            if (playbackState != null && (playbackState.getState() == PlaybackState.STATE_PLAYING
+                    || playbackState.getState() == PlaybackState.STATE_STOPPED
+                    || playbackState.getState() == PlaybackState.STATE_ERROR
+                    || playbackState.getState() == PlaybackState.STATE_PAUSED
+                    || playbackState.getState() == PlaybackState.STATE_NONE)) {
                 setPanelVisibility(View.VISIBLE);
             }
         }
@@ -327,16 +327,16 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
      * interpolator returns the last fraction, so the disc freezes in place. The saved angle is
      * start + t*360, so a start of 90 and t = 0.25 store 180.
      */
-    private void startArtRotation(View v) {
-        final float artNormalDegree = BaseMusicActivity.normalizeDegrees(BaseMusicActivity.getRotateDegrees(activity, 0));
+    public void startArtRotation(View v) {
+        final float artNormalDegree = BaseMusicActivity.normalizeDegrees(BaseMusicActivity.getRotateDegrees(hostActivity, 0));
         RotationAnimator.startRotation(v, new LinearInterpolator() {
             @Override
             public float getInterpolation(float t) {
                 // A null state counts as playing, so the disc spins before any state has arrived.
                 if (playbackState == null
-                        || playbackState.a() == PlaybackState.STATE_PLAYING) {
+                        || playbackState.getState() == PlaybackState.STATE_PLAYING) {
                     artRotation = t;
-                    BaseMusicActivity.setRotateDegrees(activity, artNormalDegree + t * 360.0F);
+                    BaseMusicActivity.setRotateDegrees(hostActivity, artNormalDegree + t * 360.0F);
 
                     return super.getInterpolation(t);
                 }

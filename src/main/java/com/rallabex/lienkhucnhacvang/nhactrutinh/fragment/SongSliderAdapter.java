@@ -11,9 +11,9 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.R;
 
 import java.util.ArrayList;
 
-import unnamed.BlurFadeBitmapDisplayer;
-import unnamed.DisplayOptions;
-import unnamed.ImageLoader;
+import unnamed.FadeBlurBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.TrackRecord;
 
 /**
@@ -23,13 +23,13 @@ public abstract class SongSliderAdapter extends PagerAdapter {
 
     private ArrayList<TrackRecord> songs;
     private LayoutInflater inflater;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     protected SongSliderAdapter(Context context, ArrayList<TrackRecord> items) {
         this.songs = items;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageOptions = new DisplayOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
-                .displayer(new BlurFadeBitmapDisplayer(250))
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new FadeBlurBitmapDisplayer(250))
                 .showImageOnLoading(R.drawable.default_discview_rectangle_2)
                 .showImageOnFail(R.drawable.default_discview_rectangle_2)
                 .showImageForEmptyUri(R.drawable.default_discview_rectangle_2).build();

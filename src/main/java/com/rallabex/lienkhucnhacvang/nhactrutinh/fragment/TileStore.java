@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.IoUtils2;
+import unnamed.IoUtils;
 import unnamed.NameTriple;
 
 /**
@@ -97,7 +97,7 @@ public class TileStore {
 
         } catch (Exception ignored) {
         } finally {
-            IoUtils2.closeQuietly(inputStream);
+            IoUtils.closeQuietly(inputStream);
         }
         return null;
     }
@@ -117,7 +117,7 @@ public class TileStore {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils2.closeQuietly(inputStream);
+            IoUtils.closeQuietly(inputStream);
         }
         return null;
     }
@@ -141,7 +141,7 @@ public class TileStore {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils2.closeQuietly(outputStream);
+            IoUtils.closeQuietly(outputStream);
         }
     }
 
@@ -163,8 +163,8 @@ public class TileStore {
         } catch (Exception ignored) {
 
         } finally {
-            IoUtils2.closeQuietly(reader);
-            IoUtils2.closeQuietly(is);
+            IoUtils.closeQuietly(reader);
+            IoUtils.closeQuietly(is);
         }
         return out.toString();
     }

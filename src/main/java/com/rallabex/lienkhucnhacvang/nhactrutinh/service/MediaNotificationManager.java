@@ -22,7 +22,7 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.activity.MainActivity;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.activity.NowPlayingActivity;
 
 import unnamed.MediaSessionController;
-import unnamed.MediaStyle;
+import android.support.v4.media.app.NotificationCompat.MediaStyle;
 
 /**
  * Builds and updates the foreground media notification for PlaybackService, and receives its own
@@ -284,7 +284,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                     nextIntent);
 
             // Take advantage of MediaStyle features
-            builder.setStyle(new MediaStyle.Builder()
+            builder.setStyle(new MediaStyle()
                     .setMediaSession(mediaSessionToken)
                     .setShowActionsInCompactView(0, 1, 2)
                     .setShowCancelButton(!playing)
@@ -426,8 +426,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
     private final MediaControllerCompat.Callback controllerCallback =
             new MediaControllerCompat.Callback() {
                 @Override
-                public void b() {
-                    super.b();
+                public void onSessionDestroyed() {
+                    super.onSessionDestroyed();
                     updateSessionToken();
                 }
 

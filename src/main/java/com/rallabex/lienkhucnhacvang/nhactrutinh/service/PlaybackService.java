@@ -96,15 +96,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
         ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mediaSession = new MediaSessionCompat(this, "bolero_music",
                 mediaButtonReceiver, null);
-        mediaSession.a(playbackManager.getSessionCallback());
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setCallback(playbackManager.getSessionCallback());
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         buttonIntent.setClass(this, MediaButtonReceiver.class);
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
-        mediaSession.a(mediaPendingIntent);
+        mediaSession.setMediaButtonReceiver(mediaPendingIntent);
 
-        setSessionToken(mediaSession.c());
+        setSessionToken(mediaSession.getSessionToken());
 
         playbackManager.updatePlaybackState(null);
 
@@ -149,7 +149,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
         playbackManager.stopPlayback(true, null);
         notificationManager.stop();
 
-        mediaSession.b();
+        mediaSession.release();
         pendingIds.clear();
         // Drops any pending idle check so it cannot run after destruction.
         handler.removeCallbacksAndMessages(null);
@@ -203,7 +203,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
         // Every parent gets an empty list, and any exception from sending it is ignored.
         try {
             List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-            result.b(mediaItems);
+            result.sendResult(mediaItems);
         } catch (Exception ignored) {
         }
     }
@@ -211,8 +211,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
     @Override
     public void onPlayed() {
 
-        if ((null != mediaSession) && (!mediaSession.a())) {
-            mediaSession.a(true);
+        if ((null != mediaSession) && (!mediaSession.isActive())) {
+            mediaSession.setActive(true);
         }
         // Routes through ACTION_START_CMD, so reaching the foreground goes through onStartCommand
         // and onMessageEvent.
@@ -225,7 +225,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
     public void onStopUpdates() {
 
         if (null != mediaSession) {
-            mediaSession.a(false);
+            mediaSession.setActive(false);
         }
         // After a stop, the 10-second idle check is rescheduled and the notification is removed.
         handler.removeCallbacksAndMessages(null);
@@ -266,10 +266,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
 
         try {
             if (mediaSession != null) {
-                mediaSession.a(newState);
+                mediaSession.setPlaybackState(newState);
             }
             // Entering the playing state cancels the idle check and sends the song status request.
-            if (newState.a() == PlaybackStateCompat.STATE_PLAYING) {
+            if (newState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 handler.removeCallbacksAndMessages(null);
                 requestSongStatus();
             }
@@ -283,7 +283,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
 
         try {
             if (mediaSession != null) {
-                mediaSession.a(newMetadata);
+                mediaSession.setMetadata(newMetadata);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,7 +324,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
     public static void sendPauseCommand(Context context) {
 
         try {
-            EventBus.a().c(new ValueHolder("com.rallabex.lienkhucnhacvang.nhactrutinh.ACTION_PAUSE_CMD"));
+            EventBus.getDefault().post(new ValueHolder("com.rallabex.lienkhucnhacvang.nhactrutinh.ACTION_PAUSE_CMD"));
         } catch (Throwable e) {
             if (context != null) {
                 Intent in = new Intent(context, PlaybackService.class);
@@ -397,7 +397,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
 
         try {
             if (!eventBusRegistered) {
-                EventBus.a().a(this);
+                EventBus.getDefault().register(this);
                 eventBusRegistered = true;
             }
         } catch (Throwable e) {
@@ -409,7 +409,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
 
         try {
             eventBusRegistered = false;
-            EventBus.a().b(this);
+            EventBus.getDefault().unregister(this);
         } catch (Throwable e) {
             eventBusRegistered = false;
         }

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.Preferences;
-import unnamed.ActivityUtils;
+import unnamed.ActivityWindowUtils;
 import unnamed.ItemAdapter;
 import unnamed.MediaAdapter;
 import unnamed.NetworkUtils2;
@@ -109,7 +109,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
             if (quickControls.getMediaController() == null) {
                 return;
             }
-            final MediaControllerCompat.TransportControls controls = quickControls.getMediaController().a();
+            final MediaControllerCompat.TransportControls controls = quickControls.getMediaController().getTransportControls();
             if (controls == null) {
                 return;
             }
@@ -124,15 +124,15 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
             if (activity instanceof SuperActivity) {
                 ((SuperActivity) activity).runAfterAd(new AdCallback() {
                     @Override
-                    public void onFinished() {
+                    public void onAdFinished() {
                         NowPlayingActivity.start(activity, false);
-                        controls.a();
+                        controls.play();
                         recordPlay(song);
                     }
                 });
             } else {
                 NowPlayingActivity.start(activity, false);
-                controls.a();
+                controls.play();
                 recordPlay(song);
             }
         }
@@ -171,12 +171,12 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
         try {
             // Playing and error share one branch, buffering has another, and every other state
             // leaves the snackbar untouched.
-            if (pb.a() == PlaybackStateCompat.STATE_PLAYING
-                    || pb.a() == PlaybackStateCompat.STATE_ERROR) {
-                bufferingSnackbar.e();
-            } else if (pb.a() == PlaybackStateCompat.STATE_BUFFERING) {
-                if (!bufferingSnackbar.f()) {
-                    bufferingSnackbar.d();
+            if (pb.getState() == PlaybackStateCompat.STATE_PLAYING
+                    || pb.getState() == PlaybackStateCompat.STATE_ERROR) {
+                bufferingSnackbar.dismiss();
+            } else if (pb.getState() == PlaybackStateCompat.STATE_BUFFERING) {
+                if (!bufferingSnackbar.isShown()) {
+                    bufferingSnackbar.show();
                 }
             }
         } catch (Exception ex) {
@@ -196,7 +196,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
 
         // The default and fallback timeout is 24*60*60*1000 = 86 400 000 ms. A stored value of
         // zero or less also falls back to it.
-        long cacheTimeout = Preferences.get(activity, "CACHE_TIMEOUT", 24 * 60 * 60 * 1000);
+        long cacheTimeout = Preferences.getLong(activity, "CACHE_TIMEOUT", 24 * 60 * 60 * 1000);
         if (cacheTimeout <= 0) {
             cacheTimeout = 24 * 60 * 60 * 1000;
         }
@@ -230,8 +230,8 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
 
         if (bufferingSnackbar != null) {
             try {
-                if (!bufferingSnackbar.f()) {
-                    bufferingSnackbar.d();
+                if (!bufferingSnackbar.isShown()) {
+                    bufferingSnackbar.show();
                 }
             } catch (Throwable ignored) {
             }
@@ -292,7 +292,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
         return !TextUtils.isEmpty(nextPageToken);
     }
 
-    private void loadNextPage() {
+    protected void loadNextPage() {
 
         try {
             int itemCount = adapter.getItemCount();
@@ -315,7 +315,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
                 } catch (Throwable ex) {
                 }
                 // If the activity is finishing, the UI is not updated and loadingMore stays true.
-                if (ActivityUtils.isFinishing(activity)) {
+                if (ActivityWindowUtils.isFinishedOrDestroyed(activity)) {
                     return;
                 }
                 activity.runOnUiThread(new Runnable() {
@@ -356,7 +356,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
                     results = fetchItems();
                 } catch (Throwable ex) {
                 }
-                if (ActivityUtils.isFinishing(activity)) {
+                if (ActivityWindowUtils.isFinishedOrDestroyed(activity)) {
                     return;
                 }
                 activity.runOnUiThread(new Runnable() {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
-import unnamed.ActivityUtils;
+import unnamed.ActivityWindowUtils;
 
 /**
  * Full-size vertical container. It fetches items off the UI thread, shows a spinner, then shows
@@ -93,7 +93,7 @@ public abstract class AbstractTabView<T> extends LinearLayout {
     protected void getData() {
 
         // Loads now, or defers the load to this view's message queue through post.
-        if (ViewCompat.y(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             loadData();
         } else {
             post(new Runnable() {
@@ -144,7 +144,7 @@ public abstract class AbstractTabView<T> extends LinearLayout {
                 }
                 // If the activity is finishing, the fetched items are dropped and the spinner
                 // stays.
-                if (ActivityUtils.isFinishing(activity)) {
+                if (ActivityWindowUtils.isFinishedOrDestroyed(activity)) {
                     return;
                 }
                 AbstractTabView.this.post(new Runnable() {
@@ -171,7 +171,7 @@ public abstract class AbstractTabView<T> extends LinearLayout {
             if (!eventRegistered) {
                 // Guarded by a per-instance flag. If register throws, the flag stays false so a
                 // later call retries.
-                EventBus.a().a(this);
+                EventBus.getDefault().register(this);
                 eventRegistered = true;
             }
         } catch (Throwable ignored) {
@@ -182,7 +182,7 @@ public abstract class AbstractTabView<T> extends LinearLayout {
 
         try {
             // The flag is cleared only when unregister does not throw.
-            EventBus.a().b(this);
+            EventBus.getDefault().unregister(this);
             eventRegistered = false;
         } catch (Throwable ignored) {
         }

@@ -33,12 +33,12 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ActivityUtils;
+import unnamed.ActivityWindowUtils;
 import unnamed.AdItem;
 import unnamed.AdOptions;
 import unnamed.AppPreferences;
 import unnamed.BaseRecord;
-import unnamed.DimenUtils;
+import unnamed.DimensionUtils;
 import unnamed.HashUtils;
 import unnamed.HomeAdapter;
 import unnamed.ImageConfig;
@@ -90,7 +90,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
 
     public HomepageTabView(Activity activity) {
         super(activity);
-        iconSize = DimenUtils.getPixelSize(activity,  R.dimen.design_icon_size_normal);
+        iconSize = DimensionUtils.getDimensionPixelSize(activity,  R.dimen.design_icon_size_normal);
         registerEventBus();
         getData();
     }
@@ -289,11 +289,11 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
         if (snackbar != null) {
             try {
                 // The buffering message is hidden once playback starts or fails
-                if (state.a() == PlaybackStateCompat.STATE_PLAYING || state.a() == PlaybackStateCompat.STATE_ERROR) {
-                    snackbar.e();
-                } else if (state.a() == PlaybackStateCompat.STATE_BUFFERING) {
-                    if (!snackbar.f()) {
-                        snackbar.d();
+                if (state.getState() == PlaybackStateCompat.STATE_PLAYING || state.getState() == PlaybackStateCompat.STATE_ERROR) {
+                    snackbar.dismiss();
+                } else if (state.getState() == PlaybackStateCompat.STATE_BUFFERING) {
+                    if (!snackbar.isShown()) {
+                        snackbar.show();
                     }
                 }
             } catch (Throwable ex) {
@@ -344,8 +344,8 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
                 return;
             }
 
-            final MediaControllerCompat.h controls
-                    = playbackControls.getMediaController().a();
+            final MediaControllerCompat.TransportControls controls
+                    = playbackControls.getMediaController().getTransportControls();
             if (controls == null) {
                 return;
             }
@@ -357,16 +357,16 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
             if (activity instanceof SuperActivity) {
                 ((SuperActivity) activity).runAfterAd(new AdCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onAdFinished() {
                         NowPlayingActivity.start(activity, false);
-                        controls.a();
+                        controls.play();
 
                         saveSong(song);
                     }
                 });
             } else {
                 NowPlayingActivity.start(activity, false);
-                controls.a();
+                controls.play();
 
                 saveSong(song);
             }
@@ -404,7 +404,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
     private boolean isCacheExpired(String cacheKey) {
         long expireTimeout = Preferences.getLong(activity, "CACHE_TIMEOUT", 86400000);
         expireTimeout = expireTimeout > 0 ? expireTimeout : 86400000L;
-        long oldCacheTime = AppPreferences.getLong(activity, cacheKey, 0L);
+        long oldCacheTime = AppPreferences.getLong2(activity, cacheKey, 0L);
         return forceRefresh || (System.currentTimeMillis() - oldCacheTime) >= expireTimeout;
     }
 
@@ -416,27 +416,27 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
      * stored songs.
      */
     private ArrayList<TrackRecord> fetchSongs(String playlistId, String limit, String apiKey) {
-        String url = YouTubeUrls.buildUrl(limit, playlistId == null ? YouTubeUrls.getDefaultPlaylistId(activity) : playlistId,
+        String url = YouTubeUrls.buildPlaylistItemsUrl(limit, playlistId == null ? YouTubeUrls.getDefaultPlaylistId(activity) : playlistId,
                 "", apiKey);
-        String cacheKey = YouTubeUrls.toCacheKey(url);
+        String cacheKey = HashUtils.hash(url);
         ArrayList<TrackRecord> items;
         if (isCacheExpired(cacheKey)) {
-            items = YoutubeApi.fetchSongs(url, true, apiKey);
+            items = YoutubeApi.parsePlaylistItems(url, true, apiKey);
             if (ListUtils.isEmpty(items)) {
-                items = PlaylistDatabase.getInstance(activity).getCachedSongs(cacheKey);
+                items = PlaylistDatabase.getInstance(activity).getTmpSongs(cacheKey);
             } else {
-                PlaylistDatabase.getInstance(activity).clearCachedSongs(cacheKey);
-                PlaylistDatabase.getInstance(activity).saveCachedSongs(items, cacheKey);
-                AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
+                PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
+                PlaylistDatabase.getInstance(activity).addTmpSongs(items, cacheKey);
+                AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
             }
         } else {
-            items = PlaylistDatabase.getInstance(activity).getCachedSongs(cacheKey);
+            items = PlaylistDatabase.getInstance(activity).getTmpSongs(cacheKey);
             if (ListUtils.isEmpty(items)) {
-                items = YoutubeApi.fetchSongs(url, true, apiKey);
+                items = YoutubeApi.parsePlaylistItems(url, true, apiKey);
                 if (ListUtils.isNotEmpty(items)) {
-                    PlaylistDatabase.getInstance(activity).clearCachedSongs(cacheKey);
-                    PlaylistDatabase.getInstance(activity).saveCachedSongs(items, cacheKey);
-                    AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
+                    PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
+                    PlaylistDatabase.getInstance(activity).addTmpSongs(items, cacheKey);
+                    AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
                 }
             }
         }
@@ -445,10 +445,9 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
     }
 
     private ArrayList<TrackRecord> fetchSongsLimited(String playlistId, int limit, String apiKey) {
-        String url = YouTubeUrls.buildUrl("" + limit,
+        String url = YouTubeUrls.buildPlaylistItemsUrl("" + limit,
                 playlistId, "", apiKey);
         Log.e("debug", url);
-        // The key comes from HashUtils rather than toCacheKey.
         String cacheKey = HashUtils.hash(url);
 
         ArrayList<TrackRecord> items;
@@ -456,10 +455,10 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
             // parseSongs writes the cache itself on success.
             items = parseSongs(url, cacheKey);
             if (ListUtils.isEmpty(items)) {
-                items = PlaylistDatabase.getInstance(activity).getCachedSongs(cacheKey);
+                items = PlaylistDatabase.getInstance(activity).getTmpSongs(cacheKey);
             }
         } else {
-            items = PlaylistDatabase.getInstance(activity).getCachedSongs(cacheKey);
+            items = PlaylistDatabase.getInstance(activity).getTmpSongs(cacheKey);
             if (ListUtils.isEmpty(items)) {
                 items = parseSongs(url, cacheKey);
             }
@@ -495,22 +494,22 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
                 JSONObject object = results.optJSONObject(i);
                 if (object != null) {
                     TrackRecord item = new TrackRecord();
-                    item.setVideoId(object.optString("videoId"));
-                    item.setTitle(object.optString("title"));
-                    item.setChannelTitle(object.optString("channelTitle"));
+                    item.setTitle(object.optString("videoId"));
+                    item.setArtist(object.optString("title"));
+                    item.setAlbum(object.optString("channelTitle"));
                     item.setDuration((long) object.optInt("duration"));
-                    item.setViewCount(object.optInt("viewCount"));
-                    item.setLikeCount(object.optInt("likeCount"));
-                    item.setThumbnailUrl(ThumbnailUrls.getThumbnailUrl(item.getVideoId()));
+                    item.setSize(object.optInt("viewCount"));
+                    item.setCount(object.optInt("likeCount"));
+                    item.setPath(ThumbnailUrls.getDefaultThumbnail(item.getTitle()));
 
                     records.add(item);
                 }
             }
 
             if (!records.isEmpty()) {
-                PlaylistDatabase.getInstance(activity).clearCachedSongs(cacheKey);
-                PlaylistDatabase.getInstance(activity).saveCachedSongs(records, cacheKey);
-                AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
+                PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
+                PlaylistDatabase.getInstance(activity).addTmpSongs(records, cacheKey);
+                AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
             }
 
             return records;
@@ -535,7 +534,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
                 }
 
                 // Nothing is posted once the activity is finishing.
-                if (!ActivityUtils.isFinishing(activity)) {
+                if (!ActivityWindowUtils.isFinishedOrDestroyed(activity)) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -582,7 +581,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
 
         @Override
         public void bindAd(ViewGroup viewGroup, int viewType) {
-            if (ActivityUtils.isFinishing(activity)) return;
+            if (ActivityWindowUtils.isFinishedOrDestroyed(activity)) return;
             if (!headerBound && viewGroup != null && viewGroup.getChildCount() == 0) {
                 if (activity instanceof SuperActivity) {
                     headerBound = true;

@@ -22,7 +22,7 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.fragment.TileStore;
 
 import java.util.ArrayList;
 
-import unnamed.ActivityUtils;
+import unnamed.ActivityWindowUtils;
 import unnamed.ItemAdapter;
 import unnamed.KeyboardUtils;
 import unnamed.NameTriple;
@@ -198,7 +198,7 @@ public class MyPlaylistTabView extends AbstractTabView<Playlist>
                 } catch (Throwable ex) {
                 }
 
-                if (!ActivityUtils.isFinishing(activity)) {
+                if (!ActivityWindowUtils.isFinishedOrDestroyed(activity)) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -101,7 +101,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
 
             @Override
             public boolean isPlaying() {
-                int state = playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.a();
+                int state = playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.getState();
                 return state == PlaybackStateCompat.STATE_PLAYING;
             }
 
@@ -164,7 +164,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
             MediaControllerCompat controller = getSupportMediaController();
             if (controller != null) {
                 currentSongId = song.getTitle();
-                controller.a().a();
+                controller.getTransportControls().play();
             }
         }
     }
@@ -197,7 +197,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
     public void onPlaybackStateChanged(PlaybackStateCompat state) {
         if (state != null) {
             playbackState = state;
-            int s = playbackState.a();
+            int s = playbackState.getState();
             // Only these two states redraw the current row. Other states just replace the stored
             // playbackState.
             if ((s == PlaybackStateCompat.STATE_PLAYING || s == PlaybackStateCompat.STATE_STOPPED)) {
@@ -303,7 +303,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
 
         if (currentSongId.equals(key)) {
             MediaControllerCompat controller = getSupportMediaController();
-            if (controller != null) controller.a().b();
+            if (controller != null) controller.getTransportControls().pause();
         }
     }
 

@@ -33,7 +33,7 @@ public class RecentTabView extends SearchTabView {
 
     @Override
     protected boolean showBufferingSnackbar() {
-        // Stops SearchTabView.showItems from calling loadData right after the first page.
+        // Stops SearchTabView.showItems from calling loadNextPage right after the first page.
         return false;
     }
 }

@@ -99,8 +99,9 @@ public class SearchTabView extends AbstractPlayTabView {
         };
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
+        setupLoadMoreListener();
         if(showBufferingSnackbar())
-            loadData();
+            loadNextPage();
         setGravity(Gravity.TOP);
         addView(view);
     }
@@ -170,7 +171,7 @@ public class SearchTabView extends AbstractPlayTabView {
         String apiUrl = YouTubeUrls.buildSearchUrl(encodeParam(query), nextPageToken, apiKey);
         // The cache key covers the whole URL, so each query, page token and key is cached
         // separately. The timestamp is stored under the same key.
-        final String key = HashUtils.hashKey(apiUrl);
+        final String key = HashUtils.hash(apiUrl);
         // If the cache has expired, results are fetched live, with the stale cached rows used when
         // that returns nothing. If it is fresh, the cache is used and a live fetch happens only
         // when it is empty.
@@ -206,7 +207,7 @@ public class SearchTabView extends AbstractPlayTabView {
         if(videoPageCount > 0 && !forceRefresh)
             pageNumber = videoPageCount + "";
         String apiUrl = YouTubeUrls.buildSearchUrl(encodeParam(query), pageNumber, apiKey);
-        final String key = HashUtils.hashKey(apiUrl);
+        final String key = HashUtils.hash(apiUrl);
         if(isCacheExpired(key)){
             items = parseVideos(apiUrl, key);
             if(ListUtils.isEmpty(items))
@@ -266,7 +267,7 @@ public class SearchTabView extends AbstractPlayTabView {
 
         // For query "abc" on page 2 the key is "abc.2". A forced refresh always uses "abc.0".
         final String paramsKey = forceRefresh ? query + ".0" : query + "." + pageIndex;
-        final String cacheKey = HashUtils.hashKey(paramsKey);
+        final String cacheKey = HashUtils.hash(paramsKey);
         if(isCacheExpired(cacheKey)) {
             items = loadPageItems(cacheKey);
             if (ListUtils.isEmpty(items)) {

@@ -56,7 +56,7 @@ public class SongsTabView extends AbstractPlayTabView {
         ArrayList<TrackRecord> items = null;
         // An empty or null sourceId is replaced by the playlist id from YouTubeUrls.
         if (TextUtils.isEmpty(sourceId)) {
-            sourceId = YouTubeUrls.getPlaylistId(activity);
+            sourceId = YouTubeUrls.getDefaultPlaylistId(activity);
         }
         // Keys are tried in order, and the first non-empty result wins. An entry that is an HTTP
         // URL uses the counter-based loader; any other entry uses token paging.
@@ -75,7 +75,7 @@ public class SongsTabView extends AbstractPlayTabView {
 
     @Override
     protected void showItems(ArrayList<TrackRecord> list) {
-        // The parent runs first, and loadData runs before the view is attached.
+        // The parent runs first, and loadNextPage runs before the view is attached.
         super.showItems(list);
         View v = activity.getLayoutInflater().inflate(R.layout.layout_recycleview, this, false);
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
@@ -96,7 +96,8 @@ public class SongsTabView extends AbstractPlayTabView {
         };
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
-        loadData();
+        setupLoadMoreListener();
+        loadNextPage();
         setGravity(Gravity.TOP);
         addView(v);
     }
@@ -110,7 +111,7 @@ public class SongsTabView extends AbstractPlayTabView {
 
     private ArrayList<TrackRecord> loadFromSource(String apiKey) {
         // The URL includes the page token and the key, so each page is cached under its own hash.
-        String apiUrl = YouTubeUrls.buildPlaylistItemsUrl(sourceId, nextPageToken, apiKey);
+        String apiUrl = YouTubeUrls.buildPlaylistItemsUrl("20", sourceId, nextPageToken, apiKey);
         String cacheKey = HashUtils.hash(apiUrl);
         ArrayList<TrackRecord> items;
         // When the cache is expired the network is tried first and stored rows are the fallback.
@@ -146,7 +147,7 @@ public class SongsTabView extends AbstractPlayTabView {
         // The page number is sent as the token. Example: after two successful loads the token is
         // "2". The first load, or a refresh, sends "".
         String token = pageCount > 0 && !forceRefresh ? "" + pageCount : "";
-        String apiUrl = YouTubeUrls.buildPlaylistItemsUrl(sourceId, token, apiKey);
+        String apiUrl = YouTubeUrls.buildPlaylistItemsUrl("20", sourceId, token, apiKey);
         String cacheKey = HashUtils.hash(apiUrl);
         if (isCacheExpired(cacheKey)) {
             items = parseAndCache(apiUrl, cacheKey);

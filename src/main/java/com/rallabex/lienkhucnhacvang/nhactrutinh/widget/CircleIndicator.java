@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 
 import com.rallabex.lienkhucnhacvang.nhactrutinh.R;
 
-import unnamed.StyleableAttrs;
-
 /**
  * Shows one dot per ViewPager page. The current page's dot uses the selected drawable and
  * animator, and the rest use the unselected ones.
@@ -149,8 +147,8 @@ public class CircleIndicator extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs == null) return;
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.Attrs.CircleIndicator);
-        // Attribute indices are read in the order of StyleableAttrs.Attrs.CircleIndicator. Unset
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleIndicator);
+        // Attribute indices are read in the order of R.styleable.CircleIndicator. Unset
         // sizes stay -1.
         itemWidth = typedArray.getDimensionPixelSize(8, -1);
         itemHeight = typedArray.getDimensionPixelSize(5, -1);

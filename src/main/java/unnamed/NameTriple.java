@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * A tile or a search result: id, title and image address.
+ */
+public class NameTriple extends BaseRecord {
+
+    private String first;
+    private String second;
+    private String third;
+
+    public String getFirst() {
+        return first;
+    }
+
+    public void setFirst(String first) {
+        this.first = first;
+    }
+
+    public String getSecond() {
+        return second;
+    }
+
+    public void setSecond(String second) {
+        this.second = second;
+    }
+
+    public String getThird() {
+        return third;
+    }
+
+    public void setThird(String third) {
+        this.third = third;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The home list's slider row.
+ */
+public class SimpleRecord extends BaseRecord {
+}

@@ -178,16 +178,16 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
                     @Override
                     public void run() {
                         // An unstored track is inserted with addSong rather than flagged. The
-                        // toast and tab refresh below fire without waiting for this write.
+                        // tabs reload once this write is done; the toast below does not wait.
                         if (favoriteState == -1) {
                             PlaylistDatabase.getInstance(activity).addSong(item);
                         } else {
                             PlaylistDatabase.getInstance(activity).setFavorite(item.getTitle(), favorite);
                         }
+                        AbstractPlayTabView.notifyDataChanged(activity);
                     }
                 }).start();
 
-                AbstractPlayTabView.notifyDataChanged(activity);
                 Toast.makeText(activity, favorite ? R.string.toast_action_added_to_favorite : R.string.toast_action_removed_favorite, Toast.LENGTH_SHORT).show();
             }
         });
@@ -373,11 +373,11 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
                                         }
                                     } catch (Throwable ignored) {
                                     }
+                                    AbstractPlayTabView.notifyDataChanged(activity);
                                 }
                             }).start();
 
-                            // The refresh and toast do not wait for the background write.
-                            AbstractPlayTabView.notifyDataChanged(activity);
+                            // The toast does not wait for the background write; the refresh does.
                             Toast.makeText(activity, R.string.toast_action_created_playlist, Toast.LENGTH_SHORT).show();
                         }
                     }

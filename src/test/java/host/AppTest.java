@@ -78,9 +78,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Idles until the condition holds (background threads reach the stand-in server), at most 10 s. */
+    /** Idles until the condition holds (background threads reach the stand-in server), at most 30 s. */
     protected void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

@@ -114,13 +114,13 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
                     if (favoriteId == -1) {
                         currentSong.setEnabled(true);
 
-                        // The database write runs on its own thread. The icon and toast below use
-                        // the in-memory flag without waiting for it.
+                        // The database write runs on its own thread and tells the tabs when done.
+                        // The icon and toast below use the in-memory flag without waiting for it.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 PlaylistDatabase.getInstance(hostActivity).addSong(currentSong);
-
+                                AbstractPlayTabView.notifyDataChanged(hostActivity);
                             }
                         }).start();
                     } else {
@@ -131,7 +131,7 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
                             public void run() {
                                 PlaylistDatabase.getInstance(hostActivity).setFavorite(currentSong.getTitle(),
                                         currentSong.isEnabled());
-
+                                AbstractPlayTabView.notifyDataChanged(hostActivity);
                             }
                         }).start();
                     }
@@ -142,8 +142,6 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
                     } else {
                         favoriteIcon.clearColorFilter();
                     }
-
-                    AbstractPlayTabView.notifyDataChanged(hostActivity);
 
                     Toast.makeText(
                             hostActivity,

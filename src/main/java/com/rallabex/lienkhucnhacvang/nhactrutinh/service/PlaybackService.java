@@ -21,6 +21,8 @@ import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.activity.BaseMusicActivity;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.activity.FadeInMusicActivity;
 
@@ -90,6 +92,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
     public void onCreate() {
 
         super.onCreate();
+        if (!ImageLoader.getInstance().isInited())
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         // The controller is built first because the session's callback comes from it.
         playbackManager = new MediaSessionController(getApplicationContext(), this, new MediaPlayerController(this));
 

@@ -97,7 +97,8 @@ public class SongsTabView extends AbstractPlayTabView {
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
         setupLoadMoreListener();
-        loadNextPage();
+        if (hasNextPage())
+            loadNextPage();
         setGravity(Gravity.TOP);
         addView(v);
     }

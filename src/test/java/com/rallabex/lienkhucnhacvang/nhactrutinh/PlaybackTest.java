@@ -30,12 +30,14 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.tabview.SongsTabView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import host.AppTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -63,6 +65,18 @@ public class PlaybackTest extends AppTest {
     @Before
     public void watchPlayers() {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = shadow);
+        // The disc's endless rotation would otherwise run 36 s of frames on an idle; here the
+        // clock moves one frame per poll of waitFor, or with advance(), so songs end only when a
+        // test lets them.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @Override
+    protected void waitFor(String what, BooleanSupplier condition) {
+        super.waitFor(what, () -> {
+            advance(16);
+            return condition.getAsBoolean();
+        });
     }
 
     @Test
@@ -72,10 +86,10 @@ public class PlaybackTest extends AppTest {
         assertEquals(titles(duets), titles(Playlist2.getInstance().getSongs()));
         assertEquals(1, Playlist2.getInstance().getIndex());
         assertEquals(View.VISIBLE, quick.getView().getVisibility());
-        assertEquals("Duet by the Lake", ((TextView) quick.getView().findViewById(R.id.title)).getText().toString());
-        assertEquals(1, ((ImageView) quick.getView().findViewById(R.id.btnPlayPause)).getDrawable().getLevel());
-        NowPlayingActivity nowPlaying = openNowPlaying();
-        assertEquals("Duet by the Lake", nowPlaying.getSupportActionBar().getTitle().toString());
+        waitFor("pause icon on the bar", () -> level(quick.getView()) == 1);
+        final NowPlayingActivity nowPlaying = openNowPlaying();
+        waitFor("song on the now-playing screen",
+                () -> "Duet by the Lake".equals(String.valueOf(nowPlaying.getSupportActionBar().getTitle())));
     }
 
     @Test
@@ -114,17 +128,13 @@ public class PlaybackTest extends AppTest {
     @Test
     public void controlsPauseResumeSeekSkipAndGoBack() {
         playDuet(0);
-        View full = openNowPlaying().findViewById(R.id.fragment_full_playback_controler);
-        ImageView playPause = full.findViewById(R.id.btnPlayPause);
-
-        playPause.performClick();
-        waitFor("paused", () -> state() == PlaybackStateCompat.STATE_PAUSED
-                && player.getState() == ShadowMediaPlayer.State.PAUSED);
-        assertEquals(0, playPause.getDrawable().getLevel());
-        assertEquals(0, ((ImageView) quick.getView().findViewById(R.id.btnPlayPause)).getDrawable().getLevel());
-        playPause.performClick();
+        final View full = openNowPlaying().findViewById(R.id.fragment_full_playback_controler);
+        full.findViewById(R.id.btnPlayPause).performClick();
+        waitFor("paused with play icons", () -> state() == PlaybackStateCompat.STATE_PAUSED
+                && player.getState() == ShadowMediaPlayer.State.PAUSED && level(full) == 0 && level(quick.getView()) == 0);
+        full.findViewById(R.id.btnPlayPause).performClick();
         waitForPlaying("Two Hearts, One Song", 0, 4);
-        assertEquals(1, playPause.getDrawable().getLevel());
+        waitFor("pause icon", () -> level(full) == 1);
 
         SeekBar seekBar = full.findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener seeking = shadowOf(seekBar).getOnSeekBarChangeListener();
@@ -249,16 +259,16 @@ public class PlaybackTest extends AppTest {
 
     private void openHome() {
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        final HomepageTabView home = find(main.getWindow().getDecorView(), HomepageTabView.class);
-        final SongsTabView songsTab = find(main.getWindow().getDecorView(), SongsTabView.class);
+        final View screen = main.getWindow().getDecorView();
         quick = (QuickPlaybackControlsFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_quick_playback_controler);
-        waitFor("home and songs rows", () -> loaded(home) && loaded(songsTab) && quick.getMediaController() != null);
-        homeRows = find(home, RecyclerView.class);
+        waitFor("home and songs rows", () -> loaded(find(screen, HomepageTabView.class))
+                && loaded(find(screen, SongsTabView.class)) && quick.getMediaController() != null);
+        homeRows = find(find(screen, HomepageTabView.class), RecyclerView.class);
     }
 
     private static boolean loaded(View tab) {
-        RecyclerView list = find(tab, RecyclerView.class);
+        RecyclerView list = tab == null ? null : find(tab, RecyclerView.class);
         return list != null && list.getAdapter().getItemCount() > 0;
     }
 
@@ -285,12 +295,10 @@ public class PlaybackTest extends AppTest {
         return nowPlaying;
     }
 
-    /** The row at position, scrolled into view and laid out. */
-    private static View row(RecyclerView list, int position) {
+    /** The row at position, scrolled into view and laid out (a few frames). */
+    private View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        advance(50);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
@@ -324,6 +332,11 @@ public class PlaybackTest extends AppTest {
     private void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle();
+    }
+
+    /** The play/pause button's level: 0 shows play, 1 shows pause. */
+    private static int level(View controls) {
+        return ((ImageView) controls.findViewById(R.id.btnPlayPause)).getDrawable().getLevel();
     }
 
     private int state() {

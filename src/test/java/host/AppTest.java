@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.rallabex.lienkhucnhacvang.nhactrutinh.activity.NowPlayingActivity;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.service.PlaybackService;
 
 import java.lang.reflect.Field;
@@ -20,6 +24,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import catalogue.CatalogueServer;
+
+import unnamed.Playlist2;
+import unnamed.TrackRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +50,7 @@ public abstract class AppTest {
     protected Application app;
     protected ServiceController<PlaybackService> serviceController;
     protected PlaybackService service;
+    protected MediaControllerCompat controller;
 
     @Before
     public void startHost() throws Exception {
@@ -95,6 +103,32 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Queues song0000001..4 (the stand-in's ids), plays the first and opens the now-playing screen. */
+    protected NowPlayingActivity playAndOpen(String artPath) throws Exception {
+        List<TrackRecord> songs = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            TrackRecord song = new TrackRecord();
+            song.setTitle("song000000" + i);
+            song.setArtist("Song " + i);
+            song.setAlbum("Golden Voices");
+            song.setPath(i == 1 ? artPath : null);
+            songs.add(song);
+        }
+        Playlist2.getInstance().setQueue(songs, 0);
+        controller = new MediaControllerCompat(app, service.getSessionToken());
+        controller.getTransportControls().play();
+        waitFor("playing", () -> state() == PlaybackStateCompat.STATE_PLAYING);
+        NowPlayingActivity activity = Robolectric.buildActivity(NowPlayingActivity.class).setup().visible().get();
+        idle();
+        return activity;
+    }
+
+    /** The session's state as the controller sees it, -1 for none. */
+    protected int state() {
+        PlaybackStateCompat state = controller.getPlaybackState();
+        return state == null ? -1 : state.getState();
     }
 
     /** The first view of the type in the tree, breadth first. */

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -59,33 +58,7 @@ import unnamed.TrackRecord;
 @Config(qualifiers = "w360dp-h1200dp", instrumentedPackages = "com.rallabex.lienkhucnhacvang.nhactrutinh.fragment")
 public class NowPlayingTest extends AppTest {
 
-    private MediaControllerCompat controller;
     private long eventTime = 1000;
-
-    /** Queues song0000001..4 (the stand-in's ids), plays the first and opens the now-playing screen. */
-    private NowPlayingActivity playAndOpen(String artPath) throws Exception {
-        List<TrackRecord> songs = new ArrayList<>();
-        for (int i = 1; i <= 4; i++) {
-            TrackRecord song = new TrackRecord();
-            song.setTitle("song000000" + i);
-            song.setArtist("Song " + i);
-            song.setAlbum("Golden Voices");
-            song.setPath(i == 1 ? artPath : null);
-            songs.add(song);
-        }
-        Playlist2.getInstance().setQueue(songs, 0);
-        controller = new MediaControllerCompat(app, service.getSessionToken());
-        controller.getTransportControls().play();
-        waitFor("playing", () -> state() == PlaybackStateCompat.STATE_PLAYING);
-        NowPlayingActivity activity = Robolectric.buildActivity(NowPlayingActivity.class).setup().visible().get();
-        idle();
-        return activity;
-    }
-
-    private int state() {
-        PlaybackStateCompat state = controller.getPlaybackState();
-        return state == null ? -1 : state.getState();
-    }
 
     private String playingId() {
         return controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);

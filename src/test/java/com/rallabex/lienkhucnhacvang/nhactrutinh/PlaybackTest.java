@@ -130,7 +130,7 @@ public class PlaybackTest extends AppTest {
         playDuet(0);
         final View full = openNowPlaying().findViewById(R.id.fragment_full_playback_controler);
         full.findViewById(R.id.btnPlayPause).performClick();
-        waitFor("paused with play icons", () -> state() == PlaybackStateCompat.STATE_PAUSED
+        waitFor("paused with play icons", () -> quickState() == PlaybackStateCompat.STATE_PAUSED
                 && player.getState() == ShadowMediaPlayer.State.PAUSED && level(full) == 0 && level(quick.getView()) == 0);
         full.findViewById(R.id.btnPlayPause).performClick();
         waitForPlaying("Two Hearts, One Song", 0, 4);
@@ -142,7 +142,7 @@ public class PlaybackTest extends AppTest {
         seekBar.setProgress(30000);
         seeking.onStopTrackingTouch(seekBar);
         waitFor("seeked", () -> player.getCurrentPositionRaw() >= 30000
-                && state() == PlaybackStateCompat.STATE_PLAYING && player.getState() == ShadowMediaPlayer.State.STARTED);
+                && quickState() == PlaybackStateCompat.STATE_PLAYING && player.getState() == ShadowMediaPlayer.State.STARTED);
 
         full.findViewById(R.id.btnNext).performClick();
         waitForPlaying("Duet by the Lake", 1, 4);
@@ -156,7 +156,7 @@ public class PlaybackTest extends AppTest {
         quick.getView().findViewById(R.id.btnPrev).performClick();
         waitForPlaying("The River Remembers", 3, 4);
         quick.getView().findViewById(R.id.btnPlayPause).performClick();
-        waitFor("paused from the bar", () -> state() == PlaybackStateCompat.STATE_PAUSED
+        waitFor("paused from the bar", () -> quickState() == PlaybackStateCompat.STATE_PAUSED
                 && player.getState() == ShadowMediaPlayer.State.PAUSED);
     }
 
@@ -172,7 +172,7 @@ public class PlaybackTest extends AppTest {
         playToEnd();
         waitForPlaying("The River Remembers", 3, 4);
         playToEnd();
-        waitFor("stopped at the end", () -> state() == PlaybackStateCompat.STATE_STOPPED);
+        waitFor("stopped at the end", () -> quickState() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(3, Playlist2.getInstance().getIndex());
 
         // Repeat all wraps to the first song.
@@ -219,7 +219,7 @@ public class PlaybackTest extends AppTest {
         player.invokeErrorListener(1, -1004);
         advance(1500);
         waitFor("player released", () -> player.getState() == ShadowMediaPlayer.State.END);
-        assertEquals(PlaybackStateCompat.STATE_ERROR, state());
+        assertEquals(PlaybackStateCompat.STATE_ERROR, quickState());
         assertEquals(1, Playlist2.getInstance().getIndex());
         assertEquals("Duet by the Lake", quick.getMediaController().getMetadata()
                 .getString(MediaMetadataCompat.METADATA_KEY_TITLE));
@@ -233,7 +233,7 @@ public class PlaybackTest extends AppTest {
         waitForPlaying("The River Remembers", 3, 4);
         player.invokeErrorListener(1, -1004);
         advance(1500);
-        assertEquals(PlaybackStateCompat.STATE_ERROR, state());
+        assertEquals(PlaybackStateCompat.STATE_ERROR, quickState());
         assertEquals(3, Playlist2.getInstance().getIndex());
 
         // Auto-next off on the last song: playback stops.
@@ -242,7 +242,7 @@ public class PlaybackTest extends AppTest {
         waitForPlaying("The River Remembers", 3, 4);
         player.invokeErrorListener(1, -1004);
         advance(1500);
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, quickState());
     }
 
     /** Opens the main screen and taps the n-th "Duets" row of the home tab; returns those songs. */
@@ -316,7 +316,7 @@ public class PlaybackTest extends AppTest {
                     && DataSource.toDataSource(CatalogueServer.baseUrl() + "audio/" + current.getTitle() + ".wav")
                     .equals(player.getDataSource())
                     && player.getState() == ShadowMediaPlayer.State.STARTED
-                    && state() == PlaybackStateCompat.STATE_PLAYING
+                    && quickState() == PlaybackStateCompat.STATE_PLAYING
                     && metadata != null && current.getTitle().equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
                     && name.equals(((TextView) quick.getView().findViewById(R.id.title)).getText().toString());
         });
@@ -339,7 +339,7 @@ public class PlaybackTest extends AppTest {
         return ((ImageView) controls.findViewById(R.id.btnPlayPause)).getDrawable().getLevel();
     }
 
-    private int state() {
+    private int quickState() {
         PlaybackStateCompat state = quick.getPlaybackState();
         return state == null ? -1 : state.getState();
     }

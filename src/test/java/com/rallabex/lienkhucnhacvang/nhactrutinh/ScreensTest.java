@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.audiofx.AudioEffect;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,8 +23,6 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.activity.NowPlayingActivity;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.activity.SettingsActivity;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import catalogue.CatalogueServer;
 import host.AppTest;
@@ -36,37 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppPreferences;
-import unnamed.Playlist2;
 import unnamed.SearchSuggestStore;
-import unnamed.TrackRecord;
 
 /** J12 (equalizer), J14 (settings) and J15 (video). */
 public class ScreensTest extends AppTest {
-
-    private MediaControllerCompat controller;
-
-    private int state() {
-        PlaybackStateCompat state = controller.getPlaybackState();
-        return state == null ? -1 : state.getState();
-    }
-
-    /** Queues two of the stand-in's songs, plays the first and opens the now-playing screen. */
-    private NowPlayingActivity playAndOpen() throws Exception {
-        List<TrackRecord> songs = new ArrayList<>();
-        for (int i = 1; i <= 2; i++) {
-            TrackRecord song = new TrackRecord();
-            song.setTitle("song000000" + i);
-            song.setArtist("Song " + i);
-            songs.add(song);
-        }
-        Playlist2.getInstance().setQueue(songs, 0);
-        controller = new MediaControllerCompat(app, service.getSessionToken());
-        controller.getTransportControls().play();
-        waitFor("playing", () -> state() == PlaybackStateCompat.STATE_PLAYING);
-        NowPlayingActivity activity = Robolectric.buildActivity(NowPlayingActivity.class).setup().visible().get();
-        idle();
-        return activity;
-    }
 
     /** Installs an activity that handles the filter, as another app would. */
     private void install(String name, IntentFilter filter) throws Exception {
@@ -80,7 +50,7 @@ public class ScreensTest extends AppTest {
     public void equalizerOpensEffectPanelWithPlayersSession() throws Exception {
         // Unresolvable intents fail as on a device.
         shadowOf(app).checkActivities(true);
-        NowPlayingActivity activity = playAndOpen();
+        NowPlayingActivity activity = playAndOpen(null);
         shadowOf(activity).clickMenuItem(R.id.action_equalizer);
         assertEquals(app.getString(R.string.label_equalizer_not_found), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -132,7 +102,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void videoScreenPlaysSongsVideoAndPausesAudio() throws Exception {
-        NowPlayingActivity activity = playAndOpen();
+        NowPlayingActivity activity = playAndOpen(null);
         shadowOf(activity).clickMenuItem(R.id.action_video);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(NonstopPlayerActivity.class.getName(), intent.getComponent().getClassName());

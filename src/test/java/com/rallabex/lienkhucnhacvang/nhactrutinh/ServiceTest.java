@@ -43,7 +43,6 @@ public class ServiceTest extends AppTest {
 
     private static final String ONE = "song0000001", TWO = "song0000002", THREE = "song0000003";
 
-    private MediaControllerCompat controller;
 
     /** Queues the catalogue songs and plays the one at index through a session controller. */
     private void play(int index, String... ids) throws Exception {
@@ -68,10 +67,6 @@ public class ServiceTest extends AppTest {
                 && stream.equals(shadowOf(mediaPlayer()).getDataSource())
                 && state() == PlaybackStateCompat.STATE_PLAYING
                 && id.equals(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));
-    }
-
-    private int state() {
-        return controller.getPlaybackState() == null ? -1 : controller.getPlaybackState().getState();
     }
 
     private Notification notification() {

@@ -1,7 +1,6 @@
 package com.rallabex.lienkhucnhacvang.nhactrutinh;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +23,14 @@ import host.AppTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * J1, and the README's start: the launcher leads to the main screen with its tabs; the home tab
- * shows the catalogue; the quick bar stays hidden without a queue. Prints what the screen shows and
- * writes target/main-screen.png.
+ * shows the catalogue; the quick bar stays hidden without a queue. Prints what the screen shows and,
+ * where the machine draws natively (-Drobolectric.graphicsMode=NATIVE, x86_64), writes
+ * target/main-screen.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
 
     @Test
@@ -54,11 +54,12 @@ public class StartTest extends AppTest {
         assertTrue(texts(home).contains("Evening ballads"));
 
         System.out.println("Main screen shows: " + texts(decor));
-        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(shot));
+            try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
-        assertNotNull(shot);
     }
 }

@@ -138,6 +138,11 @@ public class NowPlayingTest extends AppTest {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(NonstopPlayerActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("song0000001", video.getStringExtra(Intent.EXTRA_UID));
+
+        // The next song has no art: the disc shows its default image again.
+        controller.getTransportControls().skipToNext();
+        waitFor("default disc", () -> art.getDrawable() != null
+                && shadowOf(art.getDrawable()).getCreatedFromResId() == R.drawable.default_discview_play_bar);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.rallabex.lienkhucnhacvang.nhactrutinh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,10 @@ public class PlaybackTest extends AppTest {
         TrackRecord fourth = ((ItemAdapter<TrackRecord>) songRows.getAdapter()).getItem(3);
         row(songRows, 3).performClick();
         waitForPlaying(fourth.getArtist(), 3, 8);
+        // The tab hears the playback state: no spinning list, and the buffering bar goes.
+        assertNull(songsTab.getAnimation());
+        waitFor("buffering bar gone", () -> !texts(main.getWindow().getDecorView())
+                .contains(app.getString(R.string.label_media_buffering)));
 
         // The song sheet's "play now" makes the queue that one song.
         row(homeRows, duetRows().get(2)).findViewById(R.id.icon).performClick();

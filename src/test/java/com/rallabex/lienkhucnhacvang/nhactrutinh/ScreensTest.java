@@ -88,7 +88,7 @@ public class ScreensTest extends AppTest {
         Intent feedback = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, feedback.getAction());
         assertArrayEquals(new String[]{"feedback@mail.example"}, feedback.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertTrue(feedback.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(app.getString(R.string.app_name)));
+        assertTrue(feedback.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(app.getString(R.string.app_name) + "1.5.0(1): ["));
 
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         Dialog about = ShadowDialog.getLatestDialog();

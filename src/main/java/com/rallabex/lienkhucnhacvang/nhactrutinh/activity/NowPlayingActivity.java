@@ -149,7 +149,7 @@ public class NowPlayingActivity extends BaseMusicActivity
     }
 
     private void showCoverArt(String uri) {
-        if (albumArtView == null || TextUtils.isEmpty(uri) || uri.equals(artUri)) {
+        if (albumArtView == null || (!TextUtils.isEmpty(uri) && uri.equals(artUri))) {
             return;
         }
         artUri = uri;
@@ -157,6 +157,7 @@ public class NowPlayingActivity extends BaseMusicActivity
                 .cacheInMemory(true).cacheOnDisk(true)
                 .showImageOnLoading(R.drawable.default_discview_play_bar)
                 .showImageOnFail(R.drawable.default_discview_play_bar)
+                .showImageForEmptyUri(R.drawable.default_discview_play_bar)
                 .build(), this);
     }
 

@@ -327,7 +327,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
      * interpolator returns the last fraction, so the disc freezes in place. The saved angle is
      * start + t*360, so a start of 90 and t = 0.25 store 180.
      */
-    public void startArtRotation(View v) {
+    private void startArtRotation(View v) {
         final float artNormalDegree = BaseMusicActivity.normalizeDegrees(BaseMusicActivity.getRotateDegrees(hostActivity, 0));
         RotationAnimator.startRotation(v, new LinearInterpolator() {
             @Override

@@ -86,7 +86,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
             quickControls = (QuickPlaybackControlsFragment) getFragmentActivity()
                     .getSupportFragmentManager().findFragmentById(R.id.fragment_quick_playback_controler);
             if (quickControls != null) {
-                quickControls.startArtRotation(this);
+                quickControls.addPlaybackListener(this);
             }
         } catch (Exception ignored) {
         }

@@ -86,6 +86,8 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
             quickControls = (QuickPlaybackControlsFragment) getFragmentActivity()
                     .getSupportFragmentManager().findFragmentById(R.id.fragment_quick_playback_controler);
             if (quickControls != null) {
+                // showItems runs for every page and refresh; the tab is registered once.
+                quickControls.removePlaybackListener(this);
                 quickControls.addPlaybackListener(this);
             }
         } catch (Exception ignored) {

@@ -31,7 +31,7 @@ public class AdFragment extends Fragment {
      */
     private boolean freshLoad = true;
     protected FragmentActivity hostActivity;
-    private boolean useLifecycle;
+    private boolean useLifecycle = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

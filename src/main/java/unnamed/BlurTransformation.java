@@ -91,6 +91,10 @@ public class BlurTransformation extends RoundedBitmapDisplayer {
 
             // The blur overwrites the decoded bitmap; the input bitmap is not changed.
             tmpOut.copyTo(bitmap);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            renderScript.destroy();
 
             return bitmap;
         } catch (Exception e) {

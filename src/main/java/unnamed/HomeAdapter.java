@@ -99,7 +99,7 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
                 sliderHolder.pager.setAdapter(sliderAdapter);
                 sliderHolder.pager.setPageTransformer(true, new PageTransformer());
                 sliderHolder.indicator.setViewPager(sliderHolder.pager);
-                setupAutoScroll(sliderHolder.pager, sliderItems.size());
+                setupAutoScroll(sliderHolder, sliderItems.size());
             }
 
         } else if (viewType == TYPE_HEADER) {
@@ -176,10 +176,17 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
 
     /**
      * Calling onPageSelected(0) directly starts the first 3-second timer without waiting for a page change.
+     * The listener of an earlier bind of the same row is removed first.
      */
-    private void setupAutoScroll(final ViewPager pager, final int pageCount) {
+    private void setupAutoScroll(final SliderViewHolder holder, final int pageCount) {
+        if (holder.autoScroll != null) {
+            holder.autoScroll.release();
+        }
+        final ViewPager pager = holder.pager;
         final AutoScrollListener pageChangeListener = new AutoScrollListener(pager, pageCount);
         pager.addOnPageChangeListener(pageChangeListener);
+        pager.addOnAttachStateChangeListener(pageChangeListener);
+        holder.autoScroll = pageChangeListener;
         pageChangeListener.onPageSelected(0);
     }
 
@@ -255,6 +262,7 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
     private class SliderViewHolder extends BaseViewHolder {
         private ViewPager pager;
         private CircleIndicator indicator;
+        private AutoScrollListener autoScroll;
 
         SliderViewHolder(View view) {
             super(view);
@@ -263,8 +271,9 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
         }
     }
 
-    // Advances the slider to the next page every 3 seconds, wrapping around at the end
-    private class AutoScrollListener implements ViewPager.OnPageChangeListener {
+    // Advances the slider to the next page every 3 seconds, wrapping around at the end, while the
+    // pager is attached to a window
+    private class AutoScrollListener implements ViewPager.OnPageChangeListener, View.OnAttachStateChangeListener {
 
         /**
          * new Handler() binds to the creating thread's looper. Binding runs on the UI thread, so
@@ -311,6 +320,22 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
             // latest call.
             handler.removeCallbacks(scrollRunnable);
             handler.postDelayed(scrollRunnable, 3000);
+        }
+
+        @Override
+        public void onViewAttachedToWindow(View view) {
+            onPageSelected(pager.getCurrentItem());
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            handler.removeCallbacks(scrollRunnable);
+        }
+
+        void release() {
+            pager.removeOnPageChangeListener(this);
+            pager.removeOnAttachStateChangeListener(this);
+            handler.removeCallbacks(scrollRunnable);
         }
     }
 

@@ -55,7 +55,7 @@ public final class MadUrls {
                 + AppConfig.PACKAGE_PARAM + packageName
                 + "&first_install_time=" + installTimes[0]
                 + "&last_update_time=" + installTimes[1]
-                + "&manufacturer" + Build.MANUFACTURER
+                + "&manufacturer=" + Build.MANUFACTURER
                 + "&model=" + Build.MODEL;
     }
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
 
     // 1 when the track is a stored favorite, -1 when the track is not stored yet
-    private int favoriteState;
+    private volatile int favoriteState = -1;
     /**
      * This is the position in the play queue when opened from the now-playing list, and -1
      * otherwise.

@@ -54,12 +54,13 @@ public class MediaPlayerController
 	private MediaPlayer mediaPlayer;
 	/**
 	 * Set by stop(returnToIdle). While true, a pending StreamLoadTask does nothing, its reports
-	 * reach no listener, and prepareMediaPlayer skips reset(). onPrepared clears it again.
+	 * reach no listener, and prepareMediaPlayer skips reset(). playSong and onPrepared clear it
+	 * again.
 	 */
 	private boolean stopRequested;
 	/**
 	 * True from playSong until focus is applied and the player is started. isPlaying reports true
-	 * meanwhile, so pause requests still act while the stream is loading.
+	 * meanwhile, so pause requests still act while the stream is loading; such a pause clears it.
 	 */
 	private boolean resumePending;
 
@@ -106,14 +107,9 @@ public class MediaPlayerController
         abandonAudioFocus();
         unregisterNoisyReceiver();
         
-        // The release runs on a new thread. State is set to IDLE and the listener notified without
-        // waiting for it to finish.
-        Thread janitor = new Thread(new Runnable() {
-            @Override public void run() {
-                releasePlayer(true);
-            }
-        });
-        janitor.start();
+        // The release runs on the caller's thread, so a load that a following playSong starts
+        // never finds a player that is about to be released.
+        releasePlayer(true);
 
         state = Player.STATE_IDLE;
         
@@ -151,12 +147,7 @@ public class MediaPlayerController
 
     @Override
     public TrackRecord getCurrentSong() {
-        if (currentSong != null) {
-            playSong(currentSong);
-            return currentSong;
-        }
-        
-        return null;
+        return currentSong;
     }
 
     @Override
@@ -168,11 +159,12 @@ public class MediaPlayerController
         // Set before the async load, so that focus handling or onPrepared starts playback once the
         // player is ready.
         resumePending = true;
+        stopRequested = false;
         
         requestAudioFocus();
         registerNoicyReceiver();
         
-        boolean newSong = song.getTitle() != (currentSong != null ? currentSong.getTitle() : 0);
+        boolean newSong = !song.getTitle().equals(currentSong != null ? currentSong.getTitle() : null);
         if (newSong) {
             currentSong = song;
         }
@@ -194,6 +186,9 @@ public class MediaPlayerController
             // With force false, only the Wi-Fi lock is dropped. The paused MediaPlayer and the
             // keep-alive timer stay.
             releasePlayer(false);
+        } else {
+            // A pause while the stream loads keeps onPrepared from starting it.
+            resumePending = false;
         }
         
         // Becomes PAUSED and notifies even when nothing was playing.
@@ -290,9 +285,9 @@ public class MediaPlayerController
                 boolean canDuck = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK;
                 focusState = canDuck ? AUDIO_NO_FOCUS_CAN_DUCK : AUDIO_NO_FOCUS_NO_DUCK;
                 
-                if (state == Player.STATE_PLAYING && !canDuck) {
+                if (state == Player.STATE_PLAYING && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     // Marks the track to resume on the next gain, only when it was playing and
-                    // must stop.
+                    // must stop for a while. A permanent loss leaves it paused.
                     resumePending = true;
                 }
         }
@@ -466,6 +461,7 @@ public class MediaPlayerController
         
         private boolean hasError;
         private boolean fromResume;
+        private boolean resume;
         private WeakReference<MediaPlayerController> playerRef;
         private String errorMessage;
 
@@ -526,7 +522,9 @@ public class MediaPlayerController
                     publishProgress();
                 }
             } else {
-                player.updateVolumeForFocus();
+                // Focus and volume are reapplied on the main thread, in notifyProgress.
+                resume = true;
+                publishProgress();
             }
             return null;
         }
@@ -548,6 +546,8 @@ public class MediaPlayerController
                  try {
                      if (hasError) {
                           player.listener.onError(errorMessage, player.currentSong);
+                     } else if (resume) {
+                          player.updateVolumeForFocus();
                      } else {
                           player.listener.onStateChanged(player.state);
                      }

@@ -150,8 +150,12 @@ public class MediaSessionController implements Player.PlayerListener {
 			listener.onPlayed();
             player.playSong(song);
         } else if (playlist.isEmpty()) {
+            // The player's last song refills the empty queue and plays again.
             TrackRecord current = player.getCurrentSong();
 			playlist.addSong(current);
+            if (current != null) {
+                player.playSong(current);
+            }
         }
     }
     
@@ -167,6 +171,9 @@ public class MediaSessionController implements Player.PlayerListener {
     }
     
     public void stopPlayback(boolean returnToIdle, String statusMessage) {
+        // A replay or error report that an error scheduled is dropped with the stop.
+        handler.removeCallbacks(refreshRunnable);
+        handler.removeCallbacks(playNextRunnable);
         player.stop(returnToIdle, true);
         listener.onStopUpdates();
 

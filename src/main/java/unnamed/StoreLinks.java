@@ -103,6 +103,8 @@ public class StoreLinks {
             granted = pm.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
             pm.removePermission(permission);
         } catch (Exception ignored) {
+            // Nothing was revoked.
+            granted = false;
         }
         return granted;
     }

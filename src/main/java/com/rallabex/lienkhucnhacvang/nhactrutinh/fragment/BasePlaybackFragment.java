@@ -281,11 +281,11 @@ public class BasePlaybackFragment extends SimpleAdFragment {
                     if (listener != null) {
                         if (isPlay) {
                             listener.onPlayAction();
-                            return;
+                            continue;
                         }
                         if (isPause) {
                             listener.onPauseAction();
-                            return;
+                            continue;
                         }
                         if (isStop)
                             listener.onStopAction();

@@ -144,6 +144,9 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
         if (timerExecutor != null) {
             timerExecutor.shutdown();
         }
+        if (timerDialog != null) {
+            timerDialog.dismiss();
+        }
     }
 
     @Override
@@ -241,6 +244,7 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
             if (bitmap != null) {
                 FileOutputStream fos = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
 
                 // Freed only after compress, because the bitmap belongs to the cache.
                 view.destroyDrawingCache();

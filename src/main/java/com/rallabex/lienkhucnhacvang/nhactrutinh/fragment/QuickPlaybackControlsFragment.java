@@ -58,6 +58,13 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
     private SimpleOnGestureListener gestureListener = new SimpleOnGestureListener() {
         private float lastX;
 
+        // Each gesture anchors anew at its own down point.
+        @Override
+        public boolean onDown(MotionEvent e) {
+            lastX = 0.0f;
+            return super.onDown(e);
+        }
+
         // A horizontal swipe changes the music volume by one step per touch slop moved.
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -101,9 +108,8 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                              Bundle savedInstanceState) {
-        // When parent is non-null, inflate attaches the layout and returns parent, so the lookups
-        // and the touch listener below act on parent.
-        View v = inflater.inflate(R.layout.quick_playback_controls, parent);
+        // The layout is not attached to parent here; the fragment manager adds the returned view.
+        View v = inflater.inflate(R.layout.quick_playback_controls, parent, false);
         panelView = v.findViewById(R.id.parentPanel);
         titleView = (TextView) v.findViewById(R.id.title);
         artistView = (TextView) v.findViewById(R.id.artist);

@@ -14,6 +14,9 @@ public class CallerPackageChecker {
             return false;
         }
         String[] packPackageNames = context.getPackageManager().getPackagesForUid(callerUid);
+        if (packPackageNames == null) {
+            return false;
+        }
         for (String name : packPackageNames) {
             if (name.equals(packageName)) {
                 return true;

@@ -89,6 +89,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
      * Called when we start making a notification.
      */
     public void start() {
+        // The default artwork that stop() recycled is loaded again.
+        loadDefaultArtwork();
         // Registration happens once; later calls only rebuild and repost the notification.
         if (!started) {
             if (mediaController != null) {
@@ -141,8 +143,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             }
         }
         service.stopForegroundNotification(true);
-        // Default artwork is recycled here and only loaded in the constructor, so after stop()
-        // loadArtwork can return null.
+        // Default artwork is recycled here and loaded again by the next start().
         if (artwork != null && !artwork.isRecycled()) {
             artwork.recycle();
             artwork = null;
@@ -352,7 +353,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
     private Bitmap loadArtwork(final String resId) {
         final Bitmap artworkBitmap = MediaSessionController.loadAlbumArt(resId);
         if (artworkBitmap == null) {
-            // Default artwork is used only while not recycled; after stop() this returns null.
+            // Default artwork is used only while not recycled; between stop() and start() this
+            // returns null.
             return artwork != null && !artwork.isRecycled() ? artwork : null;
         } else {
             return artworkBitmap;

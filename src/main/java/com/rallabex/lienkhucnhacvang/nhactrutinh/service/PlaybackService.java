@@ -86,7 +86,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
      * monitor because StatusChecker threads remove from it.
      */
     private final List<String> pendingIds = new ArrayList<>();
-    private final StatusChecker statusChecker = new StatusChecker();
+    private StatusChecker statusChecker = new StatusChecker();
 
     @Override
     public void onCreate() {
@@ -154,7 +154,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
         notificationManager.stop();
 
         mediaSession.release();
-        pendingIds.clear();
+        synchronized (pendingIds) {
+            pendingIds.clear();
+        }
         // Drops any pending idle check so it cannot run after destruction.
         handler.removeCallbacksAndMessages(null);
 
@@ -312,6 +314,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
                 synchronized (pendingIds) {
                     if (!pendingIds.contains(title)) {
                         pendingIds.add(title);
+                        statusChecker = new StatusChecker();
                         statusChecker.title = (title);
                         statusChecker.artist = (artist);
                         new Thread(statusChecker).start();
@@ -448,8 +451,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
     }
 
     /**
-     * One shared instance. Its synchronized run makes threads started for successive titles run
-     * one at a time.
+     * A new instance for each title, so each thread reports the title it was started for.
      */
     private class StatusChecker implements Runnable {
         private String title;

@@ -328,7 +328,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
                             // placeholder, this is 20.
                             int itemCount = adapter.getItemCount() - 1;
                             if (results != null && !results.isEmpty()) {
-                                int size = results.size() - 1;
+                                int size = results.size();
                                 adapter.removeLastItem();
                                 adapter.notifyItemRemoved(itemCount);
                                 adapter.addItems(results);

@@ -28,9 +28,14 @@ public class FavoriteTabView extends AbstractPlayTabView {
 
     public FavoriteTabView(Activity activity) {
         super(activity);
-        // Registered here and unregistered on detach, so the receiver does not outlive the view.
-        activity.registerReceiver(dataReceiver, new IntentFilter("com.android.intent.action_changed_data"));
         getData();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered on attach and unregistered on detach, so the receiver does not outlive the view.
+        activity.registerReceiver(dataReceiver, new IntentFilter("com.android.intent.action_changed_data"));
     }
 
     @Override

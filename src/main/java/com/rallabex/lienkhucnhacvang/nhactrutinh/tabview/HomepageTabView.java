@@ -26,7 +26,8 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.fragment.QuickPlaybackControlsF
 import com.rallabex.lienkhucnhacvang.nhactrutinh.fragment.TileStore;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -85,7 +86,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
      * Both fields are filled by loadSection on the loading thread and read by the adapter through
      * getSliderItems and getListItems.
      */
-    private HashMap<String, ArrayList<TrackRecord>> songsByKey = new HashMap<String, ArrayList<TrackRecord>>();
+    private Map<String, ArrayList<TrackRecord>> songsByKey = new ConcurrentHashMap<String, ArrayList<TrackRecord>>();
     private ArrayList<TrackRecord> featuredSongs = new ArrayList<TrackRecord>();
 
     public HomepageTabView(Activity activity) {
@@ -139,10 +140,10 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
                     } else {
                         songItems = fetchSongs(playlist.getFirst(), "20", apiKey);
                     }
-                    // Assigned before the emptiness check, so fetchItems sees the empty slider for
-                    // this key.
-                    this.featuredSongs = songItems;
+                    // Assigned after the emptiness check, so a key without slider songs keeps the
+                    // slider that the shown rows use.
                     if (songItems == null || songItems.isEmpty()) return null;
+                    this.featuredSongs = songItems;
                     results.add(new SimpleRecord());
                 } else if (i < listPlaylist.size() - 1) {
                     ArrayList<TrackRecord> songItems;

@@ -43,9 +43,14 @@ public class MyPlaylistTabView extends AbstractTabView<Playlist>
 
     public MyPlaylistTabView(Activity activity) {
         super(activity);
-        // Same data-change receiver as the favorites tab, unregistered on detach.
-        activity.registerReceiver(dataReceiver, new IntentFilter("com.android.intent.action_changed_data"));
         getData();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Same data-change receiver as the favorites tab, registered on attach and unregistered on detach.
+        activity.registerReceiver(dataReceiver, new IntentFilter("com.android.intent.action_changed_data"));
     }
 
     @Override
@@ -202,7 +207,8 @@ public class MyPlaylistTabView extends AbstractTabView<Playlist>
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (loaded != null && !loaded.isEmpty()) {
+                            // An empty list clears the rows of deleted playlists.
+                            if (loaded != null) {
                                 try {
                                     adapter.clearItems();
                                     adapter.addItems(loaded);

@@ -278,11 +278,11 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
             for (String s : selected) {
                 if (s == null)
                     continue;
-                // The currently playing row stays in the list, but stopIfCurrent still runs for
-                // it.
-                if (!currentSongId.equals(s))
+                // The currently playing row stays in the list and keeps playing.
+                if (!currentSongId.equals(s)) {
                     adapter.removeItem(s);
-                stopIfCurrent(s);
+                    stopIfCurrent(s);
+                }
             }
             // Rows before the current song may be gone, so the playlist index is looked up again
             // by title.
@@ -317,13 +317,16 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
 
     private void refreshCurrentPosition() {
         // The position argument is ignored when lastClick is false. The index comes from
-        // currentSongId instead, and is -1 if that song is no longer listed.
+        // currentSongId instead; the index stays if that song is no longer listed.
         updateQueuePosition(0, false);
     }
 
     private void updateQueuePosition(int position, boolean lastClick) {
         int realPosition = !lastClick ? indexOfSong(currentSongId) : position;
-        Playlist2.getInstance().setIndex(realPosition);
+        // An unknown current song leaves the playlist's index as it is.
+        if (realPosition != -1) {
+            Playlist2.getInstance().setIndex(realPosition);
+        }
     }
 
     private int indexOfSong(String key) {

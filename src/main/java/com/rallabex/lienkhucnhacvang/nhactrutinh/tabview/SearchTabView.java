@@ -249,8 +249,9 @@ public class SearchTabView extends AbstractPlayTabView {
                 }
             }
         }
+        filterBlacklist(items);
         // Cached rows for this key are replaced, and the time stamped, only when something was
-        // parsed.
+        // left after filtering.
         if(items != null && !items.isEmpty()){
             PlaylistDatabase.getInstance(activity).deleteTmp(key);
             PlaylistDatabase.getInstance(activity).addTmpSongs(items, key);

@@ -21,17 +21,21 @@ import unnamed.PlaylistDatabase;
 import unnamed.TrackRecord;
 
 /**
- * Songs of one stored playlist. It listens for the data-changed broadcast from construction until
- * detached.
+ * Songs of one stored playlist. It listens for the data-changed broadcast while attached.
  */
 public class SongsPlaylistTabView extends AbstractPlayTabView {
     private String playlistId;
 
     public SongsPlaylistTabView(Activity activity, String playlistId) {
         super(activity);
-        activity.registerReceiver(dataReceiver, new IntentFilter("com.android.intent.action_changed_data"));
         this.playlistId = playlistId;
         getData();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        activity.registerReceiver(dataReceiver, new IntentFilter("com.android.intent.action_changed_data"));
     }
 
     @Override

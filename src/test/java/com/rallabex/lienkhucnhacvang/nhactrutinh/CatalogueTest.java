@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 
@@ -23,6 +25,7 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.tabview.SearchTabView;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.tabview.SongsTabView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +35,7 @@ import host.AppTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.ExtendedRecord;
 import unnamed.ItemAdapter;
@@ -55,10 +59,13 @@ public class CatalogueTest extends AppTest {
 
     @Test
     public void homeTabWithHttpKeyShowsSliderRowsAndLastTileAndRefreshes() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity main = screen.get();
         HomepageTabView home = find(main.getWindow().getDecorView(), HomepageTabView.class);
         RecyclerView list = homeList(home);
         checkHome(list);
+        ViewPager slider = find(list.findViewHolderForAdapterPosition(0).itemView, ViewPager.class);
+        int sliderListeners = pageListeners(slider);
 
         // The Songs tab lists the default playlist once, also after its next-page load.
         assertEquals(GOLDEN_OLDIES, titles(songsList(find(main.getWindow().getDecorView(), SongsTabView.class))));
@@ -71,6 +78,15 @@ public class CatalogueTest extends AppTest {
         waitFor("refresh", () -> !refresh.isRefreshing());
         assertEquals(before + 3, CatalogueServer.requests("/api/playlist"));
         checkHome(list);
+
+        // The rebound slider keeps one timer: a page every 3 s, and none once the screen is gone.
+        assertEquals(sliderListeners, pageListeners(slider));
+        int page = slider.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals((page + 1) % 5, slider.getCurrentItem());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals((page + 1) % 5, slider.getCurrentItem());
     }
 
     @Test
@@ -118,6 +134,19 @@ public class CatalogueTest extends AppTest {
         RecyclerView list = search(search, "golden");
         // "golden" matches 11 songs; the JSON API gives 10 a page.
         assertEquals(10, list.getAdapter().getItemCount());
+        // The rows that the adapter reports as inserted and removed add up to its count.
+        final int[] reported = {10};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                reported[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                reported[0] -= count;
+            }
+        });
         assertEquals(searches + 1, CatalogueServer.requests("/api/search"));
         assertEquals("golden", ((AutoCompleteTextView) search.findViewById(R.id.query)).getAdapter().getItem(0));
 
@@ -125,14 +154,19 @@ public class CatalogueTest extends AppTest {
         waitFor("second page", () -> list.getAdapter().getItemCount() == 11 && !(last(list) instanceof ExtendedRecord));
         assertEquals(searches + 2, CatalogueServer.requests("/api/search"));
         assertEquals("Promise of the Golden Bridge", titles(list).get(10));
+        assertEquals(11, reported[0]);
         scrollToEnd(list);
         assertTrue(texts(list).contains("Promise of the Golden Bridge"));
     }
 
     @Test
-    public void dataApiSearchFiltersTheBlacklistAndPagesByToken() throws Exception {
-        CatalogueServer.pointSettingsAt(app, CatalogueServer.DATA_API_KEY);
+    public void searchFiltersTheBlacklistWithEitherApiAndDataApiPagesByToken() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEYWORD_BLACKLIST", "medley,duet").commit();
+        List<String> json = titles(search(Robolectric.buildActivity(SearchActivity.class).setup().visible().get(), "golden"));
+        assertEquals(8, json.size());
+        assertFalse(json.contains("Golden Memories Medley") || json.contains("Duet by the Lake"));
+
+        CatalogueServer.pointSettingsAt(app, CatalogueServer.DATA_API_KEY);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
         RecyclerView list = search(search, "golden");
         // Of the first 10 results, "Golden Memories Medley" and "Duet by the Lake" are left out.
@@ -247,6 +281,12 @@ public class CatalogueTest extends AppTest {
             }
         }
         return titles;
+    }
+
+    private static int pageListeners(ViewPager pager) throws Exception {
+        Field field = ViewPager.class.getDeclaredField("mOnPageChangeListeners");
+        field.setAccessible(true);
+        return ((List<?>) field.get(pager)).size();
     }
 
     private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {

@@ -174,11 +174,12 @@ public class NowPlayingTest extends AppTest {
         idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
-        // Removing everything keeps the playing row, and pauses it.
+        // Removing everything keeps the playing row, and it plays on.
         shadowOf(activity).clickMenuItem(R.id.action_selectall);
         shadowOf(activity).clickMenuItem(R.id.action_remove);
         assertEquals(Arrays.asList("song0000003"), queue());
-        waitFor("paused", () -> state() == PlaybackStateCompat.STATE_PAUSED);
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertFalse(activity.isFinishing());
     }
 

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -29,10 +30,12 @@ import java.util.List;
 import catalogue.CatalogueServer;
 import host.AppTest;
 import unnamed.MediaSessionController;
+import unnamed.Player;
 import unnamed.Playlist2;
 import unnamed.TrackRecord;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -44,8 +47,8 @@ public class ServiceTest extends AppTest {
     private static final String ONE = "song0000001", TWO = "song0000002", THREE = "song0000003";
 
 
-    /** Queues the catalogue songs and plays the one at index through a session controller. */
-    private void play(int index, String... ids) throws Exception {
+    /** Queues the catalogue songs at index and connects a session controller. */
+    private void queue(int index, String... ids) throws Exception {
         List<TrackRecord> songs = new ArrayList<>();
         for (String id : ids) {
             TrackRecord song = new TrackRecord();
@@ -56,6 +59,11 @@ public class ServiceTest extends AppTest {
         }
         Playlist2.getInstance().setQueue(songs, index);
         controller = new MediaControllerCompat(app, service.getSessionToken());
+    }
+
+    /** Queues the catalogue songs and plays the one at index through a session controller. */
+    private void play(int index, String... ids) throws Exception {
+        queue(index, ids);
         controller.getTransportControls().play();
         waitForPlaying(ids[index]);
     }
@@ -121,6 +129,8 @@ public class ServiceTest extends AppTest {
 
         // A package that is not among the caller's packages gets the empty root.
         assertEquals("__EMPTY_ROOT__", service.onGetRoot("com.example.other", Process.myUid(), null).getRootId());
+        // So does a caller whose uid has no packages.
+        assertEquals("__EMPTY_ROOT__", service.onGetRoot(app.getPackageName(), 99999, null).getRootId());
     }
 
     @Test
@@ -151,6 +161,63 @@ public class ServiceTest extends AppTest {
         idle();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         assertFalse(player.isPlaying());
+
+        // A permanent loss pauses, and the player no longer counts as playing.
+        controller.getTransportControls().play();
+        waitForPlaying(ONE);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void pauseWhileLoadingHoldsAndTheSameSongResumesWhereItStopped() throws Exception {
+        // A pause before the stream is ready keeps it from starting.
+        queue(0, ONE, TWO);
+        controller.getTransportControls().play();
+        controller.getTransportControls().pause();
+        waitFor("stream prepared", () -> mediaPlayer() != null && (shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.PREPARED
+                || shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.STARTED));
+        idle();
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(mediaPlayer()).getState());
+        assertFalse(player().isPlaying());
+
+        controller.getTransportControls().play();
+        waitForPlaying(ONE);
+        controller.getTransportControls().seekTo(30000);
+        waitFor("seeked", () -> mediaPlayer().getCurrentPosition() >= 30000 && mediaPlayer().isPlaying());
+        controller.getTransportControls().pause();
+        waitFor("paused", () -> state() == PlaybackStateCompat.STATE_PAUSED);
+
+        // Asking for the current song leaves it paused.
+        assertEquals(ONE, player().getCurrentSong().getTitle());
+        assertFalse(player().isPlaying());
+
+        // The same song, queued again from another list, resumes where it stopped.
+        queue(0, new String(ONE), TWO);
+        controller.getTransportControls().play();
+        waitForPlaying(ONE);
+        assertTrue(mediaPlayer().getCurrentPosition() >= 30000);
+    }
+
+    @Test
+    public void stopEndsPlaybackForGoodUntilTheNextPlay() throws Exception {
+        // An error's replay of the next song, due in a second, is dropped by a stop.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_next_error", true).commit();
+        play(0, ONE, TWO, THREE);
+        shadowOf(mediaPlayer()).invokeErrorListener(1, -1004);
+        controller.getTransportControls().stop();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertFalse(player().isPlaying());
+
+        // A stop back to idle, as when the service goes, still lets a later song play.
+        playbackManager().stopPlayback(true, null);
+        controller.getTransportControls().skipToNext();
+        waitForPlaying(THREE);
     }
 
     @Test
@@ -185,12 +252,24 @@ public class ServiceTest extends AppTest {
         assertEquals(one + 1, CatalogueServer.reports(ONE));
     }
 
-    /** The MediaPlayer the service's player plays through, or null before the first song. */
-    private MediaPlayer mediaPlayer() {
+    private MediaSessionController playbackManager() {
         try {
             Field manager = PlaybackService.class.getDeclaredField("playbackManager");
             manager.setAccessible(true);
-            Object player = ((MediaSessionController) manager.get(service)).getPlayer();
+            return (MediaSessionController) manager.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Player player() {
+        return playbackManager().getPlayer();
+    }
+
+    /** The MediaPlayer the service's player plays through, or null before the first song. */
+    private MediaPlayer mediaPlayer() {
+        try {
+            Object player = player();
             Field media = player.getClass().getDeclaredField("mediaPlayer");
             media.setAccessible(true);
             return (MediaPlayer) media.get(player);

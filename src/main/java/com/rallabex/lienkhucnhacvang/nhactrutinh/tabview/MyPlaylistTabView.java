@@ -190,8 +190,8 @@ public class MyPlaylistTabView extends AbstractTabView<Playlist>
     }
 
     private void reloadPlaylists() {
-        // Works like the home refresh: an error leaves loaded null, an empty result keeps the
-        // current rows, and the spinner always stops.
+        // Works like the home refresh: an error leaves loaded null and keeps the current rows, an
+        // empty result clears them, and the spinner always stops.
         new Thread(new Runnable() {
 
             ArrayList<Playlist> loaded;

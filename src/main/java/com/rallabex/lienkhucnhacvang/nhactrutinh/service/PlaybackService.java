@@ -86,7 +86,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
      * monitor because StatusChecker threads remove from it.
      */
     private final List<String> pendingIds = new ArrayList<>();
-    private StatusChecker statusChecker = new StatusChecker();
+    private StatusChecker statusChecker;
 
     @Override
     public void onCreate() {

@@ -61,8 +61,8 @@ public abstract class PlaylistAdapter extends AdBaseAdapter<Playlist> {
          */
         PlaylistItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(com.evgenii.jsevaluator.R.id.text);
-            iconView = (ImageView) itemView.findViewById(com.evgenii.jsevaluator.R.id.icon);
+            titleView = (TextView) itemView.findViewById(R.id.text);
+            iconView = (ImageView) itemView.findViewById(R.id.icon);
         }
 
     }

@@ -298,19 +298,19 @@ public class LibraryTest extends AppTest {
     }
 
     private String titleAt(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(com.evgenii.jsevaluator.R.id.title)).getText().toString();
+        return ((TextView) row(list, position).findViewById(R.id.title)).getText().toString();
     }
 
     /** Taps the row's more icon and returns the song sheet once its favourite row is there. */
     private View openSongSheet(RecyclerView list, int position) {
-        row(list, position).findViewById(com.evgenii.jsevaluator.R.id.icon).performClick();
+        row(list, position).findViewById(R.id.icon).performClick();
         waitFor("song sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("favorites"));
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private View openPlaylistSheet(MyPlaylistTabView tab, int position) {
-        row(list(tab), position).findViewById(com.evgenii.jsevaluator.R.id.icon).performClick();
+        row(list(tab), position).findViewById(R.id.icon).performClick();
         idle();
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }

@@ -126,7 +126,7 @@ public class PlaybackTest extends AppTest {
         row(homeRows, duetRows().get(2)).findViewById(R.id.icon).performClick();
         idle();
         DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bottom_dialog");
-        ((ViewGroup) sheet.getDialog().findViewById(com.evgenii.jsevaluator.R.id.contentPanel)).getChildAt(0).performClick();
+        ((ViewGroup) sheet.getDialog().findViewById(R.id.contentPanel)).getChildAt(0).performClick();
         waitForPlaying("Promise of the Golden Bridge", 0, 1);
     }
 

@@ -26,17 +26,17 @@ public class AppPreferences {
      * Caller-supplied key in the same file as the named keys. A key like "launch_first_time" reads
      * or replaces that setting.
      */
-    public static long getLong2(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         return context != null
                 ? PreferenceManager.getDefaultSharedPreferences(context)
                 .getLong(key, defaultValue)
                 : defaultValue;
     }
 
-    public static void putLong2(Context context, String key, long lValue) {
+    public static void putLong(Context context, String key, long value) {
         if (context != null)
             PreferenceManager.getDefaultSharedPreferences(context)
-                    .edit().putLong(key, lValue).apply();
+                    .edit().putLong(key, value).apply();
     }
 
     public static boolean isShowThumb(Context context) {

@@ -35,7 +35,7 @@ public abstract class JsonRequest<T> {
         // Only fetches from the API when the cached data has expired
         final boolean shouldFetch = cacheTime <= 0 || (System.currentTimeMillis() - cacheTime) >= appCacheDuration;
 
-        boolean isOnline = NetworkUtils2.isNetworkConnected(context);
+        boolean isOnline = NetworkUtils.isNetworkConnected(context);
 
         if (!forceCacheData && shouldFetch && isOnline) {
             // cache has expired

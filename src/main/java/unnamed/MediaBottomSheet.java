@@ -284,7 +284,7 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
             @Override
             public void onClick(View v) {
                 dismiss();
-                Playlist2.getInstance().addSong(item);
+                PlayQueue.getInstance().addSong(item);
                 Toast.makeText(activity, R.string.toast_action_added_to_queue, Toast.LENGTH_SHORT).show();
             }
         });
@@ -303,7 +303,7 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
                 dismiss();
 
                 // When offline, only the toast shows and the queue is left untouched.
-                if (!NetworkUtils2.isNetworkConnected(activity)) {
+                if (!NetworkUtils.isNetworkConnected(activity)) {
                     Toast.makeText(activity, R.string.label_no_internet_connection, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -315,9 +315,9 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
                         // With -1 the queue becomes this single track. Otherwise playback jumps to
                         // queueIndex in the current queue.
                         if (queueIndex == -1) {
-                            Playlist2.getInstance().clear();
-                            Playlist2.getInstance().addSong(item);
-                        } else Playlist2.getInstance().setIndex(queueIndex);
+                            PlayQueue.getInstance().clear();
+                            PlayQueue.getInstance().addSong(item);
+                        } else PlayQueue.getInstance().setIndex(queueIndex);
 
                         mediaController.getTransportControls().play();
 

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Connects MediaSession callbacks to the Player and the shared Playlist2, and reports state and
+ * Connects MediaSession callbacks to the Player and the shared PlayQueue, and reports state and
  * metadata to the SessionListener.
  */
 public class MediaSessionController implements Player.PlayerListener {
@@ -120,7 +120,7 @@ public class MediaSessionController implements Player.PlayerListener {
         };
     
 	private SessionListener listener;
-	private Playlist2 playlist;
+	private PlayQueue playlist;
 	private Context context;
 	private Player player;
 	
@@ -130,7 +130,7 @@ public class MediaSessionController implements Player.PlayerListener {
         this.player = player;
         this.player.setListener(this);
         // Uses the process-wide playlist, so every controller shares one queue and index.
-        this.playlist = Playlist2.getInstance();        
+        this.playlist = PlayQueue.getInstance();        
     }
 	
     public Player getPlayer() {

@@ -88,8 +88,8 @@ public class PlaylistBottomSheet extends BottomSheetMenu<Playlist> {
                         // The queue is cleared and refilled starting at the first song before
                         // playback is triggered. Without a media controller the click only
                         // dismisses the sheet.
-                        Playlist2.getInstance().clear();
-                        Playlist2.getInstance().setQueue(tracks, 0);
+                        PlayQueue.getInstance().clear();
+                        PlayQueue.getInstance().setQueue(tracks, 0);
                         NowPlayingActivity.start(activity, false);
                         mediaController.getTransportControls().play();
                     }

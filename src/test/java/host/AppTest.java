@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import catalogue.CatalogueServer;
 
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.TrackRecord;
 
 import org.junit.After;
@@ -116,7 +116,7 @@ public abstract class AppTest {
             song.setPath(i == 1 ? artPath : null);
             songs.add(song);
         }
-        Playlist2.getInstance().setQueue(songs, 0);
+        PlayQueue.getInstance().setQueue(songs, 0);
         controller = new MediaControllerCompat(app, service.getSessionToken());
         controller.getTransportControls().play();
         waitFor("playing", () -> state() == PlaybackStateCompat.STATE_PLAYING);
@@ -169,7 +169,7 @@ public abstract class AppTest {
     private static void resetSingletons() throws Exception {
         RoutedMediaSession.clear();
         RoutedMediaController.live.clear();
-        for (String name : new String[]{"unnamed.Playlist2", "unnamed.PlaylistDatabase", "unnamed.SearchSuggestStore",
+        for (String name : new String[]{"unnamed.PlayQueue", "unnamed.PlaylistDatabase", "unnamed.SearchSuggestStore",
                 "unnamed.YouTubeUrls", "org.greenrobot.eventbus.EventBus"}) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {

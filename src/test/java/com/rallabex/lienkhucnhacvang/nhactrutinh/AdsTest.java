@@ -22,7 +22,7 @@ import java.util.List;
 
 import catalogue.CatalogueServer;
 import host.AppTest;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.TrackRecord;
 
 import org.junit.After;
@@ -105,7 +105,7 @@ public class AdsTest extends AppTest {
         song.setTitle("song0000001");
         song.setArtist("Golden Autumn Evening");
         song.setPath(CatalogueServer.baseUrl() + "art/song0000001.jpg");
-        Playlist2.getInstance().setQueue(new ArrayList<>(List.of(song)), 0);
+        PlayQueue.getInstance().setQueue(new ArrayList<>(List.of(song)), 0);
 
         NowPlayingActivity screen = Robolectric.buildActivity(NowPlayingActivity.class).setup().visible().get();
         // On the disc page the cover ad is the only view ad asked for.

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Playlist;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.PlaylistDatabase;
 import unnamed.TrackRecord;
 
@@ -266,7 +266,7 @@ public class LibraryTest extends AppTest {
     }
 
     private static List<String> queueTitles() {
-        return titles(Playlist2.getInstance().getSongs());
+        return titles(PlayQueue.getInstance().getSongs());
     }
 
     private static int state(Activity activity) {

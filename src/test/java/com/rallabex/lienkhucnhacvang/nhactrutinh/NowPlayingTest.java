@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppPreferences;
 import unnamed.Playlist;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.PlaylistDatabase;
 import unnamed.TrackRecord;
 
@@ -66,7 +66,7 @@ public class NowPlayingTest extends AppTest {
 
     private List<String> queue() {
         List<String> ids = new ArrayList<>();
-        for (TrackRecord song : Playlist2.getInstance().getSongs()) {
+        for (TrackRecord song : PlayQueue.getInstance().getSongs()) {
             ids.add(song.getTitle());
         }
         return ids;
@@ -153,7 +153,7 @@ public class NowPlayingTest extends AppTest {
 
         row(list, 2).performClick();
         waitFor("third song playing", () -> "song0000003".equals(playingId()) && state() == PlaybackStateCompat.STATE_PLAYING);
-        assertEquals(2, Playlist2.getInstance().getIndex());
+        assertEquals(2, PlayQueue.getInstance().getIndex());
 
         // A long press starts selecting; select all toggles every row on and then off again.
         row(list, 0).performLongClick();
@@ -169,7 +169,7 @@ public class NowPlayingTest extends AppTest {
         assertEquals("2", activity.getSupportActionBar().getTitle());
         shadowOf(activity).clickMenuItem(R.id.action_remove);
         assertEquals(Arrays.asList("song0000003", "song0000004"), queue());
-        assertEquals(0, Playlist2.getInstance().getIndex());
+        assertEquals(0, PlayQueue.getInstance().getIndex());
         assertEquals(2, list.getAdapter().getItemCount());
         idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
@@ -205,18 +205,18 @@ public class NowPlayingTest extends AppTest {
         gesture(list, at[0] - origin[0] + handle.getWidth() / 2f, at[1] - origin[1] + handle.getHeight() / 2f,
                 0, first.getHeight() * 1.6f);
         assertEquals(Arrays.asList("song0000002", "song0000001", "song0000003", "song0000004"), queue());
-        assertEquals(1, Playlist2.getInstance().getIndex());
+        assertEquals(1, PlayQueue.getInstance().getIndex());
 
         third = row(list, 2);
         gesture(list, width * 0.3f, third.getTop() + third.getHeight() / 2f, width * 0.8f, 0);
         assertEquals(Arrays.asList("song0000002", "song0000001", "song0000004"), queue());
-        assertEquals(1, Playlist2.getInstance().getIndex());
+        assertEquals(1, PlayQueue.getInstance().getIndex());
 
         // The playing row cannot be swiped away.
         View playing = row(list, 1);
         gesture(list, width * 0.3f, playing.getTop() + playing.getHeight() / 2f, width * 0.8f, 0);
         assertEquals(3, queue().size());
-        assertEquals("song0000001", Playlist2.getInstance().getCurrentSong().getTitle());
+        assertEquals("song0000001", PlayQueue.getInstance().getCurrentSong().getTitle());
     }
 
     @Test

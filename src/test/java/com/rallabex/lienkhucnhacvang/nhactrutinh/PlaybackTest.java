@@ -47,7 +47,7 @@ import unnamed.AdItem;
 import unnamed.BaseRecord;
 import unnamed.ItemAdapter;
 import unnamed.PlaybackModes;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.TrackRecord;
 
 /**
@@ -84,8 +84,8 @@ public class PlaybackTest extends AppTest {
     public void homeSongRowPlaysAndBothScreensShowIt() {
         List<TrackRecord> duets = playDuet(1);
 
-        assertEquals(titles(duets), titles(Playlist2.getInstance().getSongs()));
-        assertEquals(1, Playlist2.getInstance().getIndex());
+        assertEquals(titles(duets), titles(PlayQueue.getInstance().getSongs()));
+        assertEquals(1, PlayQueue.getInstance().getIndex());
         assertEquals(View.VISIBLE, quick.getView().getVisibility());
         waitFor("pause icon on the bar", () -> level(quick.getView()) == 1);
         final NowPlayingActivity nowPlaying = openNowPlaying();
@@ -178,7 +178,7 @@ public class PlaybackTest extends AppTest {
         waitForPlaying("The River Remembers", 3, 4);
         playToEnd();
         waitFor("stopped at the end", () -> quickState() == PlaybackStateCompat.STATE_STOPPED);
-        assertEquals(3, Playlist2.getInstance().getIndex());
+        assertEquals(3, PlayQueue.getInstance().getIndex());
 
         // Repeat all wraps to the first song.
         repeat.performClick();
@@ -203,11 +203,11 @@ public class PlaybackTest extends AppTest {
         assertEquals(PlaybackModes.ShuffleMode.ON, PlaybackModes.getShuffleMode(app));
         boolean jumped = false;
         for (int i = 0; i < 10; i++) {
-            final int before = Playlist2.getInstance().getIndex();
+            final int before = PlayQueue.getInstance().getIndex();
             quick.getView().findViewById(R.id.btnNext).performClick();
-            waitFor("a shuffled song", () -> Playlist2.getInstance().getIndex() != before);
-            int index = Playlist2.getInstance().getIndex();
-            waitForPlaying(Playlist2.getInstance().getCurrentSong().getArtist(), index, 4);
+            waitFor("a shuffled song", () -> PlayQueue.getInstance().getIndex() != before);
+            int index = PlayQueue.getInstance().getIndex();
+            waitForPlaying(PlayQueue.getInstance().getCurrentSong().getArtist(), index, 4);
             jumped |= index != (before + 1) % 4;
         }
         assertTrue(jumped);
@@ -225,7 +225,7 @@ public class PlaybackTest extends AppTest {
         advance(1500);
         waitFor("player released", () -> player.getState() == ShadowMediaPlayer.State.END);
         assertEquals(PlaybackStateCompat.STATE_ERROR, quickState());
-        assertEquals(1, Playlist2.getInstance().getIndex());
+        assertEquals(1, PlayQueue.getInstance().getIndex());
         assertEquals("Duet by the Lake", quick.getMediaController().getMetadata()
                 .getString(MediaMetadataCompat.METADATA_KEY_TITLE));
 
@@ -239,7 +239,7 @@ public class PlaybackTest extends AppTest {
         player.invokeErrorListener(1, -1004);
         advance(1500);
         assertEquals(PlaybackStateCompat.STATE_ERROR, quickState());
-        assertEquals(3, Playlist2.getInstance().getIndex());
+        assertEquals(3, PlayQueue.getInstance().getIndex());
 
         // Auto-next off on the last song: playback stops.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_next_error", false).commit();
@@ -315,7 +315,7 @@ public class PlaybackTest extends AppTest {
      */
     private void waitForPlaying(final String name, int index, int size) {
         waitFor("playing " + name, () -> {
-            TrackRecord current = Playlist2.getInstance().getCurrentSong();
+            TrackRecord current = PlayQueue.getInstance().getCurrentSong();
             MediaMetadataCompat metadata = quick.getMediaController().getMetadata();
             return current != null && name.equals(current.getArtist()) && player != null
                     && DataSource.toDataSource(CatalogueServer.baseUrl() + "audio/" + current.getTitle() + ".wav")
@@ -325,8 +325,8 @@ public class PlaybackTest extends AppTest {
                     && metadata != null && current.getTitle().equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
                     && name.equals(((TextView) quick.getView().findViewById(R.id.title)).getText().toString());
         });
-        assertEquals(index, Playlist2.getInstance().getIndex());
-        assertEquals(size, Playlist2.getInstance().getSongs().size());
+        assertEquals(index, PlayQueue.getInstance().getIndex());
+        assertEquals(size, PlayQueue.getInstance().getSongs().size());
     }
 
     /** Lets the playing song run to its end (the stand-in's 120 s) on the Robolectric clock. */

@@ -31,7 +31,7 @@ import catalogue.CatalogueServer;
 import host.AppTest;
 import unnamed.MediaSessionController;
 import unnamed.Player;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.TrackRecord;
 
 import org.junit.Test;
@@ -57,7 +57,7 @@ public class ServiceTest extends AppTest {
             song.setAlbum("Golden Voices");
             songs.add(song);
         }
-        Playlist2.getInstance().setQueue(songs, index);
+        PlayQueue.getInstance().setQueue(songs, index);
         controller = new MediaControllerCompat(app, service.getSessionToken());
     }
 

@@ -24,7 +24,7 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.fragment.FullPlaybackControlsFr
 import com.rallabex.lienkhucnhacvang.nhactrutinh.fragment.NowPlayingTabFragment;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.widget.SquareImageView;
 
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.TrackRecord;
 
 /**
@@ -124,7 +124,7 @@ public class NowPlayingActivity extends BaseMusicActivity
     public void setAlbumArtView(SquareImageView view) {
         albumArtView = view;
         artUri = null;
-        TrackRecord song = Playlist2.getInstance().getCurrentSong();
+        TrackRecord song = PlayQueue.getInstance().getCurrentSong();
         if (song != null) {
             showCoverArt(song.getPath());
         }

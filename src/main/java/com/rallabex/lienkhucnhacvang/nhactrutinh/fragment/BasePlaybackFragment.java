@@ -20,9 +20,9 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.SimpleAdFragment;
-import unnamed.NetworkUtils2;
+import unnamed.NetworkUtils;
 import unnamed.TrackRecord;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 
 /**
  * Connects to PlaybackService through MediaBrowserCompat and fans out controller changes to the
@@ -180,7 +180,7 @@ public class BasePlaybackFragment extends SimpleAdFragment {
                     || currentState == PlaybackState.STATE_ERROR
                     || currentState == PlaybackState.STATE_NONE) {
                 mediaController.getTransportControls().play();
-                if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                if (!NetworkUtils.isNetworkConnected(getActivity())) {
                     Toast.makeText(getActivity(), R.string.label_please_connect_internet, Toast.LENGTH_SHORT).show();
                 }
             } else if (currentState == PlaybackState.STATE_PLAYING
@@ -195,7 +195,7 @@ public class BasePlaybackFragment extends SimpleAdFragment {
     protected void skipToPrevious() {
         // Skipping requires a network connection. When the host is a SuperActivity, the skip runs
         // only after its ad finishes.
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             Toast.makeText(getActivity(), R.string.label_no_internet_connection, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -215,7 +215,7 @@ public class BasePlaybackFragment extends SimpleAdFragment {
     }
 
     protected void skipToNext() {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             Toast.makeText(getActivity(), R.string.label_no_internet_connection, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -260,7 +260,7 @@ public class BasePlaybackFragment extends SimpleAdFragment {
                 for (PlaybackListener listener : playbackListeners) {
                     if (listener != null) {
                         if (metadata == null) {
-                            listener.onSongChanged(Playlist2.getInstance().getCurrentSong());
+                            listener.onSongChanged(PlayQueue.getInstance().getCurrentSong());
                         } else {
                             listener.onSongChanged(toSong(metadata));
                         }
@@ -303,7 +303,7 @@ public class BasePlaybackFragment extends SimpleAdFragment {
         if (getMediaController() != null)
             return toSong(getMediaController().getMetadata());
         else
-            return Playlist2.getInstance().getCurrentSong();
+            return PlayQueue.getInstance().getCurrentSong();
     }
 
     /**

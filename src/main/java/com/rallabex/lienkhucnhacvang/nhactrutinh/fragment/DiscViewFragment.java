@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 import unnamed.ActivityWindowUtils;
 import unnamed.AsyncTaskExecutor;
 import unnamed.MediaBottomSheet;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.PlaylistDatabase;
 import unnamed.TrackRecord;
 
@@ -267,7 +267,7 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
             }
 
             try {
-                fragment.currentSong = Playlist2.getInstance().getCurrentSong();
+                fragment.currentSong = PlayQueue.getInstance().getCurrentSong();
                 if (fragment.currentSong != null && !TextUtils.isEmpty(fragment.currentSong.getTitle())) {
                     fragment.favoriteId = PlaylistDatabase.getInstance(fragment.hostActivity)
                             .getFavoriteFlag(fragment.currentSong.getTitle());

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.rallabex.lienkhucnhacvang.nhactrutinh.R;
 
 import unnamed.PlaybackModes;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.TrackRecord;
 
 /**
@@ -123,7 +123,7 @@ public class FullPlaybackControlsFragment extends BasePlaybackFragment
         }
         // The session writes the metadata before the new song is prepared, so its duration may
         // still be the last song's; the song's own length comes first.
-        TrackRecord song = Playlist2.getInstance().getCurrentSong();
+        TrackRecord song = PlayQueue.getInstance().getCurrentSong();
         long duration = song != null ? song.getDuration() : 0;
         if (duration <= 0 && metadata != null) {
             duration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);

@@ -51,7 +51,7 @@ import unnamed.FileUtils;
 import unnamed.ImageConfig;
 import unnamed.AdOptions;
 import unnamed.IntParser;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.TrackRecord;
 
 /**
@@ -163,7 +163,7 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
                 EqualizerIntents.openEqualizer(hostActivity);
                 break;
             case R.id.action_video:
-                TrackRecord trackItem = Playlist2.getInstance().getCurrentSong();
+                TrackRecord trackItem = PlayQueue.getInstance().getCurrentSong();
                 if (trackItem != null && !TextUtils.isEmpty(trackItem.getTitle())) {
                     startActivity(new Intent(getActivity(), NonstopPlayerActivity.class).putExtra(
                             Intent.EXTRA_UID, trackItem.getTitle()));

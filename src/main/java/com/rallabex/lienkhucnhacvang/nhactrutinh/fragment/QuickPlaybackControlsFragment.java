@@ -30,7 +30,7 @@ import unnamed.ImageConfig;
 import unnamed.FadeBlurBitmapDisplayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.RotationAnimator;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.TrackRecord;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -224,7 +224,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         // panel is already visible.
         if (metadata == null) {
             updatePanelVisibility();
-            TrackRecord song = Playlist2.getInstance().getCurrentSong();
+            TrackRecord song = PlayQueue.getInstance().getCurrentSong();
             if (panelView != null && panelView.getVisibility() == View.VISIBLE && song != null)
                 updateDisplay(song.getArtist(), song.getAlbum(), song.getPath());
         } else {
@@ -305,7 +305,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
      * A null state or any other state, such as buffering, leaves visibility unchanged.
      */
     private void updatePanelVisibility() {
-        if (Playlist2.getInstance().isEmpty()) {
+        if (PlayQueue.getInstance().isEmpty()) {
             setPanelVisibility(View.GONE);
         } else {
             if (playbackState != null && (playbackState.getState() == PlaybackState.STATE_PLAYING

@@ -28,11 +28,11 @@ import unnamed.Preferences;
 import unnamed.ActivityWindowUtils;
 import unnamed.ItemAdapter;
 import unnamed.MediaAdapter;
-import unnamed.NetworkUtils2;
+import unnamed.NetworkUtils;
 import unnamed.PlaylistDatabase;
 import unnamed.ExtendedRecord;
 import unnamed.TrackRecord;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.AppPreferences;
 
 /**
@@ -98,7 +98,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
     public void onItemClick(View v, final int position) {
 
         // Offline clicks only show a toast.
-        if (!NetworkUtils2.isNetworkConnected(activity)) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
             Toast.makeText(activity, R.string.label_no_internet_connection, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -117,8 +117,8 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
             }
             // The queue is replaced with the whole adapter list, starting at the clicked position,
             // before playback is triggered.
-            Playlist2.getInstance().clear();
-            Playlist2.getInstance().setQueue(adapter.getItems(), position);
+            PlayQueue.getInstance().clear();
+            PlayQueue.getInstance().setQueue(adapter.getItems(), position);
             ensureBufferingSnackbar();
             showBufferingSnackbar();
             // A SuperActivity runs the same three steps after its ad callback. Other activities
@@ -202,7 +202,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
         if (cacheTimeout <= 0) {
             cacheTimeout = 24 * 60 * 60 * 1000;
         }
-        long lastSaveTime = AppPreferences.getLong2(activity, cacheKey, 0);
+        long lastSaveTime = AppPreferences.getLong(activity, cacheKey, 0);
         // For example, a save 90 000 000 ms ago is expired under the default timeout. A key never
         // saved reads 0, so it counts as expired.
         return (forceRefresh || (System.currentTimeMillis() - lastSaveTime) >= cacheTimeout);

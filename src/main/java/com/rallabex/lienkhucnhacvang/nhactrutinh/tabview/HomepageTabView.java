@@ -48,9 +48,9 @@ import unnamed.ListUtils;
 import unnamed.MediaBottomSheet;
 import unnamed.NamePair;
 import unnamed.NameTriple;
-import unnamed.NetworkUtils2;
+import unnamed.NetworkUtils;
 import unnamed.PlaylistDatabase;
-import unnamed.Playlist2;
+import unnamed.PlayQueue;
 import unnamed.Preferences;
 import unnamed.SimpleRecord;
 import unnamed.TextItem;
@@ -320,7 +320,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
                 }
             }
 
-            playSongAt(items, Playlist2.getInstance().indexOf(items, (TrackRecord) item));
+            playSongAt(items, PlayQueue.getInstance().indexOf(items, (TrackRecord) item));
         }
     }
 
@@ -329,7 +329,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
      * playbackControls, or without a media controller and its controls.
      */
     private void playSongAt(final ArrayList<TrackRecord> items, final int position) {
-        if (!NetworkUtils2.isNetworkConnected(activity)) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
             Toast.makeText(activity, R.string.label_no_internet_connection, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -352,8 +352,8 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
             }
 
             // The old queue is cleared before the new one is set at position.
-            Playlist2.getInstance().clear();
-            Playlist2.getInstance().setQueue(items, position);
+            PlayQueue.getInstance().clear();
+            PlayQueue.getInstance().setQueue(items, position);
             loadData();
             if (activity instanceof SuperActivity) {
                 ((SuperActivity) activity).runAfterAd(new AdCallback() {
@@ -405,7 +405,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
     private boolean isCacheExpired(String cacheKey) {
         long expireTimeout = Preferences.getLong(activity, "CACHE_TIMEOUT", 86400000);
         expireTimeout = expireTimeout > 0 ? expireTimeout : 86400000L;
-        long oldCacheTime = AppPreferences.getLong2(activity, cacheKey, 0L);
+        long oldCacheTime = AppPreferences.getLong(activity, cacheKey, 0L);
         return forceRefresh || (System.currentTimeMillis() - oldCacheTime) >= expireTimeout;
     }
 
@@ -428,7 +428,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
             } else {
                 PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
                 PlaylistDatabase.getInstance(activity).addTmpSongs(items, cacheKey);
-                AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
+                AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
             }
         } else {
             items = PlaylistDatabase.getInstance(activity).getTmpSongs(cacheKey);
@@ -437,7 +437,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
                 if (ListUtils.isNotEmpty(items)) {
                     PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
                     PlaylistDatabase.getInstance(activity).addTmpSongs(items, cacheKey);
-                    AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
+                    AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
                 }
             }
         }
@@ -510,7 +510,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
             if (!records.isEmpty()) {
                 PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
                 PlaylistDatabase.getInstance(activity).addTmpSongs(records, cacheKey);
-                AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
+                AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
             }
 
             return records;

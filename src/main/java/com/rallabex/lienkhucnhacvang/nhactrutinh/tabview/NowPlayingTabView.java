@@ -30,13 +30,13 @@ import java.util.Set;
 import unnamed.AdItem;
 import unnamed.ItemAdapter;
 import unnamed.MediaBottomSheet;
-import unnamed.NetworkUtils2;
-import unnamed.Playlist2;
+import unnamed.NetworkUtils;
+import unnamed.PlayQueue;
 import unnamed.QueueAdapter;
 import unnamed.TrackRecord;
 
 /**
- * Shows the play queue from Playlist2, with reordering, swipe-to-remove and a multi-select mode.
+ * Shows the play queue from PlayQueue, with reordering, swipe-to-remove and a multi-select mode.
  * Rows are keyed by getTitle(), so selection, the tracked current song and removal all treat two
  * rows with the same title as one. Subclasses hear about selection changes through
  * onPositionChanged and onPositionSelected.
@@ -69,7 +69,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
 
     @Override
     protected ArrayList<TrackRecord> fetchItems() {
-        return Playlist2.getInstance().getSongs();
+        return PlayQueue.getInstance().getSongs();
     }
 
     @Override
@@ -96,7 +96,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
             @Override
             public int getCurrentIndex() {
                 // -1 when the playlist is empty, so no row counts as current.
-                return !Playlist2.getInstance().isEmpty() ? Playlist2.getInstance().getIndex() : -1;
+                return !PlayQueue.getInstance().isEmpty() ? PlayQueue.getInstance().getIndex() : -1;
             }
 
             @Override
@@ -144,7 +144,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
 
         // This check comes before the selection branch, so with no connection even selecting rows
         // in edit mode is refused.
-        if (!NetworkUtils2.isNetworkConnected(activity)) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
             Toast.makeText(activity, R.string.label_no_internet_connection, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -201,7 +201,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
             // Only these two states redraw the current row. Other states just replace the stored
             // playbackState.
             if ((s == PlaybackStateCompat.STATE_PLAYING || s == PlaybackStateCompat.STATE_STOPPED)) {
-                adapter.notifyItemChanged(Playlist2.getInstance().getIndex());
+                adapter.notifyItemChanged(PlayQueue.getInstance().getIndex());
             }
         }
     }
@@ -213,20 +213,20 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
             // If the incoming song has no title, the playlist's current song is used, so removal
             // and index lookups still have a key.
             if (TextUtils.isEmpty(currentSongId)) {
-                TrackRecord current = Playlist2.getInstance().getCurrentSong();
+                TrackRecord current = PlayQueue.getInstance().getCurrentSong();
                 if (current != null)
                     currentSongId = current.getTitle();
             }
         }
         if (adapter == null || recyclerView == null)
             return;
-        recyclerView.scrollToPosition(Playlist2.getInstance().getIndex());
+        recyclerView.scrollToPosition(PlayQueue.getInstance().getIndex());
         adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onStopAction() {
-        adapter.notifyItemChanged(Playlist2.getInstance().getIndex());
+        adapter.notifyItemChanged(PlayQueue.getInstance().getIndex());
     }
 
     /**
@@ -325,7 +325,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
         int realPosition = !lastClick ? indexOfSong(currentSongId) : position;
         // An unknown current song leaves the playlist's index as it is.
         if (realPosition != -1) {
-            Playlist2.getInstance().setIndex(realPosition);
+            PlayQueue.getInstance().setIndex(realPosition);
         }
     }
 
@@ -416,7 +416,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
         public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
             int position = holder.getAdapterPosition();
             // The current row and ad rows cannot be swiped away.
-            if (position == Playlist2.getInstance().getIndex() || adapter.getItem(position) instanceof AdItem)
+            if (position == PlayQueue.getInstance().getIndex() || adapter.getItem(position) instanceof AdItem)
                 return 0;
             return super.getSwipeDirs(recyclerView, holder);
         }

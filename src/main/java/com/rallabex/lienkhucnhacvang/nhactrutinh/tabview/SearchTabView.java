@@ -183,7 +183,7 @@ public class SearchTabView extends AbstractPlayTabView {
             } else {
                 PlaylistDatabase.getInstance(activity).deleteTmp(key);
                 PlaylistDatabase.getInstance(activity).addTmpSongs(items, key);
-                AppPreferences.putLong2(activity, key, System.currentTimeMillis());
+                AppPreferences.putLong(activity, key, System.currentTimeMillis());
             }
         }else{
             items = PlaylistDatabase.getInstance(activity).getTmpSongs(key);
@@ -193,7 +193,7 @@ public class SearchTabView extends AbstractPlayTabView {
                 if(ListUtils.isNotEmpty(items)) {
                     PlaylistDatabase.getInstance(activity).deleteTmp(key);
                     PlaylistDatabase.getInstance(activity).addTmpSongs(items, key);
-                    AppPreferences.putLong2(activity, key, System.currentTimeMillis());
+                    AppPreferences.putLong(activity, key, System.currentTimeMillis());
                 }
             }
         }
@@ -255,7 +255,7 @@ public class SearchTabView extends AbstractPlayTabView {
         if(items != null && !items.isEmpty()){
             PlaylistDatabase.getInstance(activity).deleteTmp(key);
             PlaylistDatabase.getInstance(activity).addTmpSongs(items, key);
-            AppPreferences.putLong2(activity, key, System.currentTimeMillis());
+            AppPreferences.putLong(activity, key, System.currentTimeMillis());
         }
         return items;
     }
@@ -334,7 +334,7 @@ public class SearchTabView extends AbstractPlayTabView {
             if(items != null && !items.isEmpty()) {
                 PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
                 PlaylistDatabase.getInstance(activity).addTmpSongs(items, cacheKey);
-                AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
+                AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
             }
         }
         return items;

@@ -127,7 +127,7 @@ public class SongsTabView extends AbstractPlayTabView {
                 // failed fetch leaves the entry expired.
                 PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
                 PlaylistDatabase.getInstance(activity).addTmpSongs(items, cacheKey);
-                AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
+                AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
             }
         } else {
             items = PlaylistDatabase.getInstance(activity).getTmpSongs(cacheKey);
@@ -136,7 +136,7 @@ public class SongsTabView extends AbstractPlayTabView {
                 if (ListUtils.isNotEmpty(items)) {
                     PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
                     PlaylistDatabase.getInstance(activity).addTmpSongs(items, cacheKey);
-                    AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
+                    AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
                 }
             }
         }
@@ -194,7 +194,7 @@ public class SongsTabView extends AbstractPlayTabView {
             if (!items.isEmpty()) {
                 PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
                 PlaylistDatabase.getInstance(activity).addTmpSongs(items, cacheKey);
-                AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
+                AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
             }
         }
         return items;
@@ -278,7 +278,7 @@ public class SongsTabView extends AbstractPlayTabView {
             if (!items.isEmpty()) {
                 PlaylistDatabase.getInstance(activity).deleteTmp(cacheKey);
                 PlaylistDatabase.getInstance(activity).addTmpSongs(items, cacheKey);
-                AppPreferences.putLong2(activity, cacheKey, System.currentTimeMillis());
+                AppPreferences.putLong(activity, cacheKey, System.currentTimeMillis());
             }
         }
         return items;

@@ -9,21 +9,21 @@ import java.util.Random;
 /**
  * Track queue with a current index, shared through getInstance. Only getInstance is synchronized.
  */
-public class Playlist2 {
+public class PlayQueue {
 
-	private volatile static Playlist2 instance;
+	private volatile static PlayQueue instance;
 
 	private ArrayList<TrackRecord> songs;
     private int index;
 
-    public Playlist2() {
+    public PlayQueue() {
         songs = new ArrayList<>();
         index = 0;
     }
 
-	public static synchronized Playlist2 getInstance() {
+	public static synchronized PlayQueue getInstance() {
         if (instance == null) {
-            instance = new Playlist2();
+            instance = new PlayQueue();
         }
         
         return instance;

@@ -7,7 +7,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-public class NetworkUtils2 {
+public class NetworkUtils {
 
     /**
      * Returns true when any network is both available and CONNECTED. Returns false for a null

@@ -73,7 +73,7 @@ public abstract class BaseInterstitialManager implements AdLifecycleListener {
 
     protected abstract boolean showAvailable(AdFallback fallback);
 
-    protected abstract boolean showAvailableFrom(AdFallback fallback, List<AdNetwork> lstView);
+    protected abstract boolean showAvailableFrom(AdFallback fallback, List<AdNetwork> networks);
 
     void loadWithoutLifecycle() {
         loadInterstitial();
@@ -129,12 +129,12 @@ public abstract class BaseInterstitialManager implements AdLifecycleListener {
     }
 
     @Override
-    public void setPaused(boolean isDelay) {
-        paused = isDelay;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     @Override
-    public void setNetworks(List<AdNetwork> lstNetworks) {
+    public void setNetworks(List<AdNetwork> networks) {
     }
 
     @Override
@@ -154,8 +154,8 @@ public abstract class BaseInterstitialManager implements AdLifecycleListener {
     }
 
     @Override
-    public void showFromNetworks(AdFallback fallback, List<AdNetwork> lstView) {
-        showAvailableFrom(fallback, lstView);
+    public void showFromNetworks(AdFallback fallback, List<AdNetwork> networks) {
+        showAvailableFrom(fallback, networks);
     }
 
     @Override

@@ -28,7 +28,7 @@ class InterstitialLifecycle {
         return false;
     }
 
-    boolean show(List<AdNetwork> lstView) {
+    boolean show(List<AdNetwork> networks) {
         return false;
     }
 
@@ -36,7 +36,7 @@ class InterstitialLifecycle {
         return false;
     }
 
-    void setNetworks(List<AdNetwork> lstNetworks) {
+    void setNetworks(List<AdNetwork> networks) {
     }
 
     void onCreate(Bundle savedInstanceState) {

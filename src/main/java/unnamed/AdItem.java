@@ -6,5 +6,5 @@ import android.view.ViewGroup;
  * A list row that shows an ad in the container it is bound to.
  */
 public interface AdItem {
-    void bindAd(ViewGroup viewGroup, int viewType);
+    void bindAd(ViewGroup adContainer, int position);
 }

@@ -22,15 +22,15 @@ public interface AdLifecycleListener {
     void onDestroy();
 
     boolean canShow(int adTypeId);
-    void setPaused(boolean isDelay);
-    void setNetworks(List<AdNetwork> lstNetworks);
+    void setPaused(boolean paused);
+    void setNetworks(List<AdNetwork> networks);
     void setListener(AdEventListener adListener);
     /**
      * The reload flag and the fallback are both passed through by the caller.
      */
     void showWithReload(AdFallback fallback, boolean reload);
     void showWithFlag(AdFallback fallback, int flag);
-    void showFromNetworks(AdFallback fallback, List<AdNetwork> lstView);
+    void showFromNetworks(AdFallback fallback, List<AdNetwork> networks);
 
     boolean isLoaded();
 }

@@ -25,8 +25,8 @@ public final class AdSizeWrapper {
     public final boolean equals( Object object ) {
         // A wrapper never equals a bare AdSize, only another wrapper around an equal AdSize.
         if ( object instanceof AdSizeWrapper ) {
-            AdSizeWrapper adSize = ( AdSizeWrapper ) object;
-            return this.adSize.equals( adSize.adSize );
+            AdSizeWrapper other = ( AdSizeWrapper ) object;
+            return this.adSize.equals( other.adSize );
         }
         return false;
     }

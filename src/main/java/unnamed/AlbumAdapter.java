@@ -34,22 +34,22 @@ public abstract class AlbumAdapter extends AdBaseAdapter<TrackRecord> {
     public void bindItemViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final TrackRecord track = getItem(position);
         if (track != null && holder instanceof AlbumViewHolder) {
-            final AlbumViewHolder castedHolder = (AlbumViewHolder) holder;
+            final AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
 
             // Artist values that are null or the literal text "null" in any letter case show as
             // empty.
-            ImageLoader.getInstance().displayImage(track.getPath(), castedHolder.albumArt);
+            ImageLoader.getInstance().displayImage(track.getPath(), albumHolder.albumArt);
 
             // title == artist
-            castedHolder.title.setText(track.getArtist() != null && !track.getArtist().equalsIgnoreCase("null") ? track.getArtist() : "");
+            albumHolder.title.setText(track.getArtist() != null && !track.getArtist().equalsIgnoreCase("null") ? track.getArtist() : "");
             // getSize is shown as the play count, and zero or negative shows the fixed text
             // "100.000+". "#,###" groups thousands, e.g. 1234567 becomes "1,234,567" under an
             // English locale.
-            castedHolder.playCount.setText(track.getSize() <= 0 ? "100.000+" : playCountFormat.format(track.getSize()));
+            albumHolder.playCount.setText(track.getSize() <= 0 ? "100.000+" : playCountFormat.format(track.getSize()));
 
             // Only the icon calls onAlbumClick. Taps on the whole row go through the item click
             // listener the owner sets.
-            castedHolder.icon.setOnClickListener(new View.OnClickListener() {
+            albumHolder.icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onAlbumClick(track);

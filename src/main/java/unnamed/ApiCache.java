@@ -50,7 +50,7 @@ class ApiCache {
      * Fetch the response body of the given URL as text
      * */
     static String fetchText(String url) {
-        String line = null;
+        String body = null;
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setRequestProperty("Custom-User-Agent", "MAD-SUPPORT");
@@ -62,11 +62,11 @@ class ApiCache {
             // Any status other than 200 leaves the result null, so callers treat it like a failed
             // fetch.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                line = readStream(urlConnection.getInputStream(), 1024);
+                body = readStream(urlConnection.getInputStream(), 1024);
             }
         } catch (Throwable ignored) {
         }
-        return line;
+        return body;
     }
 
     /**
@@ -126,13 +126,13 @@ class ApiCache {
      */
     private static String readStream(InputStream inputStream, int bufSize) {
         char[] buf = new char[bufSize];
-        int bytesRead;
+        int charsRead;
         StringBuilder sb = new StringBuilder();
         Reader reader = null;
         try {
             reader = new InputStreamReader(inputStream, "UTF-8");
-            for (bytesRead = reader.read(buf); bytesRead != -1; bytesRead = reader.read(buf)) {
-                sb.append(buf, 0, bytesRead);
+            for (charsRead = reader.read(buf); charsRead != -1; charsRead = reader.read(buf)) {
+                sb.append(buf, 0, charsRead);
             }
         } catch (Throwable ignored) {
         } finally {

@@ -22,8 +22,8 @@ import java.io.ByteArrayOutputStream;
  */
 public class BlurTransformation extends RoundedBitmapDisplayer {
 
-    public BlurTransformation(int i) {
-        super(i);
+    public BlurTransformation(int cornerRadiusPixels) {
+        super(cornerRadiusPixels);
     }
 
     @Override

@@ -115,8 +115,8 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
             // unbound.
             final ArrayList<TrackRecord> items = getListItems(itemContainer.getText());
             if (items != null && !items.isEmpty()) {
-                ListViewHolder newHolder = (ListViewHolder) holder;
-                newHolder.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+                ListViewHolder listHolder = (ListViewHolder) holder;
+                listHolder.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
                 // Icon taps open the single track through onSongClick. Row taps pass the whole
                 // list and the index to onListItemClick.
                 AlbumAdapter recyclerAdapter = new AlbumAdapter(getContext(), items) {
@@ -125,7 +125,7 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
                         onSongClick(track);
                     }
                 };
-                newHolder.recyclerView.setAdapter(recyclerAdapter);
+                listHolder.recyclerView.setAdapter(recyclerAdapter);
                 recyclerAdapter.setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int index) {
@@ -141,17 +141,17 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
 
         } else if (viewType == TYPE_SONG) {
             final TrackRecord track = (TrackRecord) item;
-            SongViewHolder newHolder = (SongViewHolder) holder;
-            ImageLoader.getInstance().displayImage(track.getPath(), newHolder.albumArt);
+            SongViewHolder songHolder = (SongViewHolder) holder;
+            ImageLoader.getInstance().displayImage(track.getPath(), songHolder.albumArt);
 
             // The album field fills the artist view and the artist field fills the title view.
             // Null or the literal "null" shows as empty.
-            newHolder.artist.setText(track.getAlbum() != null && !track.getAlbum().equalsIgnoreCase("null") ? track.getAlbum() : "");
-            newHolder.title.setText(track.getArtist() != null && !track.getArtist().equalsIgnoreCase("null") ? track.getArtist() : "");
+            songHolder.artist.setText(track.getAlbum() != null && !track.getAlbum().equalsIgnoreCase("null") ? track.getAlbum() : "");
+            songHolder.title.setText(track.getArtist() != null && !track.getArtist().equalsIgnoreCase("null") ? track.getArtist() : "");
             // Same play count rule as AlbumAdapter: 0 or less shows "100.000+".
-            newHolder.playCount.setText(track.getSize() <= 0 ? "100.000+" : playCountFormat.format(track.getSize()));
+            songHolder.playCount.setText(track.getSize() <= 0 ? "100.000+" : playCountFormat.format(track.getSize()));
 
-            newHolder.icon.setOnClickListener(new View.OnClickListener() {
+            songHolder.icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onSongClick(track);

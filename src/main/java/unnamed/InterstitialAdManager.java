@@ -31,7 +31,7 @@ public class InterstitialAdManager extends BaseInterstitialManager {
         @Override
         public void onInterstitialDismissed(Ad ad) {
             events.onClosed(AdNetwork.FAN);
-            if (reloadOnClose) showFanAd();
+            if (reloadOnClose) requestFanAd();
         }
 
         @Override
@@ -74,7 +74,7 @@ public class InterstitialAdManager extends BaseInterstitialManager {
         @Override
         public void onAdClosed() {
             events.onClosed(AdNetwork.ADM);
-            if (reloadOnClose) showAdmAd();
+            if (reloadOnClose) requestAdmAd();
         }
 
         // Mirrors the FAN path: the first failure tries FAN, later ones go to DFP.
@@ -113,7 +113,7 @@ public class InterstitialAdManager extends BaseInterstitialManager {
         @Override
         public void onAdClosed() {
             events.onClosed(AdNetwork.DFP);
-            if (reloadOnClose) showDfpAd();
+            if (reloadOnClose) requestDfpAd();
         }
 
         // DFP is the last network in the chain, so its failure is reported rather than retried.
@@ -164,7 +164,7 @@ public class InterstitialAdManager extends BaseInterstitialManager {
                 }
                 else if ((admInterstitial.isLoading() || admInterstitial.isLoaded()) && !shouldForceReload())
                     onLoadRequested(AdNetwork.ADM);
-                else showAdmAd();
+                else requestAdmAd();
             } catch (Throwable throwable) {
                 if (fallbackToFan) loadFanAd(false);
                 else events.onFailed(AdNetwork.ADM, throwable.getMessage());
@@ -179,7 +179,7 @@ public class InterstitialAdManager extends BaseInterstitialManager {
      * Sets loading before the network request so concurrent loadInterstitial calls wait. Throwing
      * here reports a failure without falling back.
      */
-    private void showAdmAd() {
+    private void requestAdmAd() {
         if (admInterstitial != null) {
             try {
                 loading = true;
@@ -195,12 +195,12 @@ public class InterstitialAdManager extends BaseInterstitialManager {
     }
 
     /**
-     * includeAdMob works like fallbackToFan in loadAdmAd. It allows only one hop.
+     * fallbackToAdm works like fallbackToFan in loadAdmAd. It allows only one hop.
      */
-    private void loadFanAd(boolean includeAdMob) {
+    private void loadFanAd(boolean fallbackToAdm) {
         if (IdValidator.isValid(AdConfig.fanInterstitialPlacement)) {
             try {
-                boolean toShow = false;
+                boolean needsRequest = false;
                 if (fanInterstitial == null) {
                     fanInterstitial = new FanInterstitial(getContext(), AdConfig.fanInterstitialPlacement);
                     fanInterstitial.setAdListener(fanListener);
@@ -208,30 +208,30 @@ public class InterstitialAdManager extends BaseInterstitialManager {
 
                 // A new request is made for an expired ad, or when nothing is loading or loaded.
                 if (fanInterstitial.isExpired() || !(fanInterstitial.isLoading() || fanInterstitial.isLoaded()))
-                    toShow = true;
+                    needsRequest = true;
 
                 // A loaded ad is loaded again when a reload is forced
-                if (!toShow && fanInterstitial.isLoaded() && shouldForceReload()) {
-                    toShow = true;
+                if (!needsRequest && fanInterstitial.isLoaded() && shouldForceReload()) {
+                    needsRequest = true;
                 }
 
                 if (!canLoad(AdNetwork.FAN)) {
-                    if (includeAdMob) {
+                    if (fallbackToAdm) {
                         loadAdmAd(false);
                     } else events.onFailed(AdNetwork.FAN, "finished lifecycle adLoader");
-                } else if (toShow) showFanAd();
+                } else if (needsRequest) requestFanAd();
                 else onLoadRequested(AdNetwork.FAN);
             } catch (Throwable throwable) {
-                if (includeAdMob) loadAdmAd(false);
+                if (fallbackToAdm) loadAdmAd(false);
                 else events.onFailed(AdNetwork.FAN, throwable.getMessage());
             }
         } else {
-            if (includeAdMob) loadAdmAd(false);
+            if (fallbackToAdm) loadAdmAd(false);
             else events.onFailed(AdNetwork.FAN, "Ad placement is not configured");
         }
     }
 
-    private void showFanAd() {
+    private void requestFanAd() {
         if (fanInterstitial != null) {
             try {
                 loading = true;
@@ -249,7 +249,7 @@ public class InterstitialAdManager extends BaseInterstitialManager {
     /**
      * Listener recovery calls this with false, so a DFP failure there does not fall back to FAN.
      */
-    private void loadDfpAd(boolean includeFan) {
+    private void loadDfpAd(boolean fallbackToFan) {
         if (IdValidator.isValid(AdConfig.dfpInterstitialId)) {
             try {
                 if (dfpInterstitial == null) {
@@ -258,23 +258,23 @@ public class InterstitialAdManager extends BaseInterstitialManager {
                     dfpInterstitial.setAdListener(dfpListener);
                 }
                 if (!canLoad(AdNetwork.DFP)) {
-                    if (includeFan) loadFanAd(false);
+                    if (fallbackToFan) loadFanAd(false);
                     else events.onFailed(AdNetwork.DFP, "finished lifecycle adLoader");
                 }
                 else if ((dfpInterstitial.isLoading() || dfpInterstitial.isLoaded()) && !shouldForceReload())
                     onLoadRequested(AdNetwork.DFP);
-                else showDfpAd();
+                else requestDfpAd();
             } catch (Throwable throwable) {
-                if (includeFan) loadFanAd(false);
+                if (fallbackToFan) loadFanAd(false);
                 else events.onFailed(AdNetwork.DFP, throwable.getMessage());
             }
         } else {
-            if (includeFan) loadFanAd(false);
+            if (fallbackToFan) loadFanAd(false);
             else events.onFailed(AdNetwork.DFP, "Ad unit id is not configured");
         }
     }
 
-    private void showDfpAd() {
+    private void requestDfpAd() {
         if (dfpInterstitial != null) {
             try {
                 loading = true;
@@ -312,16 +312,16 @@ public class InterstitialAdManager extends BaseInterstitialManager {
     }
 
     @Override
-    protected boolean showAvailableFrom(AdFallback fallback, List<AdNetwork> lstView) {
+    protected boolean showAvailableFrom(AdFallback fallback, List<AdNetwork> networks) {
         boolean result = false;
         try {
-            if (fanInterstitial != null && fanInterstitial.isLoaded() && NetworkLists.contains(lstView, AdNetwork.FAN)) {
+            if (fanInterstitial != null && fanInterstitial.isLoaded() && NetworkLists.contains(networks, AdNetwork.FAN)) {
                 fanInterstitial.show();
                 result = true;
-            } else if (admInterstitial != null && admInterstitial.isLoaded() && NetworkLists.contains(lstView, AdNetwork.ADM)) {
+            } else if (admInterstitial != null && admInterstitial.isLoaded() && NetworkLists.contains(networks, AdNetwork.ADM)) {
                 admInterstitial.show();
                 result = true;
-            } else if (dfpInterstitial != null && dfpInterstitial.isLoaded() && NetworkLists.contains(lstView, AdNetwork.DFP)) {
+            } else if (dfpInterstitial != null && dfpInterstitial.isLoaded() && NetworkLists.contains(networks, AdNetwork.DFP)) {
                 dfpInterstitial.show();
                 result = true;
             } else if (fallback != null) fallback.onFallback();

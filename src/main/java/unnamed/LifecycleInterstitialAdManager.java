@@ -49,10 +49,10 @@ class LifecycleInterstitialAdManager extends InterstitialAdManager {
     }
 
     @Override
-    public void setNetworks(List<AdNetwork> lstNetworks) {
+    public void setNetworks(List<AdNetwork> networks) {
         // With a lifecycle present, the network list goes to it instead of the base manager.
-        if (lifecycle != null) lifecycle.setNetworks(lstNetworks);
-        else super.setNetworks(lstNetworks);
+        if (lifecycle != null) lifecycle.setNetworks(networks);
+        else super.setNetworks(networks);
     }
 
     @Override
@@ -88,10 +88,10 @@ class LifecycleInterstitialAdManager extends InterstitialAdManager {
     }
 
     @Override
-    protected boolean showAvailableFrom(AdFallback fallback, List<AdNetwork> lstView) {
+    protected boolean showAvailableFrom(AdFallback fallback, List<AdNetwork> networks) {
         boolean result = false;
-        if (lifecycle != null && lifecycle.isActive()) result = lifecycle.show(lstView);
-        if (!result) return super.showAvailableFrom(fallback, lstView);
+        if (lifecycle != null && lifecycle.isActive()) result = lifecycle.show(networks);
+        if (!result) return super.showAvailableFrom(fallback, networks);
         return result;
     }
 

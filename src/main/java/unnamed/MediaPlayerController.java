@@ -65,8 +65,8 @@ public class MediaPlayerController
 	private boolean resumePending;
 
 	private ScheduledExecutorService scheduler;
-	private ScheduledFuture<?> keepAliveTask;
-	private boolean keepAliveRunning;
+	private ScheduledFuture<?> timerCheckTask;
+	private boolean timerCheckRunning;
 
 	private final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 	/**
@@ -162,15 +162,14 @@ public class MediaPlayerController
         stopRequested = false;
         
         requestAudioFocus();
-        registerNoicyReceiver();
+        registerNoisyReceiver();
         
         boolean newSong = !song.getTitle().equals(currentSong != null ? currentSong.getTitle() : null);
         if (newSong) {
             currentSong = song;
         }
         
-        // newSong becomes the task's fromResume flag, which forces a fresh player even while
-        // paused.
+        // newSong makes the task use a fresh player even while paused.
         StreamLoadTask task = new StreamLoadTask(this, newSong);
         String url = YouTubeUrls.getBaseUrl(context);
         AsyncTaskExecutor.executeOnThreadPool(task, new String[] { url, song.getTitle() });
@@ -184,7 +183,7 @@ public class MediaPlayerController
             }
             
             // With force false, only the Wi-Fi lock is dropped. The paused MediaPlayer and the
-            // keep-alive timer stay.
+            // sleep timer check stay.
             releasePlayer(false);
         } else {
             // A pause while the stream loads keeps onPrepared from starting it.
@@ -210,7 +209,7 @@ public class MediaPlayerController
                 state = Player.STATE_BUFFERING;
             }
             
-            registerNoicyReceiver();
+            registerNoisyReceiver();
             mediaPlayer.seekTo(position);
             
             if (listener != null) {
@@ -248,7 +247,7 @@ public class MediaPlayerController
                 pause();
             }
         } else {
-            registerNoicyReceiver();
+            registerNoisyReceiver();
             
             if (mediaPlayer != null) {
                 if (focusState == AUDIO_NO_FOCUS_CAN_DUCK) {
@@ -299,7 +298,7 @@ public class MediaPlayerController
     public void onSeekComplete(MediaPlayer mp) {
         // A seek during playback set BUFFERING, so playback is restarted here.
         if (state == STATE_BUFFERING) {
-            registerNoicyReceiver();
+            registerNoisyReceiver();
             if (mediaPlayer != null) {
                 mediaPlayer.start();
                 state = STATE_PLAYING;
@@ -324,7 +323,7 @@ public class MediaPlayerController
         // Duration in milliseconds, cached so getDuration never touches the player.
         duration = mp.getDuration();
         updateVolumeForFocus();
-        startKeepAlive();
+        startTimerCheck();
     }
 
     @Override
@@ -371,7 +370,7 @@ public class MediaPlayerController
         }
 
         if (force) {
-            cancelKeepAlive();
+            cancelTimerCheck();
             shutdownScheduler();
         }
 
@@ -382,7 +381,7 @@ public class MediaPlayerController
         } catch (Throwable ignored) {}
     }
 
-    private void registerNoicyReceiver() {
+    private void registerNoisyReceiver() {
         try {
             if (!receiverRegistered) {
                 context.registerReceiver(noisyReceiver, noisyFilter);
@@ -402,12 +401,12 @@ public class MediaPlayerController
 
     /**
      * The first check runs after 1 s, then every 8 s. Playback is paused through the service once
-     * NowPlayingBaseFragment.isTimerExpired reports true. keepAliveRunning keeps this to one
+     * NowPlayingBaseFragment.isTimerExpired reports true. timerCheckRunning keeps this to one
      * schedule.
      */
-    private void startKeepAlive() {
+    private void startTimerCheck() {
         try {
-            if (!keepAliveRunning) {
+            if (!timerCheckRunning) {
                 // shutdownScheduler nulls the field, so the first start after a forced release
                 // builds a new executor.
                 if (scheduler == null || scheduler.isShutdown()) {
@@ -415,7 +414,7 @@ public class MediaPlayerController
                 }
                 
                 if (!scheduler.isShutdown()) {
-                    keepAliveTask = scheduler.scheduleAtFixedRate(new Runnable() {
+                    timerCheckTask = scheduler.scheduleAtFixedRate(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -427,17 +426,17 @@ public class MediaPlayerController
                     }, 1000, 8000, TimeUnit.MILLISECONDS);
                 }
                 
-                keepAliveRunning = true;
+                timerCheckRunning = true;
             }
         } catch (Exception ignored) {}
     }
     
-    private void cancelKeepAlive() {
+    private void cancelTimerCheck() {
         try {
-            if (keepAliveTask != null) {
+            if (timerCheckTask != null) {
                 // false lets a check that is already running finish.
-                keepAliveTask.cancel(false);
-                keepAliveRunning = false;
+                timerCheckTask.cancel(false);
+                timerCheckRunning = false;
             }
         } catch (Exception ignored) {}
     }
@@ -446,7 +445,7 @@ public class MediaPlayerController
         try {
             if (scheduler != null) {
                scheduler.shutdown();
-               keepAliveRunning = false;
+               timerCheckRunning = false;
                scheduler = null;
             }
         } catch (Exception ignored) {}
@@ -460,13 +459,13 @@ public class MediaPlayerController
     static class StreamLoadTask extends AsyncTask<String, Void, Void> {
         
         private boolean hasError;
-        private boolean fromResume;
+        private boolean newSong;
         private boolean resume;
         private WeakReference<MediaPlayerController> playerRef;
         private String errorMessage;
 
-        StreamLoadTask(MediaPlayerController player, boolean fromResume) {
-            this.fromResume = fromResume;
+        StreamLoadTask(MediaPlayerController player, boolean newSong) {
+            this.newSong = newSong;
             this.playerRef = new WeakReference<>(player);
         }
         
@@ -493,7 +492,7 @@ public class MediaPlayerController
             
             // A new player is set up unless the same song is paused with a player still present.
             // In that case only focus and volume are reapplied, which starts the paused player.
-            if (player.state != Player.STATE_PAUSED || fromResume || player.mediaPlayer == null) {
+            if (player.state != Player.STATE_PAUSED || newSong || player.mediaPlayer == null) {
                 player.state = Player.STATE_IDLE;
                 player.releasePlayer(false);
 

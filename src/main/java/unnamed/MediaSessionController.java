@@ -94,7 +94,7 @@ public class MediaSessionController implements Player.PlayerListener {
      * Used when auto-next on error is off. It stops silently and shows the current song with an
      * ERROR state; on the last song it stops instead.
      */
-    private Runnable playNextRunnable = new Runnable() {            
+    private Runnable errorStateRunnable = new Runnable() {            
             @Override
             public void run() {
                 try {
@@ -173,7 +173,7 @@ public class MediaSessionController implements Player.PlayerListener {
     public void stopPlayback(boolean returnToIdle, String statusMessage) {
         // A replay or error report that an error scheduled is dropped with the stop.
         handler.removeCallbacks(refreshRunnable);
-        handler.removeCallbacks(playNextRunnable);
+        handler.removeCallbacks(errorStateRunnable);
         player.stop(returnToIdle, true);
         listener.onStopUpdates();
 
@@ -307,20 +307,19 @@ public class MediaSessionController implements Player.PlayerListener {
                         }
                     }
                 } else {
-                    handler.removeCallbacks(playNextRunnable);
-                    handler.postDelayed(playNextRunnable, 1000);
+                    handler.removeCallbacks(errorStateRunnable);
+                    handler.postDelayed(errorStateRunnable, 1000);
                 }
                 
                 if (song != null) {
                     Toast.makeText(context, "MediaPlayer error \"" + song.getArtist() + "\"", Toast.LENGTH_SHORT).show();
                     // The failed song is removed from recents on its own thread, keeping database
                     // work off the caller's thread.
-                    Thread janitor = new Thread(new Runnable() {
+                    new Thread(new Runnable() {
                             @Override public void run() {
                                 PlaylistDatabase.getInstance(context).removeRecent(song.getTitle());
                             }
-                        });
-                    janitor.start();
+                        }).start();
                 }
             }
         } catch (Exception ignored) {}

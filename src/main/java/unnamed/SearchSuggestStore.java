@@ -137,10 +137,10 @@ public class SearchSuggestStore {
         Reader in = null;
         try {
             in = new InputStreamReader(inputStream, encoding);
-            int rows = in.read(buffer);
-            while (rows != -1) {
-                everything.append(buffer, 0, rows);
-                rows = in.read(buffer);
+            int charsRead = in.read(buffer);
+            while (charsRead != -1) {
+                everything.append(buffer, 0, charsRead);
+                charsRead = in.read(buffer);
             }
         } catch (Exception ignored) {
         } finally {

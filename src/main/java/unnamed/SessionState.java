@@ -1,44 +1,44 @@
 package unnamed;
 
 /**
- * The last stream lookup: whether it succeeded, the song id (label) and the answer (note).
+ * The last stream lookup: whether it succeeded, the song's video id and the stream address.
  */
 public class SessionState {
 
-    private boolean flag;
-    private String label;
-    private String note;
+    private boolean found;
+    private String videoId;
+    private String streamUrl;
 
     public SessionState() {
     }
 
-    public SessionState(boolean flag, String label, String note) {
-        this.flag = flag;
-        this.label = label;
-        this.note = note;
+    public SessionState(boolean found, String videoId, String streamUrl) {
+        this.found = found;
+        this.videoId = videoId;
+        this.streamUrl = streamUrl;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isFound() {
+        return found;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setFound(boolean found) {
+        this.found = found;
     }
 
-    public String getLabel() {
-        return label;
+    public String getVideoId() {
+        return videoId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
     }
 
-    public String getNote() {
-        return note;
+    public String getStreamUrl() {
+        return streamUrl;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
     }
 }

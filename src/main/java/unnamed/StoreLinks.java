@@ -27,8 +27,7 @@ public class StoreLinks {
             marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(marketIntent);
         } catch (Exception e) {
-            String developerPage = buildPlayStoreUrl(packageName);
-            openUrlInBrowser(context, developerPage);
+            openUrlInBrowser(context, buildPlayStoreUrl(packageName));
         }
     }
 
@@ -53,20 +52,19 @@ public class StoreLinks {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
-            openUrlWithChooser(context, url);
+            openUrlWithBrowserComponent(context, url);
         }
     }
 
     /**
-     * No system chooser is shown. The same view intent is pinned to one browser component, and
-     * failures are only logged.
+     * The view intent is pinned to one browser component, and failures are only logged.
      */
-    public static void openUrlWithChooser(Context context, String url) {
+    public static void openUrlWithBrowserComponent(Context context, String url) {
         try {
-            Intent chooser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            setBrowserComponent(context, chooser);
-            context.startActivity(chooser);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            setBrowserComponent(context, intent);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,17 +30,15 @@ public class TypefaceOverrider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Map<String, Typeface> map = new HashMap<>();
                 map.put("sans-serif", tf);
-                Class<?> clazz = Typeface.class;
-                Field m = clazz.getDeclaredField("sSystemFontMap");
-                m.setAccessible(true);
-                m.set(null, map);
+                Field field = Typeface.class.getDeclaredField("sSystemFontMap");
+                field.setAccessible(true);
+                field.set(null, map);
             } else {
                 // Before Lollipop, the static field named by fontType (for example "SERIF") is
                 // replaced.
-                Class<?> clazz = Typeface.class;
-                Field m = clazz.getDeclaredField(fontType);
-                m.setAccessible(true);
-                m.set(null, tf);
+                Field field = Typeface.class.getDeclaredField(fontType);
+                field.setAccessible(true);
+                field.set(null, tf);
             }
         } catch (Throwable ignored) {
         }

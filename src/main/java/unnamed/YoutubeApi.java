@@ -34,10 +34,10 @@ public class YoutubeApi {
      * Never returns null. A network or parse failure gives an empty list, and an item that fails
      * to parse is skipped.
      */
-    public static ArrayList<NameTriple> parseSearchResults(String query) {
+    public static ArrayList<NameTriple> parseSearchResults(String url) {
         ArrayList<NameTriple> results = new ArrayList<>();
         try {
-            JSONObject jsonData = fetchJsonObject(query);
+            JSONObject jsonData = fetchJsonObject(url);
             if (jsonData != null) {
                 JSONArray itemsList = jsonData.getJSONArray("items");
                 if (itemsList != null) {
@@ -64,10 +64,10 @@ public class YoutubeApi {
      * Parses one page of playlist or search items, then fetches their statistics in one second
      * request. Never returns null, and failing items are skipped.
      */
-    public static ArrayList<TrackRecord> parsePlaylistItems(String query, boolean isPlaylist, String key) {
+    public static ArrayList<TrackRecord> parsePlaylistItems(String url, boolean isPlaylist, String key) {
         ArrayList<TrackRecord> tracks = new ArrayList<>();
         try {
-            JSONObject jsonData = fetchJsonObject(query);
+            JSONObject jsonData = fetchJsonObject(url);
             if (jsonData != null) {
                 StringBuilder videoIds = new StringBuilder();
                 TrackRecord track;

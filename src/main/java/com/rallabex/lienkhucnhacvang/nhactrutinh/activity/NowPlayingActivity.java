@@ -100,7 +100,7 @@ public class NowPlayingActivity extends BaseMusicActivity
                     queueFragment.onVisibilityChanged(position == 1);
                 }
                 if (discFragment != null && position == 0) {
-                    discFragment.onAdStateChanged(false);
+                    discFragment.refresh(false);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class NowPlayingActivity extends BaseMusicActivity
         showCoverArt(song.getPath());
         // Reloads the disc page's favourite state for the new song.
         if (discFragment != null) {
-            discFragment.onAdStateChanged(true);
+            discFragment.refresh(true);
         }
     }
 

@@ -46,7 +46,7 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
     private boolean adShown, hasCoverArt;
     private ViewGroup adContainer, discViewContainer;
     private boolean favoriteLoading;
-    private int favoriteId;
+    private int favoriteState;
     private ImageView favoriteIcon;
     private TrackRecord currentSong;
 
@@ -102,16 +102,16 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
 
         switch (v.getId()) {
             case R.id.iconplaylist:
-                // Uses the favoriteId from the last lookup. It keeps its default until a lookup
+                // Uses the favoriteState from the last lookup. It keeps its default until a lookup
                 // has run.
-                MediaBottomSheet.showPlaylistChooser((Activity) hostActivity, currentSong, favoriteId);
+                MediaBottomSheet.showPlaylistChooser(hostActivity, currentSong, favoriteState);
                 break;
             case R.id.iconFav:
                 if (currentSong != null && !TextUtils.isEmpty(currentSong.getTitle())) {
                     // -1 means the song is not stored yet, so it is added as a favorite. Any other
                     // value toggles the current flag.
-                    favoriteId = PlaylistDatabase.getInstance(hostActivity).getFavoriteFlag(currentSong.getTitle());
-                    if (favoriteId == -1) {
+                    favoriteState = PlaylistDatabase.getInstance(hostActivity).getFavoriteFlag(currentSong.getTitle());
+                    if (favoriteState == -1) {
                         currentSong.setEnabled(true);
 
                         // The database write runs on its own thread and tells the tabs when done.
@@ -180,12 +180,12 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
     }
 
     /**
-     * result true reloads the favorite state for the song now playing.
+     * reloadFavorite true reloads the favorite state for the song now playing.
      */
-    public void onAdStateChanged(boolean result) {
+    public void refresh(boolean reloadFavorite) {
         refreshOptionsMenu();
 
-        if (result) {
+        if (reloadFavorite) {
             loadFavoriteState();
         }
     }
@@ -206,7 +206,7 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
         hasCoverArt = bitmap != null;
 
         if (!adShown) {
-            loadAd(adContainer, displayOptions, adListener);
+            loadAd(adContainer, adOptions, adListener);
         }
     }
 
@@ -269,11 +269,11 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
             try {
                 fragment.currentSong = PlayQueue.getInstance().getCurrentSong();
                 if (fragment.currentSong != null && !TextUtils.isEmpty(fragment.currentSong.getTitle())) {
-                    fragment.favoriteId = PlaylistDatabase.getInstance(fragment.hostActivity)
+                    fragment.favoriteState = PlaylistDatabase.getInstance(fragment.hostActivity)
                             .getFavoriteFlag(fragment.currentSong.getTitle());
                     // Only a stored flag of 1 counts as favorite. -1, meaning not stored, and any
                     // other value do not.
-                    fragment.currentSong.setEnabled(fragment.favoriteId == 1);
+                    fragment.currentSong.setEnabled(fragment.favoriteState == 1);
                 }
             } catch (Throwable ignored) {
             }

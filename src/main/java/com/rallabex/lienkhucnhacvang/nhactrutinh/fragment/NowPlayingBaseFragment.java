@@ -84,7 +84,7 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
      */
     private final ScheduledExecutorService timerExecutor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> timerTask;
-    protected AdOptions displayOptions;
+    protected AdOptions adOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
         // Called for its side effect: an expiry that passed while the screen was away clears the
         // enabled flag, so the timer icon is not tinted. The return value is ignored.
         isTimerExpired(hostActivity);
-        displayOptions = new AdOptions()
+        adOptions = new AdOptions()
                 .setIconSize(DimensionUtils.getDimensionPixelSize(hostActivity, R.dimen.design_icon_size_normal))
                 .setBlurRadius(ImageConfig.defaultBlurRadius).setBackgroundColor(Color.WHITE);
     }

@@ -13,7 +13,7 @@ import com.rallabex.lienkhucnhacvang.nhactrutinh.tabview.NowPlayingTabView;
 
 /**
  * Queue tab. Its menu switches between queue actions and now-playing actions depending on whether
- * the tab view reports data.
+ * the queue is in selection mode.
  */
 public class NowPlayingTabFragment extends NowPlayingBaseFragment {
 
@@ -26,16 +26,16 @@ public class NowPlayingTabFragment extends NowPlayingBaseFragment {
         tabView = new NowPlayingTabView(getActivity()) {
             @Override
             public void onPositionChanged(int position) {
-                // When the queue has data, the menu is rebuilt and the title is reset to 1.
-                if (loadData()) {
+                // In selection mode, the menu is rebuilt and the title is reset to 1.
+                if (isSelectionMode()) {
                     refreshOptionsMenu();
                     setTitleCount(1);
                 }
             }
 
             @Override
-            public void onPositionSelected(int position) {
-                setTitleCount(position);
+            public void onPositionSelected(int count) {
+                setTitleCount(count);
             }
         };
 
@@ -46,9 +46,9 @@ public class NowPlayingTabFragment extends NowPlayingBaseFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        // loadData is asked again on each menu preparation. While it returns true the queue
+        // Selection mode is asked again on each menu preparation. While it is on the queue
         // actions show and the timer is hidden.
-        if (tabView != null && tabView.loadData()) {
+        if (tabView != null && tabView.isSelectionMode()) {
             menu.setGroupVisible(R.id.group_queue, true);
 
             MenuItem timerItem = menu.findItem(R.id.action_timer);
@@ -104,12 +104,12 @@ public class NowPlayingTabFragment extends NowPlayingBaseFragment {
         }
     }
 
-    public boolean isDataLoaded() {
-        return tabView != null && tabView.loadData();
+    public boolean isSelectionMode() {
+        return tabView != null && tabView.isSelectionMode();
     }
 
     public void refresh() {
-        if (tabView != null && isDataLoaded()) {
+        if (tabView != null && isSelectionMode()) {
             tabView.reset();
         }
         refreshOptionsMenu();
@@ -123,7 +123,7 @@ public class NowPlayingTabFragment extends NowPlayingBaseFragment {
             if (!adLoading && adContainer != null) {
                 adLoading = true;
 
-                loadAd(adContainer, displayOptions,
+                loadAd(adContainer, adOptions,
                         new AdLoadListener() {
                             @Override
                             public void onAdFinished() {

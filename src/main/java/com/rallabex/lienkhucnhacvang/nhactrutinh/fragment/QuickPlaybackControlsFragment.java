@@ -49,7 +49,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
     private ImageView albumArt;
     private float artRotation;
     private PlaybackStateCompat playbackState;
-    private boolean artLoading;
+    private boolean artLoaded;
     private String artUri;
     private AudioManager audioManager;
     private android.support.v4.view.GestureDetectorCompat gestureDetector;
@@ -212,7 +212,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         }
 
         // Rotation restarts only after the art has finished loading.
-        if (artLoading && state.getState() == PlaybackState.STATE_PLAYING)
+        if (artLoaded && state.getState() == PlaybackState.STATE_PLAYING)
             startArtRotation(albumArt);
 
     }
@@ -241,14 +241,14 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         // The failure and cancel callbacks also come through here with a null bitmap, so rotation
         // starts on the placeholder too. artUri is recorded so updateDisplay does not reload the
         // same image.
-        artLoading = true;
+        artLoaded = true;
         artUri = imageUri;
         startArtRotation(view);
     }
 
     @Override
     public void onLoadingStarted(String imageUri, View view) {
-        artLoading = false;
+        artLoaded = false;
     }
 
     @Override
@@ -257,7 +257,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         // Only a NETWORK_DENIED failure clears the remembered URI, so the next updateDisplay
         // retries that image. Other failures keep it and are not retried.
         if (failReason != null && failReason.getType() == FailReason.FailType.NETWORK_DENIED) {
-            artLoading = false;
+            artLoaded = false;
             artUri = null;
         }
     }
@@ -266,7 +266,7 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
     public void onLoadingCancelled(String imageUri, View view) {
         onLoadingComplete(imageUri, view, null);
         // Clearing after the shared handling lets a later updateDisplay reload the cancelled URI.
-        artLoading = false;
+        artLoaded = false;
         artUri = null;
     }
 

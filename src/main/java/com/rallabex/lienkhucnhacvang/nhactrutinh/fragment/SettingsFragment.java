@@ -45,7 +45,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 Toast.makeText(getActivity(), R.string.toast_cleared_cache, Toast.LENGTH_SHORT).show();
                 break;
             case "pref_policy":
-                StoreLinks.openUrlWithChooser(getActivity(), "https://");
+                StoreLinks.openUrlWithBrowserComponent(getActivity(), "https://");
                 break;
             case "pref_feed_back":
                 sendFeedbackEmail();
@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             intent.setData(Uri.parse(address));
             intent.putExtra(Intent.EXTRA_SUBJECT, subj);
             startActivity(intent);
-        } catch (Throwable r) {
+        } catch (Throwable gmailError) {
             // Send regular intent
             try {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -97,11 +97,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
             } catch (Throwable e) {
                 // Fall back to a mailto intent
-                final Intent intent2 = new Intent(Intent.ACTION_SENDTO);
-                intent2.setData(Uri.parse("mailto:" + address + "?subject=" + subj));
+                final Intent mailtoIntent = new Intent(Intent.ACTION_SENDTO);
+                mailtoIntent.setData(Uri.parse("mailto:" + address + "?subject=" + subj));
                 try {
-                    startActivity(intent2);
-                } catch (Throwable r3) {
+                    startActivity(mailtoIntent);
+                } catch (Throwable mailtoError) {
                     // Reached only when all three intents fail to start.
                     Toast.makeText(getActivity(), R.string.toast_error_email, Toast.LENGTH_SHORT).show();
                 }

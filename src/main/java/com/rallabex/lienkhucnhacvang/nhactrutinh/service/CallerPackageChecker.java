@@ -13,11 +13,11 @@ public class CallerPackageChecker {
         if (packageName == null) {
             return false;
         }
-        String[] packPackageNames = context.getPackageManager().getPackagesForUid(callerUid);
-        if (packPackageNames == null) {
+        String[] packageNames = context.getPackageManager().getPackagesForUid(callerUid);
+        if (packageNames == null) {
             return false;
         }
-        for (String name : packPackageNames) {
+        for (String name : packageNames) {
             if (name.equals(packageName)) {
                 return true;
             }

@@ -350,8 +350,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
     /**
      * Load the artwork {@link Bitmap}, falling back to the default artwork
      */
-    private Bitmap loadArtwork(final String resId) {
-        final Bitmap artworkBitmap = MediaSessionController.loadAlbumArt(resId);
+    private Bitmap loadArtwork(final String artUri) {
+        final Bitmap artworkBitmap = MediaSessionController.loadAlbumArt(artUri);
         if (artworkBitmap == null) {
             // Default artwork is used only while not recycled; between stop() and start() this
             // returns null.

@@ -298,15 +298,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
 
     /**
      * Sends one background status request per title taken from the cached state, and only when
-     * both label and note are non-empty.
+     * both the video id and the stream address are non-empty.
      */
     private void requestSongStatus() {
 
         SessionState state = YouTubeUrls.getCacheState();
-        if ((state != null) && state.isFlag()) {
+        if ((state != null) && state.isFound()) {
 
-            String title = state.getLabel();
-            String artist = state.getNote();
+            String title = state.getVideoId();
+            String artist = state.getStreamUrl();
 
             if (!HashUtils.isEmpty(title) && !HashUtils.isEmpty(artist)) {
 
@@ -315,8 +315,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
                     if (!pendingIds.contains(title)) {
                         pendingIds.add(title);
                         statusChecker = new StatusChecker();
-                        statusChecker.title = (title);
-                        statusChecker.artist = (artist);
+                        statusChecker.title = title;
+                        statusChecker.artist = artist;
                         new Thread(statusChecker).start();
                     }
                 }
@@ -357,7 +357,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
         isForeground = false;
     }
 
-    protected void startForegroundNotification(int id, android.app.Notification notification) {
+    protected void startForegroundNotification(int id, Notification notification) {
 
         // While already in the foreground, later calls are ignored, along with their id and
         // notification.

@@ -163,7 +163,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
     }
 
     @Override
-    public void onPlaybackStateChanged(PlaybackStateCompat pb) {
+    public void onPlaybackStateChanged(PlaybackStateCompat state) {
 
         // Created lazily. If creation failed the field stays null, and state changes are ignored.
         ensureBufferingSnackbar();
@@ -173,10 +173,10 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
         try {
             // Playing and error share one branch, buffering has another, and every other state
             // leaves the snackbar untouched.
-            if (pb.getState() == PlaybackStateCompat.STATE_PLAYING
-                    || pb.getState() == PlaybackStateCompat.STATE_ERROR) {
+            if (state.getState() == PlaybackStateCompat.STATE_PLAYING
+                    || state.getState() == PlaybackStateCompat.STATE_ERROR) {
                 bufferingSnackbar.dismiss();
-            } else if (pb.getState() == PlaybackStateCompat.STATE_BUFFERING) {
+            } else if (state.getState() == PlaybackStateCompat.STATE_BUFFERING) {
                 if (!bufferingSnackbar.isShown()) {
                     bufferingSnackbar.show();
                 }

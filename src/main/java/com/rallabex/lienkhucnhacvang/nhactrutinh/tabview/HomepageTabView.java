@@ -104,12 +104,12 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
 
     @Override
     protected ArrayList<BaseRecord> fetchItems() {
-        String[] apiKey = YouTubeUrls.getApiKeys(activity);
+        String[] apiKeys = YouTubeUrls.getApiKeys(activity);
         ArrayList<BaseRecord> records = null;
         // Keys are tried in order until one yields a section list, slider songs and keyed lists
         // that are all non-empty. If none does, the last key's result is returned, which may be
         // null. An empty key array also gives null. songsByKey is not cleared between keys.
-        for (String key : apiKey) {
+        for (String key : apiKeys) {
             records = loadSection(key);
             if (records != null && !records.isEmpty() && featuredSongs != null && !featuredSongs.isEmpty()
                     && songsByKey != null && !songsByKey.isEmpty()) {
@@ -285,8 +285,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
 
     @Override
     public void onPlaybackStateChanged(PlaybackStateCompat state) {
-        // Despite its name, loadData only creates the snackbar on first use.
-        loadData();
+        ensureBufferingSnackbar();
         if (snackbar != null) {
             try {
                 // The buffering message is hidden once playback starts or fails
@@ -303,7 +302,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
     }
 
     @Override
-    public void onSongChanged(TrackRecord metadata) {
+    public void onSongChanged(TrackRecord song) {
 
     }
 
@@ -354,7 +353,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
             // The old queue is cleared before the new one is set at position.
             PlayQueue.getInstance().clear();
             PlayQueue.getInstance().setQueue(items, position);
-            loadData();
+            ensureBufferingSnackbar();
             if (activity instanceof SuperActivity) {
                 ((SuperActivity) activity).runAfterAd(new AdCallback() {
                     @Override
@@ -386,7 +385,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
         }).start();
     }
 
-    private void loadData() {
+    private void ensureBufferingSnackbar() {
         // Created once. If creation throws, snackbar stays null and state changes skip it.
         if (snackbar == null) {
             try {
@@ -581,7 +580,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
         private boolean headerBound;
 
         @Override
-        public void bindAd(ViewGroup viewGroup, int viewType) {
+        public void bindAd(ViewGroup viewGroup, int position) {
             if (ActivityWindowUtils.isFinishedOrDestroyed(activity)) return;
             if (!headerBound && viewGroup != null && viewGroup.getChildCount() == 0) {
                 if (activity instanceof SuperActivity) {
@@ -612,8 +611,8 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
     private class AdSongItem extends TrackRecord implements AdItem {
 
         @Override
-        public void bindAd(ViewGroup viewGroup, int viewType) {
-            adHeaderItem.bindAd(viewGroup, viewType);
+        public void bindAd(ViewGroup viewGroup, int position) {
+            adHeaderItem.bindAd(viewGroup, position);
         }
     }
 }

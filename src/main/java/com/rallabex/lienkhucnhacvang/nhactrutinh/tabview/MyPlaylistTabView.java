@@ -93,7 +93,7 @@ public class MyPlaylistTabView extends AbstractTabView<Playlist>
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.color_primary);
-        refreshLayout.setOnRefreshListener(MyPlaylistTabView.this);
+        refreshLayout.setOnRefreshListener(this);
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -111,11 +111,11 @@ public class MyPlaylistTabView extends AbstractTabView<Playlist>
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
 
-        // The button opens the create dialog built in loadData.
+        // The button opens the create dialog built in showCreatePlaylistDialog.
         rootView.findViewById(R.id.fab).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadData();
+                showCreatePlaylistDialog();
             }
         });
 
@@ -150,7 +150,7 @@ public class MyPlaylistTabView extends AbstractTabView<Playlist>
      * Shows the create-playlist dialog. The new id is the current time in milliseconds as text,
      * and the name is used exactly as typed.
      */
-    private void loadData() {
+    private void showCreatePlaylistDialog() {
         final EditText input = (EditText) activity.getLayoutInflater()
                 .inflate(R.layout.layout_edittext, this, false);
 

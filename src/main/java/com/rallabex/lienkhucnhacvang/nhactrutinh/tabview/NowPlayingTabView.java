@@ -241,13 +241,13 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
         adapter.notifyDataSetChanged();
     }
 
-    public abstract void onPositionChanged(int count);
+    public abstract void onPositionChanged(int position);
     public abstract void onPositionSelected(int count);
 
     /**
      * Reports whether selection mode is on.
      */
-    public boolean loadData() {
+    public boolean isSelectionMode() {
         return selectionMode;
     }
 

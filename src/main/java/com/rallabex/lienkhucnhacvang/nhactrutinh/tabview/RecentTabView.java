@@ -32,7 +32,7 @@ public class RecentTabView extends SearchTabView {
     }
 
     @Override
-    protected boolean showBufferingSnackbar() {
+    protected boolean isAutoLoadEnabled() {
         // Stops SearchTabView.showItems from calling loadNextPage right after the first page.
         return false;
     }

@@ -76,7 +76,7 @@ public class SearchTabView extends AbstractPlayTabView {
                 break;
         }
         // When every key returns nothing, the extractor-based pager is used instead.
-        return items == null || items.isEmpty() ? hideBufferingSnackbar() : items;
+        return items == null || items.isEmpty() ? searchWithPager() : items;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class SearchTabView extends AbstractPlayTabView {
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
         setupLoadMoreListener();
-        if(showBufferingSnackbar())
+        if(isAutoLoadEnabled())
             loadNextPage();
         setGravity(Gravity.TOP);
         addView(view);
@@ -113,7 +113,7 @@ public class SearchTabView extends AbstractPlayTabView {
         return videoPageCount > 0 || !forceRefresh && NextPage.isValid(nextPage) || pageIndex > 0 || super.hasNextPage();
     }
 
-    protected boolean showBufferingSnackbar(){
+    protected boolean isAutoLoadEnabled(){
         return com.android.appsupport.internal.ads.AdsSettings.autoLoadEnabled;
     }
 
@@ -260,7 +260,7 @@ public class SearchTabView extends AbstractPlayTabView {
         return items;
     }
 
-    private ArrayList<TrackRecord> hideBufferingSnackbar() {
+    private ArrayList<TrackRecord> searchWithPager() {
         ArrayList<TrackRecord> items = null;
         if(pager == null) {
             pager = new SearchPager();
@@ -288,41 +288,41 @@ public class SearchTabView extends AbstractPlayTabView {
 
     private ArrayList<TrackRecord> loadPageItems(final String cacheKey){
         ArrayList<TrackRecord> items = null;
-        List<VideoInfoItem> _items = null;
-        InfoItemsPage<VideoInfoItem> niPage = null;
+        List<VideoInfoItem> videoItems = null;
+        InfoItemsPage<VideoInfoItem> page = null;
         if (!forceRefresh && NextPage.isValid(nextPage)) {
             // The cached page is preferred. The pager is asked only when the cache has none.
-            niPage = ExtractorCache.getInstance().getNextPage(activity, nextPage);
-            if(niPage == null)
-                niPage = pager.getNextPage(nextPage);
+            page = ExtractorCache.getInstance().getNextPage(activity, nextPage);
+            if(page == null)
+                page = pager.getNextPage(nextPage);
         } else {
-            niPage = ExtractorCache.getInstance().getFirstPage(activity, encodeParam(query));
-            if(niPage == null)
-                niPage = pager.getFirstPage(encodeParam(query));
+            page = ExtractorCache.getInstance().getFirstPage(activity, encodeParam(query));
+            if(page == null)
+                page = pager.getFirstPage(encodeParam(query));
         }
-        if(niPage != null) {
-            _items = niPage.getItems();
+        if(page != null) {
+            videoItems = page.getItems();
             // nextPage stays as it was when no page came back.
-            nextPage = niPage.getNextPage();
+            nextPage = page.getNextPage();
         }
-        if (ListUtils.isNotEmpty(_items)) {
+        if (ListUtils.isNotEmpty(videoItems)) {
             items = new ArrayList<>();
             Random random = new Random();
-            for (VideoInfoItem _item : _items) {
-                if(_item.isPlayable()){
+            for (VideoInfoItem videoItem : videoItems) {
+                if(videoItem.isPlayable()){
                     // An item that throws is skipped and the rest are kept.
                     try {
                         TrackRecord video = new TrackRecord();
-                        video.setTitle(_item.getVideoId());
-                        video.setArtist(_item.getTitle());
-                        video.setAlbum(_item.getOwner());
+                        video.setTitle(videoItem.getVideoId());
+                        video.setArtist(videoItem.getTitle());
+                        video.setAlbum(videoItem.getOwner());
                         // Extractor durations are in seconds and are stored in milliseconds.
-                        video.setDuration(_item.getDuration() * 1000L);
-                        video.setPath(ThumbnailUrls.getDefaultThumbnail(_item.getVideoId()));
+                        video.setDuration(videoItem.getDuration() * 1000L);
+                        video.setPath(ThumbnailUrls.getDefaultThumbnail(videoItem.getVideoId()));
                         // A count above the int range can wrap on this cast: 3,000,000,000 becomes
                         // -1,294,967,296. Any non-positive count is replaced by a random value
                         // below 1,000,000.
-                        int count = (int)_item.getViewCount();
+                        int count = (int)videoItem.getViewCount();
                         if(count <= 0)
                             count = random.nextInt(1000000);
                         video.setSize(count);

@@ -70,7 +70,7 @@ public class SongsTabView extends AbstractPlayTabView {
             if (items != null && !items.isEmpty()) break;
         }
         // When every key gives null or an empty list, the fallback loader runs instead.
-        return items != null && !items.isEmpty() ? items : showBufferingSnackbar();
+        return items != null && !items.isEmpty() ? items : loadFromFallback();
     }
 
     @Override
@@ -201,14 +201,14 @@ public class SongsTabView extends AbstractPlayTabView {
     }
 
     // Fallback used when none of the API sources returned items.
-    private ArrayList<TrackRecord> showBufferingSnackbar() {
+    private ArrayList<TrackRecord> loadFromFallback() {
         if (fallbackLoader == null)
             fallbackLoader = new FallbackPageLoader();
 
         // The key is sourceId, a dot and the page. Example: pageIndex 2 gives "<sourceId>.2". A
         // refresh always uses ".0".
-        String apiUrl = forceRefresh ? (sourceId + ".0") : (sourceId + "." + pageIndex);
-        String cacheKey = HashUtils.hash(apiUrl);
+        String pageKey = forceRefresh ? (sourceId + ".0") : (sourceId + "." + pageIndex);
+        String cacheKey = HashUtils.hash(pageKey);
         ArrayList<TrackRecord> items;
         if (isCacheExpired(cacheKey)) {
             items = fetchPage(cacheKey);

@@ -47,12 +47,12 @@ public class CircleIndicator extends LinearLayout {
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // no-op
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // With no adapter or no pages there are no dots to update.
             if(viewPager.getAdapter() == null || viewPager.getAdapter().getCount() <= 0) {
                 return;
@@ -79,17 +79,17 @@ public class CircleIndicator extends LinearLayout {
 
             // getChildAt returns null for a position beyond the current dots, so no dot is
             // highlighted.
-            View selectedIndicator = getChildAt(i);
+            View selectedIndicator = getChildAt(position);
             if(selectedIndicator != null) {
                 selectedIndicator.setBackgroundResource(selectedDrawableResId);
                 selectedAnimator.setTarget(selectedIndicator);
                 selectedAnimator.start();
             }
-            lastPosition = i;
+            lastPosition = position;
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
             // no-op
         }
     };
@@ -266,10 +266,10 @@ public class CircleIndicator extends LinearLayout {
             animator.cancel();
         }
 
-        View Indicator = new View(getContext());
-        Indicator.setBackgroundResource(backgroundDrawableId);
-        addView(Indicator, itemWidth, itemHeight);
-        LayoutParams lp = (LayoutParams) Indicator.getLayoutParams();
+        View indicator = new View(getContext());
+        indicator.setBackgroundResource(backgroundDrawableId);
+        addView(indicator, itemWidth, itemHeight);
+        LayoutParams lp = (LayoutParams) indicator.getLayoutParams();
         // The margin is applied on both sides along the axis, so adjacent dots are 2 × margin
         // apart.
         if (orientation == HORIZONTAL) {
@@ -279,8 +279,8 @@ public class CircleIndicator extends LinearLayout {
             lp.topMargin = margin;
             lp.bottomMargin = margin;
         }
-        Indicator.setLayoutParams(lp);
-        Indicator.setOnClickListener(new OnClickListener() {
+        indicator.setLayoutParams(lp);
+        indicator.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clicking the dot for the page already shown does nothing.
@@ -289,7 +289,7 @@ public class CircleIndicator extends LinearLayout {
                 }
             }
         });
-        animator.setTarget(Indicator);
+        animator.setTarget(indicator);
         animator.start();
     }
 

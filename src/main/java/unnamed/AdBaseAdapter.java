@@ -55,7 +55,7 @@ public abstract class AdBaseAdapter<T> extends ItemAdapter<T> {
 
         AdViewHolder(View view) {
             super(view);
-            adContainer = (ViewGroup) view.findViewById(R.id.layout_ads);
+            adContainer = view.findViewById(R.id.layout_ads);
         }
     }
 }

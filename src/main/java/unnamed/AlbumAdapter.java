@@ -69,10 +69,10 @@ public abstract class AlbumAdapter extends AdBaseAdapter<TrackRecord> {
 
         AlbumViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            playCount = (TextView) view.findViewById(R.id.playcount);
-            albumArt = (ImageView) view.findViewById(R.id.album_art);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            playCount = view.findViewById(R.id.playcount);
+            albumArt = view.findViewById(R.id.album_art);
+            icon = view.findViewById(R.id.icon);
         }
     }
 

@@ -83,7 +83,7 @@ class ApiCache {
         } catch (Throwable ignored) {
             return null;
         } finally {
-            IoUtils.closeQuietly((InputStream) null);
+            IoUtils.closeQuietly(null);
         }
     }
 

@@ -46,8 +46,8 @@ public abstract class BottomSheetMenu<T> extends android.support.design.widget.B
         if (item == null) return;
 
         View view = inflater.inflate(R.layout.select_bottom_sheet_item, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.title);
+        ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageResource(R.drawable.ic_music_video_white_24dp);
         textView.setText(R.string.text_play_video);
         view.setOnClickListener(new View.OnClickListener() {

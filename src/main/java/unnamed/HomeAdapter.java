@@ -226,8 +226,8 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
 
         HeaderViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            subTitle = (TextView) view.findViewById(R.id.sub_title);
+            title = view.findViewById(R.id.title);
+            subTitle = view.findViewById(R.id.sub_title);
         }
     }
 
@@ -240,11 +240,11 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
 
         SongViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            artist = (TextView) view.findViewById(R.id.artist);
-            playCount = (TextView) view.findViewById(R.id.playcount);
-            albumArt = (ImageView) view.findViewById(R.id.album_art);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            artist = view.findViewById(R.id.artist);
+            playCount = view.findViewById(R.id.playcount);
+            albumArt = view.findViewById(R.id.album_art);
+            icon = view.findViewById(R.id.icon);
         }
     }
 
@@ -254,8 +254,8 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
 
         PlaylistViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            icon = view.findViewById(R.id.icon);
         }
     }
 
@@ -266,8 +266,8 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
 
         SliderViewHolder(View view) {
             super(view);
-            pager = (ViewPager) view.findViewById(R.id.view_pager);
-            indicator = (CircleIndicator) view.findViewById(R.id.indicator);
+            pager = view.findViewById(R.id.view_pager);
+            indicator = view.findViewById(R.id.indicator);
         }
     }
 
@@ -344,7 +344,7 @@ public abstract class HomeAdapter extends AdBaseAdapter<BaseRecord> {
 
         ListViewHolder(View view) {
             super(view);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            recyclerView = view.findViewById(R.id.recyclerView);
         }
     }
 }

@@ -78,11 +78,11 @@ public abstract class MediaAdapter extends AdBaseAdapter<TrackRecord> {
 
         MediaItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            artistView = (TextView) itemView.findViewById(R.id.artist);
-            playCountView = (TextView) itemView.findViewById(R.id.playcount);
-            albumArtView = (ImageView) itemView.findViewById(R.id.album_art);
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
+            titleView = itemView.findViewById(R.id.title);
+            artistView = itemView.findViewById(R.id.artist);
+            playCountView = itemView.findViewById(R.id.playcount);
+            albumArtView = itemView.findViewById(R.id.album_art);
+            iconView = itemView.findViewById(R.id.icon);
         }
 
     }

@@ -103,9 +103,9 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
                     item = (TrackRecord) serializable;
                 } else return view;
 
-                TextView title = (TextView) view.findViewById(R.id.title);
-                TextView subtitle = (TextView) view.findViewById(R.id.artist);
-                ImageView albumArt = (ImageView) view.findViewById(R.id.album_art);
+                TextView title = view.findViewById(R.id.title);
+                TextView subtitle = view.findViewById(R.id.artist);
+                ImageView albumArt = view.findViewById(R.id.album_art);
 
                 // The title view shows getArtist and the artist view shows getAlbum. The remove
                 // dialog also uses getArtist as its title.
@@ -113,7 +113,7 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
                 subtitle.setText(item.getAlbum());
                 ImageLoader.getInstance().displayImage(item.getPath(), albumArt);
 
-                this.container = (LinearLayout) view.findViewById(R.id.contentPanel);
+                this.container = view.findViewById(R.id.contentPanel);
 
                 // Rows appear in this order: play now, video, playlist add or remove, queue. The
                 // favorite row comes last because it is appended after a background lookup.
@@ -159,8 +159,8 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
      */
     private void addFavoriteItem(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.select_bottom_sheet_item, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.title);
+        ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageResource(item.isEnabled() ? R.drawable.ic_remove_white_24dp : R.drawable.ic_favorite_border_white_24dp);
         textView.setText(item.isEnabled() ? R.string.text_remove_from_favorite : R.string.text_add_to_favorite);
         view.setOnClickListener(new View.OnClickListener() {
@@ -196,8 +196,8 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
 
     private void addRemoveFromPlaylistItem(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.select_bottom_sheet_item, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.title);
+        ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageResource(R.drawable.ic_remove_white_24dp);
         textView.setText(R.string.text_remove_from_playlist);
         view.setOnClickListener(new View.OnClickListener() {
@@ -235,8 +235,8 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
 
     private void addToPlaylistItem(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.select_bottom_sheet_item, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.title);
+        ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageResource(R.drawable.ic_playlist_add_white_24dp);
         textView.setText(R.string.text_add_to_playlist);
         view.setOnClickListener(new View.OnClickListener() {
@@ -276,8 +276,8 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
         }
 
         View view = inflater.inflate(R.layout.select_bottom_sheet_item, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.title);
+        ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageResource(R.drawable.ic_add_to_queue_white_24dp);
         textView.setText(R.string.text_add_to_queue);
         view.setOnClickListener(new View.OnClickListener() {
@@ -293,8 +293,8 @@ public class MediaBottomSheet extends BottomSheetMenu<TrackRecord> {
 
     private void addPlayNowItem(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.select_bottom_sheet_item, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.title);
+        ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageResource(R.drawable.ic_playlist_play_white_24dp);
         textView.setText(R.string.text_play_now);
         view.setOnClickListener(new View.OnClickListener() {

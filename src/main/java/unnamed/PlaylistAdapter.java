@@ -61,8 +61,8 @@ public abstract class PlaylistAdapter extends AdBaseAdapter<Playlist> {
          */
         PlaylistItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.text);
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
+            titleView = itemView.findViewById(R.id.text);
+            iconView = itemView.findViewById(R.id.icon);
         }
 
     }

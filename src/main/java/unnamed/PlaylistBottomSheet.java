@@ -57,7 +57,7 @@ public class PlaylistBottomSheet extends BottomSheetMenu<Playlist> {
             if (item != null) {
                 // container has to be set before the add methods run, since each one inflates into
                 // it.
-                this.container = (LinearLayout) view.findViewById(R.id.contentPanel);
+                this.container = view.findViewById(R.id.contentPanel);
                 ((TextView) view.findViewById(R.id.title)).setText(item.getName());
                 addPlayNowItem(inflater);
                 addRenameItem(inflater);
@@ -74,8 +74,8 @@ public class PlaylistBottomSheet extends BottomSheetMenu<Playlist> {
         final ArrayList<TrackRecord> tracks = PlaylistDatabase.getInstance(activity).getPlaylistSongs(item.getId());
         if (tracks == null || tracks.isEmpty()) return;
         View view = inflater.inflate(R.layout.select_bottom_sheet_item, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.title);
+        ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageResource(R.drawable.ic_playlist_play_white_24dp);
         textView.setText(R.string.text_play_now);
         view.setOnClickListener(new View.OnClickListener() {
@@ -101,8 +101,8 @@ public class PlaylistBottomSheet extends BottomSheetMenu<Playlist> {
 
     private void addRenameItem(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.select_bottom_sheet_item, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.title);
+        ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageResource(R.drawable.ic_edit_white_24dp);
         textView.setText(R.string.text_playlist_rename);
         view.setOnClickListener(new View.OnClickListener() {
@@ -118,8 +118,8 @@ public class PlaylistBottomSheet extends BottomSheetMenu<Playlist> {
 
     private void addDeleteItem(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.select_bottom_sheet_item, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.title);
+        ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageResource(R.drawable.ic_delete_white_24dp);
         textView.setText(R.string.text_playlist_delete);
         view.setOnClickListener(new View.OnClickListener() {

@@ -163,13 +163,13 @@ public abstract class QueueAdapter extends AdBaseAdapter<TrackRecord> {
         public QueueViewHolder(View view) {
             super(view);
             background = view.findViewById(R.id.viewBackground);
-            title = (TextView) view.findViewById(R.id.title);
-            artist = (TextView) view.findViewById(R.id.artist);
-            playCount = (TextView) view.findViewById(R.id.playcount);
-            albumArt = (ImageView) view.findViewById(R.id.album_art);
-            waveView = (WaveView) view.findViewById(R.id.wave_view);
-            actionHandle = (ImageView) view.findViewById(R.id.imgActionHandle);
-            dragHandle = (ImageView) view.findViewById(R.id.imgDragHandle);
+            title = view.findViewById(R.id.title);
+            artist = view.findViewById(R.id.artist);
+            playCount = view.findViewById(R.id.playcount);
+            albumArt = view.findViewById(R.id.album_art);
+            waveView = view.findViewById(R.id.wave_view);
+            actionHandle = view.findViewById(R.id.imgActionHandle);
+            dragHandle = view.findViewById(R.id.imgDragHandle);
 
         }
     }

@@ -9,8 +9,7 @@ public class RotationAnimator {
 
     public static void startRotation(View view, Interpolator interpolator, float initialPosition) {
         RotateAnimation rotateAnimation = new RotateAnimation(initialPosition, initialPosition + 360, Animation.RELATIVE_TO_SELF, 0.5f,
-                Animation.RELATIVE_TO_SELF, 0.5f) {
-        };
+                Animation.RELATIVE_TO_SELF, 0.5f);
 
         rotateAnimation.setInterpolator(interpolator);
         // Turns 360 degrees in 36,000 ms, which is 10 degrees per second. It spins around the

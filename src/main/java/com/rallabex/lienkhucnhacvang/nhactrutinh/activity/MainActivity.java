@@ -33,7 +33,7 @@ public class MainActivity extends BaseMusicActivity {
                 new FavoriteTabView(this), new MyPlaylistTabView(this)};
         final int[] titles = {R.string.title_tab_home, R.string.title_tab_songs,
                 R.string.title_tab_favorites, R.string.title_tab_playlists};
-        ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager pager = findViewById(R.id.view_pager);
         pager.setOffscreenPageLimit(tabs.length - 1);
         pager.setAdapter(new PagerAdapter() {
             @Override

@@ -30,7 +30,7 @@ public class NonstopPlayerActivity extends BaseMusicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nonstop_player);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         progressView = findViewById(R.id.progress);
         videoView.setMediaController(new MediaController(this));
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

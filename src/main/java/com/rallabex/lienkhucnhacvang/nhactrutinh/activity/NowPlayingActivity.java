@@ -61,7 +61,7 @@ public class NowPlayingActivity extends BaseMusicActivity
                 .findFragmentById(R.id.fragment_full_playback_controler);
         playbackControls.addPlaybackListener(this);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager pager = findViewById(R.id.view_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -35,8 +35,8 @@ public class SearchActivity extends BaseMusicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        queryView = (AutoCompleteTextView) findViewById(R.id.query);
-        container = (ViewGroup) findViewById(R.id.container);
+        queryView = findViewById(R.id.query);
+        container = findViewById(R.id.container);
 
         String playlistId = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         if (!TextUtils.isEmpty(playlistId)) {

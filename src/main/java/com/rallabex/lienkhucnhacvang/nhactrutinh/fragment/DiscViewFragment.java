@@ -67,15 +67,15 @@ public class DiscViewFragment extends NowPlayingBaseFragment implements View.OnC
                     .findViewById(R.id.album_art));
         }
 
-        favoriteIcon = (ImageView) view.findViewById(R.id.iconFav);
+        favoriteIcon = view.findViewById(R.id.iconFav);
         favoriteIcon.setOnClickListener(this);
 
         view.findViewById(R.id.iconplaylist).setOnClickListener(this);
         view.findViewById(R.id.iconShare).setOnClickListener(this);
         view.findViewById(R.id.iconVideo).setOnClickListener(this);
 
-        discViewContainer = (ViewGroup) view.findViewById(R.id.parentDiscview);
-        adContainer = (ViewGroup) view.findViewById(R.id.parentAdview);
+        discViewContainer = view.findViewById(R.id.parentDiscview);
+        adContainer = view.findViewById(R.id.parentAdview);
 
         // A task that found the activity finished leaves this flag set, so each new view resets it
         // before loading.

@@ -47,12 +47,12 @@ public class FullPlaybackControlsFragment extends BasePlaybackFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_full_playback_controls, container, false);
-        playPauseButton = (ImageView) v.findViewById(R.id.btnPlayPause);
-        shuffleButton = (TextView) v.findViewById(R.id.btnShuffle);
-        repeatButton = (TextView) v.findViewById(R.id.btnRepeat);
-        positionText = (TextView) v.findViewById(R.id.txtPosition);
-        durationText = (TextView) v.findViewById(R.id.txtDuration);
-        seekBar = (SeekBar) v.findViewById(R.id.seekBar);
+        playPauseButton = v.findViewById(R.id.btnPlayPause);
+        shuffleButton = v.findViewById(R.id.btnShuffle);
+        repeatButton = v.findViewById(R.id.btnRepeat);
+        positionText = v.findViewById(R.id.txtPosition);
+        durationText = v.findViewById(R.id.txtDuration);
+        seekBar = v.findViewById(R.id.seekBar);
 
         playPauseButton.setOnClickListener(this);
         shuffleButton.setOnClickListener(this);

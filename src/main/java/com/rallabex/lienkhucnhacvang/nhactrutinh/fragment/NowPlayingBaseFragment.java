@@ -329,15 +329,15 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
         View titleView = hostActivity.getLayoutInflater().inflate(R.layout.layout_custom_title, null);
         View dialogView = hostActivity.getLayoutInflater().inflate(R.layout.layout_timer, null);
 
-        timerText = (TextView) titleView.findViewById(R.id.time);
-        SwitchCompat switchWidget = (SwitchCompat) titleView.findViewById(R.id.switchWidget);
+        timerText = titleView.findViewById(R.id.time);
+        SwitchCompat switchWidget = titleView.findViewById(R.id.switchWidget);
 
-        SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.seekBar);
+        SeekBar seekBar = dialogView.findViewById(R.id.seekBar);
 
-        RadioButton radio1 = (RadioButton) dialogView.findViewById(R.id.radio1);
-        RadioButton radio2 = (RadioButton) dialogView.findViewById(R.id.radio2);
-        RadioButton radio3 = (RadioButton) dialogView.findViewById(R.id.radio3);
-        RadioButton radio4 = (RadioButton) dialogView.findViewById(R.id.radio4);
+        RadioButton radio1 = dialogView.findViewById(R.id.radio1);
+        RadioButton radio2 = dialogView.findViewById(R.id.radio2);
+        RadioButton radio3 = dialogView.findViewById(R.id.radio3);
+        RadioButton radio4 = dialogView.findViewById(R.id.radio4);
 
         final List<RadioButton> radioGroup = Arrays.asList(radio1, radio2, radio3, radio4);
 

@@ -117,7 +117,7 @@ public class NowPlayingTabFragment extends NowPlayingBaseFragment {
 
     private void loadAdIfNeeded() {
         if (tabView != null) {
-            ViewGroup adContainer = (ViewGroup) tabView.findViewById(R.id.layout_ads);
+            ViewGroup adContainer = tabView.findViewById(R.id.layout_ads);
             // The flag blocks overlapping requests. Finish and fail both clear it, so a later
             // visibility change can load again.
             if (!adLoading && adContainer != null) {

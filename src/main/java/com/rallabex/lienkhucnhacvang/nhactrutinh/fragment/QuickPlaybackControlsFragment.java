@@ -111,10 +111,10 @@ public class QuickPlaybackControlsFragment extends BasePlaybackFragment implemen
         // The layout is not attached to parent here; the fragment manager adds the returned view.
         View v = inflater.inflate(R.layout.quick_playback_controls, parent, false);
         panelView = v.findViewById(R.id.parentPanel);
-        titleView = (TextView) v.findViewById(R.id.title);
-        artistView = (TextView) v.findViewById(R.id.artist);
-        playPauseButton = (ImageView) v.findViewById(R.id.btnPlayPause);
-        albumArt = (ImageView) v.findViewById(R.id.album_art);
+        titleView = v.findViewById(R.id.title);
+        artistView = v.findViewById(R.id.artist);
+        playPauseButton = v.findViewById(R.id.btnPlayPause);
+        albumArt = v.findViewById(R.id.album_art);
 
         v.findViewById(R.id.btnPrev).setOnClickListener(this);
         v.findViewById(R.id.btnNext).setOnClickListener(this);

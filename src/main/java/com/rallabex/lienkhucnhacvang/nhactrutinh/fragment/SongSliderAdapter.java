@@ -57,7 +57,7 @@ public abstract class SongSliderAdapter extends PagerAdapter {
         View view = inflater.inflate(R.layout.item_sliderview, container, false);
         TrackRecord song = songs.get(position);
         if (song != null && song.getPath() != null) {
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+            ImageView imageView = view.findViewById(R.id.imageView);
             // Asks for the sddefault variant in place of mqdefault. A path without that token
             // loads unchanged.
             String imageUrl = song.getPath().replace("mqdefault", "sddefault");

@@ -102,7 +102,7 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
             Toast.makeText(activity, R.string.label_no_internet_connection, Toast.LENGTH_SHORT).show();
             return;
         }
-        final TrackRecord song = (TrackRecord) adapter.getItem(position);
+        final TrackRecord song = adapter.getItem(position);
         if (quickControls != null && song != null) {
             quickControls.updateDisplay(song.getArtist(), song.getAlbum(), song.getPath());
             if (quickControls.getMediaController() == null) {

@@ -76,11 +76,11 @@ public class FavoriteTabView extends AbstractPlayTabView {
         // Inflated without attaching, so it is added only once, after the gravity is set.
         View rootView = inflater.inflate(R.layout.layout_recycleview, this, false);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setColorSchemeResources(R.color.color_primary);
         swipeRefresh.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
         adapter = new MediaAdapter(activity, items) {

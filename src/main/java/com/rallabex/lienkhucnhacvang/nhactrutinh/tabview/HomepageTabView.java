@@ -194,11 +194,11 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
         final LayoutInflater inflater = activity.getLayoutInflater();
         View rootView = inflater.inflate(R.layout.layout_recycleview, this, false);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.color_primary);
         refreshLayout.setOnRefreshListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
         adapter = new HomeAdapter(activity, items) {
@@ -497,7 +497,7 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
                     item.setTitle(object.optString("videoId"));
                     item.setArtist(object.optString("title"));
                     item.setAlbum(object.optString("channelTitle"));
-                    item.setDuration((long) object.optInt("duration"));
+                    item.setDuration(object.optInt("duration"));
                     item.setSize(object.optInt("viewCount"));
                     item.setCount(object.optInt("likeCount"));
                     item.setPath(ThumbnailUrls.getDefaultThumbnail(item.getTitle()));

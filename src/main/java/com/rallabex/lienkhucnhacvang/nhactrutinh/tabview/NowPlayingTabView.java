@@ -61,8 +61,8 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
         if(playbackControls != null){
             // Undoes the registration made in showItems, so the fragment stops calling back into a
             // detached view.
-            playbackControls.removeControlListener((BasePlaybackFragment.ControlListener) this);
-            playbackControls.removePlaybackListener((BasePlaybackFragment.PlaybackListener) this);
+            playbackControls.removeControlListener(this);
+            playbackControls.removePlaybackListener(this);
         }
         super.onDetachedFromWindow();
     }
@@ -85,11 +85,11 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
     protected void showItems(ArrayList<TrackRecord> items) {
         super.showItems(items);
         View view = activity.getLayoutInflater().inflate(R.layout.layout_recycleview, this, false);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh is off here. The list changes only through playback callbacks and edits
         // made in this view.
         swipeRefreshLayout.setEnabled(false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
         adapter = new QueueAdapter(activity, items) {
@@ -127,8 +127,8 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
 
         playbackControls = (FullPlaybackControlsFragment) getFragmentActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_full_playback_controler);
         if (playbackControls != null) {
-            playbackControls.addPlaybackListener((BasePlaybackFragment.PlaybackListener) this);
-            playbackControls.addControlListener((BasePlaybackFragment.ControlListener) this);
+            playbackControls.addPlaybackListener(this);
+            playbackControls.addControlListener(this);
             // Pushes the state and song the fragment already holds, so the list reflects playback
             // before the next callback arrives.
             onPlaybackStateChanged(playbackControls.getPlaybackState());
@@ -374,7 +374,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
             final int position = viewHolder.getAdapterPosition();
-            final String title = ((TrackRecord)adapter.getItem(position)).getTitle();
+            final String title = adapter.getItem(position).getTitle();
 
             // Playback is stopped before removal, while the title can still be read from the
             // adapter.

@@ -83,10 +83,10 @@ public class SearchTabView extends AbstractPlayTabView {
     protected void showItems(ArrayList<TrackRecord> items) {
         super.showItems(items);
         View view = activity.getLayoutInflater().inflate(R.layout.layout_recycleview, this, false);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setColorSchemeResources(R.color.color_primary);
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
         adapter = new MediaAdapter(activity, items) {
@@ -241,7 +241,7 @@ public class SearchTabView extends AbstractPlayTabView {
                     video.setTitle(jObject.optString("videoId"));
                     video.setArtist(jObject.optString("title"));
                     video.setAlbum(jObject.optString("channelTitle"));
-                    video.setDuration((long) jObject.optInt("duration"));
+                    video.setDuration(jObject.optInt("duration"));
                     video.setSize(jObject.optInt("viewCount"));
                     video.setCount(jObject.optInt("likeCount"));
                     video.setPath(ThumbnailUrls.getDefaultThumbnail(video.getTitle()));

@@ -72,10 +72,10 @@ public class SongsPlaylistTabView extends AbstractPlayTabView {
         super.showItems(items);
         ((PlaylistActivity) activity).onItemsLoaded();
         View view = activity.getLayoutInflater().inflate(R.layout.layout_recycleview, SongsPlaylistTabView.this, false);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setColorSchemeResources(R.color.color_primary);
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
         adapter = new MediaAdapter(activity, items) {

@@ -78,10 +78,10 @@ public class SongsTabView extends AbstractPlayTabView {
         // The parent runs first, and loadNextPage runs before the view is attached.
         super.showItems(list);
         View v = activity.getLayoutInflater().inflate(R.layout.layout_recycleview, this, false);
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = v.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setColorSchemeResources(R.color.color_primary);
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        recyclerView = v.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);

@@ -42,8 +42,7 @@ public class AdFragment extends Fragment {
         boolean availableActivity = hostActivity != null;
 
         if (availableActivity && hostActivity instanceof AdActivity) {
-            AdActivity adActivity = (AdActivity) hostActivity;
-            adDelegate = adActivity.getAdDisplay();
+            adDelegate = ((AdActivity) hostActivity).getAdDisplay();
         }
 
         // With no activity attached, no display is created, and load or show requests report the
@@ -187,13 +186,11 @@ public class AdFragment extends Fragment {
     }
 
     private void reportNoAdDisplay(ViewGroup adContainer, AdLoadRequest adRequest) {
-        String errorDes = "AdFragment => adDisplay must not be null. The Ad will be display if you set it";
-        showError(adContainer, adRequest, errorDes);
+        showError(adContainer, adRequest, "AdFragment => adDisplay must not be null. The Ad will be display if you set it");
     }
 
     private void reportInvalidRequest(ViewGroup adContainer, AdLoadRequest adRequest) {
-        String errorDes = "AdFragment => invalid ad request.";
-        showError(adContainer, adRequest, errorDes);
+        showError(adContainer, adRequest, "AdFragment => invalid ad request.");
     }
 
     /**

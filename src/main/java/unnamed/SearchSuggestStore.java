@@ -131,12 +131,11 @@ public class SearchSuggestStore {
      * read so far. Both reader and stream are closed.
      */
     private String readStream(InputStream inputStream, int maxLength) {
-        String encoding = "UTF-8";
         char[] buffer = new char[maxLength];
         StringBuilder everything = new StringBuilder();
         Reader in = null;
         try {
-            in = new InputStreamReader(inputStream, encoding);
+            in = new InputStreamReader(inputStream, "UTF-8");
             int charsRead = in.read(buffer);
             while (charsRead != -1) {
                 everything.append(buffer, 0, charsRead);

@@ -198,8 +198,7 @@ public class YoutubeApi {
     public static String fetchText(String url) {
         BufferedReader in = null;
         try {
-            URL realUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoInput(true);
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);

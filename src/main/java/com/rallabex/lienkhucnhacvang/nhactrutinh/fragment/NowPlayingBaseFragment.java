@@ -231,8 +231,7 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
     protected void shareScreenshot() {
         try {
             // Lifts the VM policy so a file:// URI can be handed to other apps.
-            StrictMode.VmPolicy.Builder vmPolicyBuilder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(vmPolicyBuilder.build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
             // Fixed name, so each share overwrites the previous capture.
             File file = new File(FileUtils.getStorageDir(hostActivity), "capture.jpg");
@@ -252,8 +251,7 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
 
-                    Uri uri = Uri.fromFile(file);
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "market://details?id="
                             + hostActivity.getPackageName());
                     hostActivity.startActivity(shareIntent);
@@ -421,9 +419,7 @@ public abstract class NowPlayingBaseFragment extends BasePlaybackFragment {
             }
         });
 
-        int timer = (int) AppPreferences.getOffTimer(hostActivity);
-
-        seekBar.setProgress(timer);
+        seekBar.setProgress((int) AppPreferences.getOffTimer(hostActivity));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

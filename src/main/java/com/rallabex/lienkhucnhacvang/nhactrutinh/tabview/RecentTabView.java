@@ -21,8 +21,7 @@ public class RecentTabView extends SearchTabView {
     @Override
     protected ArrayList<TrackRecord> fetchItems() {
         // Reads from the local database, passing 100 as the count.
-        ArrayList<TrackRecord> items = PlaylistDatabase.getInstance(activity).getRecentSongs(100);
-        return items;
+        return PlaylistDatabase.getInstance(activity).getRecentSongs(100);
     }
 
     @Override

@@ -185,9 +185,8 @@ public class MediaSessionController implements Player.PlayerListener {
 
         int playerState = player.getState();
         if (statusMessage != null) {
-            // Code 0 is ERROR_CODE_UNKNOWN_ERROR. A message replaces the player state with
-            // STATE_ERROR.
-            state.setErrorMessage(0, statusMessage);
+            // A message replaces the player state with STATE_ERROR.
+            state.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, statusMessage);
             playerState = PlaybackStateCompat.STATE_ERROR;
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -221,7 +222,7 @@ public class PlaybackTest extends AppTest {
     public void playerErrorMovesOnOrStopsAsTheSettingSays() {
         // Auto-next off (the default): the failed song stays, shown with an error.
         playDuet(1);
-        player.invokeErrorListener(1, -1004);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         advance(1500);
         waitFor("player released", () -> player.getState() == ShadowMediaPlayer.State.END);
         assertEquals(PlaybackStateCompat.STATE_ERROR, quickState());
@@ -233,10 +234,10 @@ public class PlaybackTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_next_error", true).commit();
         quick.getView().findViewById(R.id.btnNext).performClick();
         waitForPlaying("Promise of the Golden Bridge", 2, 4);
-        player.invokeErrorListener(1, -1004);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         advance(1500);
         waitForPlaying("The River Remembers", 3, 4);
-        player.invokeErrorListener(1, -1004);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         advance(1500);
         assertEquals(PlaybackStateCompat.STATE_ERROR, quickState());
         assertEquals(3, PlayQueue.getInstance().getIndex());
@@ -245,7 +246,7 @@ public class PlaybackTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_next_error", false).commit();
         quick.getView().findViewById(R.id.btnPlayPause).performClick();
         waitForPlaying("The River Remembers", 3, 4);
-        player.invokeErrorListener(1, -1004);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         advance(1500);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, quickState());
     }

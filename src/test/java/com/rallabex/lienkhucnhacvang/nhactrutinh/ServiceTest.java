@@ -206,7 +206,7 @@ public class ServiceTest extends AppTest {
         // An error's replay of the next song, due in a second, is dropped by a stop.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_next_error", true).commit();
         play(0, ONE, TWO, THREE);
-        shadowOf(mediaPlayer()).invokeErrorListener(1, -1004);
+        shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         controller.getTransportControls().stop();
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

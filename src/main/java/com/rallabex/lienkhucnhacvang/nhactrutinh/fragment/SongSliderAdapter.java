@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import unnamed.FadeBlurBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import unnamed.ImageConfig;
 import unnamed.TrackRecord;
 
 /**
@@ -29,7 +30,7 @@ public abstract class SongSliderAdapter extends PagerAdapter {
         this.songs = items;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
-                .displayer(new FadeBlurBitmapDisplayer(250))
+                .displayer(new FadeBlurBitmapDisplayer(ImageConfig.defaultDuration))
                 .showImageOnLoading(R.drawable.default_discview_rectangle_2)
                 .showImageOnFail(R.drawable.default_discview_rectangle_2)
                 .showImageForEmptyUri(R.drawable.default_discview_rectangle_2).build();

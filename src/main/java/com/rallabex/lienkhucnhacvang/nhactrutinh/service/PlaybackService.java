@@ -47,7 +47,7 @@ import unnamed.MediaSessionController;
 
 /**
  * Browser service that owns the media session and the playback controller. After a start or a stop
- * it checks again in 10 seconds and stops itself unless the player's state is 2.
+ * it checks again in 10 seconds and stops itself unless the player is paused.
  */
 public class PlaybackService extends MediaBrowserServiceCompat implements MediaSessionController.SessionListener {
 
@@ -178,7 +178,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
         }
         // Below API 21, FadeInMusicActivity is scheduled to open 500 ms after the task is removed,
         // through a one-shot PendingIntent.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Intent in = new Intent(getApplicationContext(), FadeInMusicActivity.class);
             in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 1, in, PendingIntent.FLAG_ONE_SHOT);
@@ -440,9 +440,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
             PlaybackService service = serviceRef.get();
             if (service != null) {
                 Player player = service.playbackManager.getPlayer();
-                // A null player or a player in state 2 leaves the service running. Any other state
-                // stops it.
-                if (player != null && 2 != player.getState()) {
+                // A null player or a paused player leaves the service running. Any other state stops
+                // it.
+                if (player != null && Player.STATE_PAUSED != player.getState()) {
                     service.stopForegroundNotification(true);
                     service.stopSelf();
                 }

@@ -50,8 +50,7 @@ public abstract class AbstractTabView<T> extends LinearLayout {
 
     public AbstractTabView(Activity activity) {
         super(activity);
-        // -1 is MATCH_PARENT for both width and height.
-        setLayoutParams(new LayoutParams(-1, -1));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setOrientation(LinearLayout.VERTICAL);
         this.activity = activity;
     }

@@ -8,6 +8,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -402,8 +403,8 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
      * expired.
      */
     private boolean isCacheExpired(String cacheKey) {
-        long expireTimeout = Preferences.getLong(activity, "CACHE_TIMEOUT", 86400000);
-        expireTimeout = expireTimeout > 0 ? expireTimeout : 86400000L;
+        long expireTimeout = Preferences.getLong(activity, "CACHE_TIMEOUT", DateUtils.DAY_IN_MILLIS);
+        expireTimeout = expireTimeout > 0 ? expireTimeout : DateUtils.DAY_IN_MILLIS;
         long oldCacheTime = AppPreferences.getLong(activity, cacheKey, 0L);
         return forceRefresh || (System.currentTimeMillis() - oldCacheTime) >= expireTimeout;
     }

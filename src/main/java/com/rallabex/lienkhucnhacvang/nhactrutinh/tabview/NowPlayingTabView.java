@@ -359,7 +359,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
         }
     };
 
-    private ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 40) {
+    private ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.RIGHT | ItemTouchHelper.END) {
         @Override
         public boolean isItemViewSwipeEnabled() {
             // Swiping and long-press dragging work only in selection mode.

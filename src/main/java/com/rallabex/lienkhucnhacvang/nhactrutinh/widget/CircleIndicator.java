@@ -148,24 +148,23 @@ public class CircleIndicator extends LinearLayout {
         if (attrs == null) return;
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleIndicator);
-        // Attribute indices are read in the order of R.styleable.CircleIndicator. Unset
-        // sizes stay -1.
-        itemWidth = typedArray.getDimensionPixelSize(8, -1);
-        itemHeight = typedArray.getDimensionPixelSize(5, -1);
-        margin = typedArray.getDimensionPixelSize(6, -1);
+        // Unset sizes stay -1.
+        itemWidth = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_width, -1);
+        itemHeight = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_height, -1);
+        margin = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_margin, -1);
 
-        animatorResId = typedArray.getResourceId(0, R.animator.scale_with_alpha);
-        unselectedAnimatorResId = typedArray.getResourceId(1, 0);
+        animatorResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_animator, R.animator.scale_with_alpha);
+        unselectedAnimatorResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_animator_reverse, 0);
 
-        selectedDrawableResId = typedArray.getResourceId(2, R.drawable.ci_white_radius);
+        selectedDrawableResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_drawable, R.drawable.ci_white_radius);
         // Without its own value, the unselected drawable matches the selected one.
-        unselectedDrawableResId = typedArray.getResourceId(3, selectedDrawableResId);
+        unselectedDrawableResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_drawable_unselected, selectedDrawableResId);
 
-        int orientation = typedArray.getInt(7, -1);
+        int orientation = typedArray.getInt(R.styleable.CircleIndicator_ci_orientation, -1);
         // Any value other than VERTICAL, including unset, gives HORIZONTAL.
         setOrientation(orientation == VERTICAL ? VERTICAL : HORIZONTAL);
 
-        int gravity = typedArray.getInt(4, -1);
+        int gravity = typedArray.getInt(R.styleable.CircleIndicator_ci_gravity, -1);
         setGravity(gravity >= 0 ? gravity : Gravity.CENTER);
 
         // A TypedArray must be recycled after use.

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J19: an interstitial is tried before play and skip and the action still runs, walking the
+ * An interstitial is tried before play and skip and the action still runs, walking the
  * AdMob / Audience Network / DFP chain when ad units are set; the disc view keeps the disc when its
  * cover ad fails.
  */

@@ -43,7 +43,7 @@ import unnamed.NamePair;
 import unnamed.TrackRecord;
 
 /**
- * J2 home tab (http key, Data API key, pull to refresh, server down → cached page) and J5 search
+ * The home tab (http key, Data API key, pull to refresh, server down → cached page) and search
  * (paging by scrolling, suggestions, blacklist), a home header opening its playlist, and the Songs
  * tab listing the default playlist.
  */

@@ -42,12 +42,12 @@ import unnamed.PlaylistDatabase;
 import unnamed.TrackRecord;
 
 /**
- * J6 song sheet, J7 favourites tab, J8 playlists, J9 recent, and the PlaylistDatabase rules they
+ * The song sheet, the favourites tab, playlists, recent, and the PlaylistDatabase rules they
  * rest on.
  */
 public class LibraryTest extends AppTest {
 
-    /** J6: play now, add to queue only while playing, play video, add to a new playlist, remove from it. */
+    /** The song sheet: play now, add to queue only while playing, play video, add to a new playlist, remove from it. */
     @Test
     public void songSheetPlaysQueuesOpensVideoAndFilesIntoPlaylists() {
         PlaylistDatabase.getInstance(app).addRecent(song("song0000005", "Moonlight over the Harbour"));
@@ -93,7 +93,7 @@ public class LibraryTest extends AppTest {
         waitFor("emptied playlist screen", () -> texts(opened.findViewById(R.id.container)).equals(asList("No songs")));
     }
 
-    /** J7 (and J6's favourite row): a favourite added from a song sheet shows in the tab; removing it empties the tab. */
+    /** The favourites tab (and the song sheet's favourite row): a favourite added from a song sheet shows in the tab; removing it empties the tab. */
     @Test
     public void favouritesTabFollowsTheSheetsFavouriteRow() {
         MainActivity main = open(MainActivity.class, null);
@@ -113,7 +113,7 @@ public class LibraryTest extends AppTest {
         waitFor("favourites emptied", () -> texts(favourites).equals(asList("No songs")));
     }
 
-    /** J8: the playlists tab lists, creates (button), opens, plays all, renames and deletes playlists. */
+    /** The playlists tab lists, creates (button), opens, plays all, renames and deletes playlists. */
     @Test
     public void playlistsTabCreatesOpensPlaysRenamesAndDeletes() {
         PlaylistDatabase db = PlaylistDatabase.getInstance(app);
@@ -156,7 +156,7 @@ public class LibraryTest extends AppTest {
         assertTrue(db.getPlaylistSongs("p1").isEmpty());
     }
 
-    /** J9: songs played from a list land in recent, newest first, a replayed song on top. */
+    /** Songs played from a list land in recent, newest first, a replayed song on top. */
     @Test
     public void recentListsPlayedSongsNewestFirst() {
         MainActivity main = open(MainActivity.class, null);
@@ -182,7 +182,7 @@ public class LibraryTest extends AppTest {
         assertEquals(names.get(1), titleAt(list, 1));
     }
 
-    /** J9's error path: MediaSessionController takes a song that fails to stream out of recent. */
+    /** Recent's error path: MediaSessionController takes a song that fails to stream out of recent. */
     @Test
     public void songThatFailsToStreamLeavesRecent() {
         PlaylistDatabase.getInstance(app).addRecent(song("missing0001", "Lost Song"));
@@ -237,9 +237,9 @@ public class LibraryTest extends AppTest {
         db.removeRecent("s3");
         assertEquals(asList("s1", "s2"), titles(db.getRecentSongs(100)));
 
-        TrackRecord p1 = song("s4", "four");
-        p1.setUrl("NEXT");
-        db.addTmpSongs(new ArrayList<>(asList(p1, song("s5", "five"))), "page-a");
+        TrackRecord four = song("s4", "four");
+        four.setUrl("NEXT");
+        db.addTmpSongs(new ArrayList<>(asList(four, song("s5", "five"))), "page-a");
         db.addTmpSongs(new ArrayList<>(asList(song("s6", "six"))), "page-b");
         ArrayList<TrackRecord> pageA = db.getTmpSongs("page-a");
         assertEquals(asList("s4", "s5"), titles(pageA));

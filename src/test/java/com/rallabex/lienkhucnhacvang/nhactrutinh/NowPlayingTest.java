@@ -51,7 +51,7 @@ import unnamed.PlaylistDatabase;
 import unnamed.TrackRecord;
 
 /**
- * J10 (the now-playing screen: disc view and queue) and J11 (the sleep timer). A tall screen lays
+ * The now-playing screen (disc view and queue) and the sleep timer. A tall screen lays
  * out every queue row; the fragment package is instrumented so that its timer reads the
  * Robolectric clock.
  */

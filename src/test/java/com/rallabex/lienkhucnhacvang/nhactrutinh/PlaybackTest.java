@@ -52,7 +52,7 @@ import unnamed.PlayQueue;
 import unnamed.TrackRecord;
 
 /**
- * J3 (play) and J4 (transport): taps queue a list and the service plays it; the controls, the
+ * Play and transport: taps queue a list and the service plays it; the controls, the
  * modes, completion and player errors move through the queue as the rules say. The home tab's
  * last section holds the four "Duets" songs of the catalogue stand-in.
  */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AppPreferences;
 import unnamed.SearchSuggestStore;
 
-/** J12 (equalizer), J14 (settings) and J15 (video). */
+/** The equalizer, the settings and the video screen. */
 public class ScreensTest extends AppTest {
 
     /** Installs an activity that handles the filter, as another app would. */

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The playback service's own jobs: the media notification (J13), the media browser (J16), audio
- * focus, unplugged headphones and the idle stop (J17), and the play report (J18).
+ * The playback service's own jobs: the media notification, the media browser, audio
+ * focus, unplugged headphones and the idle stop, and the play report.
  */
 public class ServiceTest extends AppTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 
 /**
- * J1, and the README's start: the launcher leads to the main screen with its tabs; the home tab
+ * The README's start: the launcher leads to the main screen with its tabs; the home tab
  * shows the catalogue; the quick bar stays hidden without a queue. Prints what the screen shows and,
  * where the machine draws natively (-Drobolectric.graphicsMode=NATIVE, x86_64), writes
  * target/main-screen.png.

@@ -34,7 +34,7 @@ public class NowPlayingTabFragment extends NowPlayingBaseFragment {
             }
 
             @Override
-            public void onPositionSelected(int count) {
+            public void onSelectionCountChanged(int count) {
                 setTitleCount(count);
             }
         };

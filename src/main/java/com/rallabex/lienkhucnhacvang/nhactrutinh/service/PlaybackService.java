@@ -179,14 +179,14 @@ public class PlaybackService extends MediaBrowserServiceCompat implements MediaS
         // Below API 21, FadeInMusicActivity is scheduled to open 500 ms after the task is removed,
         // through a one-shot PendingIntent.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Intent in = new Intent(getApplicationContext(), FadeInMusicActivity.class);
-            in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 1, in, PendingIntent.FLAG_ONE_SHOT);
+            Intent launchIntent = new Intent(getApplicationContext(), FadeInMusicActivity.class);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, launchIntent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
             if (alarmManager != null) {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + 500,
-                        intent);
+                        pendingIntent);
             }
         }
         super.onTaskRemoved(rootIntent);

@@ -108,9 +108,6 @@ public abstract class AbstractPlayTabView extends AbstractTabView<TrackRecord>
             if (quickControls.getMediaController() == null) {
                 return;
             }
-            if (quickControls.getMediaController() == null) {
-                return;
-            }
             final MediaControllerCompat.TransportControls controls = quickControls.getMediaController().getTransportControls();
             if (controls == null) {
                 return;

@@ -341,10 +341,6 @@ public class HomepageTabView extends AbstractTabView<BaseRecord>
                 return;
             }
 
-            if (playbackControls.getMediaController() == null) {
-                return;
-            }
-
             final MediaControllerCompat.TransportControls controls
                     = playbackControls.getMediaController().getTransportControls();
             if (controls == null) {

@@ -39,7 +39,7 @@ import unnamed.TrackRecord;
  * Shows the play queue from PlayQueue, with reordering, swipe-to-remove and a multi-select mode.
  * Rows are keyed by getTitle(), so selection, the tracked current song and removal all treat two
  * rows with the same title as one. Subclasses hear about selection changes through
- * onPositionChanged and onPositionSelected.
+ * onPositionChanged and onSelectionCountChanged.
  */
 public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> implements BasePlaybackFragment.ControlListener, BasePlaybackFragment.PlaybackListener, ItemAdapter.OnItemClickListener {
     private RecyclerView recyclerView;
@@ -152,7 +152,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
         if (selectionMode) {
             adapter.toggleSelection(song.getTitle());
             adapter.notifyItemChanged(position);
-            onPositionSelected(adapter.getSelectedCount());
+            onSelectionCountChanged(adapter.getSelectedCount());
         } else {
             if (MediaControllerCompat.getMediaController(activity) == null)
                 return;
@@ -242,7 +242,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
     }
 
     public abstract void onPositionChanged(int position);
-    public abstract void onPositionSelected(int count);
+    public abstract void onSelectionCountChanged(int count);
 
     /**
      * Reports whether selection mode is on.
@@ -265,7 +265,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
                 adapter.toggleSelection(adapter.getItem(i).getTitle());
             }
             adapter.notifyDataSetChanged();
-            onPositionSelected(adapter.getSelectedCount());
+            onSelectionCountChanged(adapter.getSelectedCount());
         }
     }
 
@@ -290,7 +290,7 @@ public abstract class NowPlayingTabView extends AbstractTabView<TrackRecord> imp
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
-        onPositionSelected(adapter.getSelectedCount());
+        onSelectionCountChanged(adapter.getSelectedCount());
         // Removing the last row finishes the activity.
         finishIfEmpty();
     }

@@ -434,17 +434,17 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onMetadataChanged(MediaMetadataCompat m) {
+                public void onMetadataChanged(MediaMetadataCompat mediaMetadata) {
                     // Only stored; the notification shows it on the next playback state change or
                     // start().
-                    metadata = m;
+                    metadata = mediaMetadata;
                 }
 
                 @Override
-                public void onPlaybackStateChanged(PlaybackStateCompat s) {
+                public void onPlaybackStateChanged(PlaybackStateCompat state) {
                     try {
-                        playbackState = s;
-                        int currentState = s.getState();
+                        playbackState = state;
+                        int currentState = state.getState();
 
                         // Stopped or none removes the notification through stop(), which also
                         // unregisters this callback.

@@ -85,8 +85,8 @@ public class FavoriteTabView extends AbstractPlayTabView {
         recyclerView.setHasFixedSize(true);
         adapter = new MediaAdapter(activity, items) {
             @Override
-            protected void onVideoClicked(TrackRecord t) {
-                MediaBottomSheet.showMenu(getFragmentActivity(), t);
+            protected void onVideoClicked(TrackRecord media) {
+                MediaBottomSheet.showMenu(getFragmentActivity(), media);
             }
         };
 

@@ -103,8 +103,8 @@ public class MyPlaylistTabView extends AbstractTabView<Playlist>
         // open the playlist screen.
         adapter = new PlaylistAdapter(activity, items) {
             @Override
-            protected void onItemClicked(Playlist t) {
-                PlaylistBottomSheet.showPlaylistDialog(getFragmentActivity(), t);
+            protected void onItemClicked(Playlist playlist) {
+                PlaylistBottomSheet.showPlaylistDialog(getFragmentActivity(), playlist);
             }
         };
 
@@ -125,12 +125,12 @@ public class MyPlaylistTabView extends AbstractTabView<Playlist>
 
     @Override
     public void onItemClick(View view, int position) {
-        Playlist t = adapter.getItem(position);
-        if (t != null) {
+        Playlist playlist = adapter.getItem(position);
+        if (playlist != null) {
             // Sends the tapped playlist together with whatever tile list the last fetchItems
             // loaded.
             activity.startActivity(new Intent(activity, PlaylistActivity.class)
-                    .putExtra(Intent.EXTRA_STREAM, t)
+                    .putExtra(Intent.EXTRA_STREAM, playlist)
                     .putExtra(Intent.EXTRA_SUBJECT, this.playlists)
             );
         }
